@@ -328,7 +328,7 @@ public class MainMidlet extends MIDlet
 
                 if (!b)
                 {
-                    gameCanvas.onOptionDisabled();
+                    gameCanvas.stopSounds();
                 }
             }
                 break;
@@ -344,7 +344,7 @@ public class MainMidlet extends MIDlet
 
                 if (!b)
                 {
-                    gameCanvas.onOptionDisabled();
+                    gameCanvas.stopSounds();
                 }
             }
                 break;
@@ -446,7 +446,7 @@ public class MainMidlet extends MIDlet
         {
             // Low byte first; data[0] is sign-extended, so a low byte of 0x80 or more sets the
             // upper bits of the result.
-            gameCanvas.savedValue = data[0] | (data[1] << 8);
+            GameAssets.languageIndex = data[0] | (data[1] << 8);
         }
 
         stateBytes = getRecord(-1 /* RECORD ID: STATE BYTES */);
@@ -1013,7 +1013,7 @@ public class MainMidlet extends MIDlet
         // A canvas that exists means the app is resuming from pause rather than starting.
         if (gameCanvas != null)
         {
-            gameCanvas.resumeGame();
+            gameCanvas.startThread();
             gameCanvas.showNotify();
 
             return;
@@ -1030,8 +1030,8 @@ public class MainMidlet extends MIDlet
 
         display = Display.getDisplay(this);
         display.setCurrent(gameCanvas);
-        gameCanvas.setGameState(0);
-        gameCanvas.resumeGame();
+        gameCanvas.setState(0);
+        gameCanvas.startThread();
     }
 
     /**
@@ -1042,7 +1042,7 @@ public class MainMidlet extends MIDlet
         if (gameCanvas != null)
         {
             gameCanvas.hideNotify();
-            gameCanvas.pauseGame();
+            GameAssets.stopThread2();
         }
 
         notifyPaused();
@@ -1055,7 +1055,7 @@ public class MainMidlet extends MIDlet
     {
         gameCanvas.hideNotify();
 
-        GameAssets.releaseAll();
+        gameCanvas.releaseAllPlayers();
 
         try
         {
@@ -1063,8 +1063,8 @@ public class MainMidlet extends MIDlet
             setRecord(-2,
                     new byte[]
                     {
-                        (byte) (gameCanvas.savedValue & 0xFF),
-                        (byte) ((gameCanvas.savedValue >> 8) & 0xFF)
+                        (byte) (GameAssets.languageIndex & 0xFF),
+                        (byte) ((GameAssets.languageIndex >> 8) & 0xFF)
                     },
                     false);
 
@@ -1234,7 +1234,7 @@ public class MainMidlet extends MIDlet
 
                                 if (gamma_component == i)
                                 {
-                                    imgs[imgIndex] = GameAssets.createPalettedImage(x, y, 8, resultBuffer, x * y, palette, alphaValue, rawflags);
+                                    imgs[imgIndex] = GameAssets.encodePng(x, y, 8, resultBuffer, x * y, palette, alphaValue, rawflags);
                                 }
 
                                 ++imgIndex;

@@ -19,12 +19,12 @@ public final class ScrollPanel {
 	// ── Content setup ─────────────────────────────────────────────────────
 
 	private void setup(String text, int clipW, int displayMode, int padX) {
-		owner.drawText(owner.getString(411), 15, padX);
-		owner.drawText(text, clipW, padX);
+		owner.wrapText(owner.getString(411), 15, padX);
+		owner.wrapText(text, clipW, padX);
 		mode = displayMode;
 		index = clipW;
 		width = padX;
-		totalHeight = GameAssets.lineHeight * GameAssets.row[clipW].length;
+		totalHeight = GameAssets.countdownY * GameAssets.stringTable[clipW].length;
 	}
 
 	public final void initFromResource(int resId, int clipW, int displayMode, int padX) {
@@ -51,7 +51,7 @@ public final class ScrollPanel {
 		// A negative scrollOffset switches to the fixed text slot 15 (filled by setup with string
 		// 411) and disables scrolling below.
 		int effectiveClipW = (scrollOffset < 0) ? 15 : index;
-		int effectiveH = (scrollOffset < 0) ? (GameAssets.lineHeight * GameAssets.row[effectiveClipW].length) : totalHeight;
+		int effectiveH = (scrollOffset < 0) ? (GameAssets.countdownY * GameAssets.stringTable[effectiveClipW].length) : totalHeight;
 
 		switch (mode & 15) {
 		case 0: {
@@ -60,13 +60,13 @@ public final class ScrollPanel {
 			// inside the panel's view.
 			g.clipRect(x, y, width, effectiveH);
 			g.setColor(color);
-			for (int i = 0; i < GameAssets.row[effectiveClipW].length; i++) {
+			for (int i = 0; i < GameAssets.stringTable[effectiveClipW].length; i++) {
 				// Only lines overlapping the saved clip (with a one-line margin) are drawn; y
 				// still advances for every line.
-				if (y > savedY - GameAssets.lineHeight - 1 && y < savedY + savedH + 1) {
-					owner.drawSprite(g, GameAssets.row[effectiveClipW][i], x + (width >> 1), y, 17);
+				if (y > savedY - GameAssets.countdownY - 1 && y < savedY + savedH + 1) {
+					owner.drawTextAt(g, GameAssets.stringTable[effectiveClipW][i], x + (width >> 1), y, 17);
 				}
-				y += GameAssets.lineHeight;
+				y += GameAssets.countdownY;
 			}
 			break;
 		}
