@@ -50,7 +50,9 @@ public class ResGen {
         languages();
         loadingBar();
         levelMap();
-        // ---- add further groups here (screen table 185, level scripts, game tables) ----
+        screens();
+        gameTables();
+        // ---- add further groups here (level scripts, game tables) ----
         font(); // last: the glyph string covers every character the strings use
 
         Files.createDirectories(OUT);
@@ -98,6 +100,32 @@ public class ResGen {
     // =====================================================================================
     static void strings() {
         s(12, "Back");
+        s(100, "Play");
+        s(101, "Tutorial");
+        s(102, "Options");
+        s(103, "Help");
+        s(104, "Exit");
+        s(105, "Normal");
+        s(106, "Practice");
+        s(107, "Time trial");
+        s(108, "Enable sound?");
+        s(109, "Yes");
+        s(110, "No");
+        s(111, "Reset progress");
+        s(112, "Really forget all progress and best times?");
+        s(113, "Playing an earlier level again resets the progress made after it. Play it?");
+        s(114, "You have not found everything this level needs.");
+        s(115, "Walk with left and right, climb and jump with up, crouch and pick up with down, act with fire."
+                + " The left soft key pauses the game.");
+        s(116, "Reach the exit of each level. Items you find stay with you for the next level.");
+        s(117, "Next");
+        s(118, "Level map");
+        s(119, "Main menu");
+        s(120, "Well done! You have finished all fifteen levels.");
+        s(122, "Thanks for watching.");
+        s(123, "Link");
+        s(124, "Select");
+        s(125, "Practice lets you replay open levels; time trial keeps your best times.");
         s(44, "OK");
         s(307, "Sound");
         s(311, "Language");
@@ -175,6 +203,103 @@ public class ResGen {
         d.writeByte(SPACING);          // added to every width
         d.writeByte(-1);               // no fixed width: take each glyph image's width
         put(FONT_ENTRY, d);
+    }
+
+
+    // =====================================================================================
+    // Screen table 185: ints; a screen key is an offset into it (GameAssets.expandCommands,
+    // showScreen, layoutMenu). At a key: [0] unused, [1] flags (low byte: 6 level map,
+    // 8 ending; 0x100 standard OK/Back soft keys, 0x200 the two trailing entries are the soft
+    // keys; 0x1000 kept out of the history), [2] item count, [3] first focus, then count + 2
+    // entries of (text id or special id, soft-key channel, kind: 0 selectable, 1 text,
+    // 2 image; command for handleCommand).
+    // =====================================================================================
+    static final int SHOW = 0x40000, BACK = 0x80000, ACTIVATE = 0x100000, EXIT = 0x800000,
+            ACT = 0x40000000, SOUND = 0x10000, OK_KEYS = 0x100, SOFT_KEYS = 0x200, NO_HISTORY = 0x1000;
+    static final int[] table = new int[540];
+
+    static void screens() throws IOException {
+        screen(20, SOFT_KEYS | NO_HISTORY, items(text(108)), soft(109, SOUND | 1), soft(110, SOUND));
+        screen(68, OK_KEYS, items());
+        screen(120, OK_KEYS, items(item(111, SHOW | 520)));
+        screen(156, SOFT_KEYS, items(text(115)), soft(117, ACT | 11), soft(12, ACT | 10));
+        screen(172, SOFT_KEYS, items(text(113)), soft(109, ACT | 19), soft(110, BACK));
+        screen(188, SOFT_KEYS, items(text(114)), soft(44, ACT | 16), soft(119, ACT | 8));
+        screen(204, SOFT_KEYS, items(text(116), text(125)), soft(44, BACK), soft(12, BACK));
+        screen(228, SOFT_KEYS, items(item(-4001, ACT | 12)), soft(44, ACTIVATE), soft(12, ACT | 15));
+        screen(244, SOFT_KEYS, items(item(-4001, ACT | 12)), soft(44, ACTIVATE), soft(12, BACK));
+        screen(260, SOFT_KEYS, items(item(-4000, ACT | 12)), soft(44, ACTIVATE), soft(12, BACK));
+        screen(276, OK_KEYS, items(item(105, ACT | 1), item(106, ACT | 2), item(107, ACT | 3)));
+        screen(316, SOFT_KEYS, items(item(100, SHOW | 276), item(101, ACT), item(102, SHOW | 120),
+                item(103, ACT | 11), item(-4000, ACT | 9)), soft(124, ACTIVATE), soft(104, EXIT));
+        screen(348, SOFT_KEYS, items(text(122)), soft(44, ACT | 17), soft(12, ACT | 17));
+        screen(364, SOFT_KEYS, items(image(-5000), text(-4005)), soft(117, ACT | 13), soft(12, ACT | 17));
+        screen(384, SOFT_KEYS, items(image(-5000), text(-4005)), soft(117, ACT | 13), soft(123, ACT | 14));
+        screen(404, 6 | SOFT_KEYS, items(), soft(44, ACT | 4), soft(12, BACK));
+        screen(428, SOFT_KEYS, items(text(-1001), text(-1000)), soft(44, ACT | 16), soft(119, ACT | 8));
+        screen(452, 8 | NO_HISTORY, items());
+        screen(464, SOFT_KEYS, items(image(-2000), text(120)), soft(44, ACT | 8), soft(119, ACT | 8));
+        screen(500, OK_KEYS, items(item(118, ACT | 16), item(119, ACT | 8)));
+        screen(520, SOFT_KEYS, items(text(112)), soft(109, ACT | 7), soft(110, BACK));
+        ints(185, table);
+    }
+
+    static int[] item(int id, int command) { return new int[] {id, 0, 0, command}; }
+
+    static int[] text(int id) { return new int[] {id, 0, 1, 0}; }
+
+    static int[] image(int id) { return new int[] {id, 0, 2, 0}; }
+
+    static int[][] items(int[]... entries) { return entries; }
+
+    /** A soft-key entry: label text id and command; screen() sets channel 1 (OK) or 2. */
+    static int[] soft(int label, int command) { return new int[] {label, 0, 0, command}; }
+
+    static void screen(int key, int flags, int[][] items, int[]... softKeys) {
+        int[] t = table;
+        if (t[key + 1] != 0 || t[key + 2] != 0) throw new IllegalStateException("screen " + key + " overlaps");
+        t[key + 1] = flags;
+        t[key + 2] = items.length;
+        int at = key + 4;
+        for (int[] e : items) { System.arraycopy(e, 0, t, at, 4); at += 4; }
+        for (int i = 0; i < softKeys.length; i++) {
+            System.arraycopy(softKeys[i], 0, t, at, 4);
+            t[at + 1] = i + 1;
+            at += 4;
+        }
+        int end = key + 4 + (items.length + 2) * 4;
+        for (int k = key + 1; k < end; k++)
+            if (k != key + 1 && k >= at && t[k] != 0) throw new IllegalStateException("screen " + key + " too long");
+        for (int next = key + 1; next < end; next++)
+            if (isKey(next)) throw new IllegalStateException("screen " + key + " runs into " + next);
+    }
+
+    static boolean isKey(int k) {
+        for (int key : new int[] {20, 68, 120, 156, 172, 188, 204, 228, 244, 260, 276, 316, 348, 364, 384, 404,
+                428, 452, 464, 500, 520})
+            if (k == key) return true;
+        return false;
+    }
+
+    // =====================================================================================
+    // Game tables (provisional: replaced by the level data)
+    // =====================================================================================
+    static void gameTables() throws IOException {
+        png(16, 192, 192);
+        png(17, 192, 192);
+        ints(37, 16);
+        ints(38, 17);
+        byte[] frames = new byte[32 * 6];
+        for (int i = 0; i < 32; i++) {
+            frames[i * 6 + 1] = -1;
+            frames[i * 6 + 3] = 3;
+            frames[i * 6 + 4] = 24;
+            frames[i * 6 + 5] = 48;
+        }
+        put(39, frames);
+        ints(55, 16);
+        for (int i = 0; i < 11; i++) png(20 + i, 24, 24);
+        ints(102, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30);
     }
 
     // =====================================================================================
