@@ -149,10 +149,16 @@ public class ResGen {
         s(409, "Best time:");
         s(410, "none");
         s(411, "Press a key");
-        s(441, "Find the way out of each level.");
+        s(440, "Find the way out of each level.");
+        s(441, "Climb, jump and push blocks to get there.");
         s(442, "Collect items and use them where they are needed.");
         s(443, "Beat your best time in time trial.");
-        // Translations: tr("de", 12, "Zurueck"); ...
+        String[][] menu = {
+            {"de", "Spielen", "Anleitung", "Optionen", "Hilfe", "Ende", "Normal", "\u00dcbung", "Zeitrennen"},
+            {"fr", "Jouer", "Tutoriel", "Options", "Aide", "Quitter", "Normal", "Entra\u00eenement", "Contre la montre"},
+            {"es", "Jugar", "Tutorial", "Opciones", "Ayuda", "Salir", "Normal", "Pr\u00e1ctica", "Contrarreloj"},
+            {"it", "Gioca", "Tutorial", "Opzioni", "Aiuto", "Esci", "Normale", "Allenamento", "A tempo"}};
+        for (String[] m : menu) for (int i = 1; i < m.length; i++) tr(m[0], 99 + i, m[i]);
     }
 
     // =====================================================================================
