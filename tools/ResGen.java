@@ -52,6 +52,7 @@ public class ResGen {
         levelMap();
         screens();
         gameTables();
+        levels();
         // ---- add further groups here (level scripts, game tables) ----
         font(); // last: the glyph string covers every character the strings use
 
@@ -288,24 +289,593 @@ public class ResGen {
     }
 
     // =====================================================================================
-    // Game tables (provisional: replaced by the level data)
+    // Game tables (GameAssets.loadResources) and levels (loadLevel, executeScriptCommand).
+    // Paste inside class ResGen and call gameTables(); levels(); from main (both once).
+    // Units: one 48 px tile is 256; the player stands on half-tile cells of 128, is one cell
+    // wide and two cells (one tile) tall, and its y is the top of the tile row it stands on.
+    // NOTES.md explains every table and byte.
     // =====================================================================================
+
+    /** Tile bytes (sheet << 4 | row << 2 | col). Each sheet is one flat colour; cell 0 is used. */
+    static final int T_ROCK = 0x00, T_WALL = 0x10, T_DOOR = 0x20, T_BLOCK = 0x30, T_BRICK = 0x40, T_EXIT = 0x50;
+
+    /** Object kinds: index into flagRecords (170); kind 10 is the shooting guard's bullet. */
+    static final int LEVER = 0, SOCKET = 1, SPIKES = 2, DART = 3, BULLET = 10;
+
+    /** Item ids (itemImages 102, names are strings 360 + id). 4 is the charge opcode 30 lays. */
+    static final int HEALTH = 0, BIG_HEALTH = 1, SHOTS = 2, GUN = 3, LEVER_ITEM = 5, GEM = 9;
+
+    /** Guard types (landmines, animSequences 46). */
+    static final int SHOOTER = 0, DOG = 1;
+
     static void gameTables() throws IOException {
-        png(16, 192, 192);
-        png(17, 192, 192);
-        ints(37, 16);
-        ints(38, 17);
-        byte[] frames = new byte[32 * 6];
-        for (int i = 0; i < 32; i++) {
-            frames[i * 6 + 1] = -1;
-            frames[i * 6 + 3] = 3;
-            frames[i * 6 + 4] = 24;
-            frames[i * 6 + 5] = 48;
+        // 37: image ids of the layer-0 strips. The first one also lands in images[1], whose
+        // 48 px cells the menus draw, so it is 192 x 192. 38: the layer-1 strips.
+        png(16, 192, 192);                  // images[1]: menu background cells
+        png(17, 240, 48);                   // the player: 10 frames of 24 x 48
+        png(18, 24, 10);                    // weapon band drawn over the head while crouched
+        ints(37, 16, 17);
+        ints(38, 18);
+
+        // 39: six bytes per pair of animStates (state >> 1): layer-0 strip * 2 (primarySlots
+        // index), layer-1 strip * 2 (secondarySlots index) or -1, first frame, last frame,
+        // frame width, frame height. A state lasts (frames) ticks before tick() decides again.
+        final int P = 2, G = 0, N = -1;     // primarySlots[1] (image 17), secondarySlots[0] (18)
+        int[][] states = {
+            {P, N, 0, 0, 24, 48},   //  0 stand
+            {P, N, 0, 0, 24, 24},   //  2 duck (down)
+            {P, G, 0, 1, 24, 40},   //  4 crouch down with the weapon ready ('0')
+            {P, N, 0, 1, 24, 48},   //  6 stand up ('0' again)
+            {P, G, 0, 0, 24, 40},   //  8 crouch, weapon ready
+            {P, N, 0, 7, 24, 48},   // 10 walk: two 4-tick strides of one cell
+            {P, G, 0, 7, 24, 40},   // 12 crouched walk
+            {P, N, 0, 9, 24, 48},   // 14 run: two 5-tick strides of two cells
+            {P, G, 0, 9, 24, 40},   // 16 crouched run
+            {P, N, 0, 3, 24, 48},   // 18 jump up to a high edge (frames 0..3 index the lift table)
+            {P, N, 0, 0, 24, 48},   // 20 hang
+            {P, N, 0, 3, 24, 48},   // 22 climb onto a ledge
+            {P, N, 0, 2, 24, 48},   // 24 climb down to hang
+            {P, N, 0, 1, 24, 48},   // 26 let go onto the ground below
+            {P, N, 0, 0, 24, 48},   // 28 push (waits for the block's path)
+            {P, N, 0, 0, 24, 48},   // 30 pull
+            {P, N, 0, 0, 24, 48},   // 32 hold the block
+            {P, N, 0, 0, 24, 48},   // 34 hold the block
+            {P, N, 0, 1, 24, 48},   // 36 jump take-off
+            {P, N, 0, 4, 24, 48},   // 38 jump: decides every tick, lands on frame 4
+            {P, N, 0, 0, 24, 48},   // 40 long fall (decides every tick)
+            {P, N, 0, 3, 24, 48},   // 42 ladder up
+            {P, N, 0, 3, 24, 48},   // 44 ladder down
+            {P, N, 0, 0, 24, 48},   // 46 on a ladder
+            {P, G, 0, 0, 24, 24},   // 48 duck with the weapon ready (shoots low)
+            {P, N, 0, 2, 24, 48},   // 50 pick up
+            {P, N, 0, 3, 24, 48},   // 52 die, then the fade
+            {P, N, 0, 2, 24, 48},   // 54 use a lever or an item
+            {P, N, 0, 0, 24, 48},   // 56 short fall (one frame: it only lands when it decides)
+            {P, N, 0, 3, 24, 48},   // 58 jump on the spot
+            {P, N, 0, 3, 24, 48},   // 60 slide
+            {P, N, 0, 3, 24, 48},   // 62 slide down
+        };
+        byte[] frameData = new byte[states.length * 6];
+        for (int i = 0; i < states.length; i++)
+            for (int j = 0; j < 6; j++) frameData[i * 6 + j] = (byte) states[i][j];
+        put(39, frameData);
+
+        // 55: tile sheets by the tile byte's high nibble, each 192 x 192 (4 x 4 cells of 48).
+        png(31, 192, 192, 0x6B5A48);        // 0 rock
+        png(32, 192, 192, 0x3A3F4A);        // 1 back wall
+        png(33, 192, 192, 0x8A6A2A);        // 2 door
+        png(34, 192, 192, 0xA08850);        // 3 block
+        png(35, 192, 192, 0x8A4A3A);        // 4 brick (gates, crumbling tiles)
+        png(36, 192, 192, 0x3A8A4A);        // 5 exit door
+        ints(55, 31, 32, 33, 34, 35, 36);
+
+        // 56: tileFlags for tile bytes 0..126. 1 solid, 2 pushable block (a layer-0 tile with it
+        // becomes a one-tile layer of its own), 64 door; 4/8 ladder, 16/32 slide, 128 see-through
+        // and 256/512 are not used.
+        int[] tileFlags = new int[127];
+        for (int t = 0; t < 127; t++) {
+            int sheet = t >> 4;
+            tileFlags[t] = sheet == 0 || sheet == 4 ? 1 : sheet == 3 ? 1 | 2 : sheet == 2 || sheet == 5 ? 64 : 0;
         }
-        put(39, frames);
-        ints(55, 16);
+        shorts(56, tileFlags);
+
+        // 102: item images by item id 0..10.
         for (int i = 0; i < 11; i++) png(20 + i, 24, 24);
         ints(102, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30);
+
+        // 170: 15 object kinds as (image id, behaviour flags); 0 = no image / unused.
+        png(40, 16, 48);                    // lever: two 8 px frames (state 0, 1), drawn behind layer 1
+        png(41, 32, 64);                    // socket: a quarter is drawn
+        png(42, 48, 24);                    // spikes: rise from the floor
+        png(43, 24, 12);                    // dart: top half flying right, bottom half left
+        png(44, 12, 12);                    // guard bullet
+        ints(170,
+                40, 0x4000,                 // 0 lever: fire next to it toggles its trigger
+                41, 0x0012,                 // 1 socket: fire opens the item chooser (0x10); 2 draws it
+                42, 0x0080,                 // 2 spikes: hurt while raised; opcode 28 raises (1) / lowers (0)
+                43, 0x0004,                 // 3 dart: flies 128 a tick until a wall, hits for 128
+                0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+                44, 0x0040,                 // 10 bullet of the shooting guard (aimed; hits for 46[1])
+                0, 0, 0, 0, 0, 0, 0, 0);
+
+        // 45: image ids of the guards' three strips per type (walk, shoot, die); 46: 7 bytes per
+        // type: health, damage, speed (/4 per tick), cooldown, frames of the three strips.
+        png(47, 96, 48);                    // shooter: 4 walk frames of 24 x 48
+        png(48, 48, 48);                    //          2 shoot frames
+        png(49, 48, 16);                    //          1 dead frame
+        png(50, 128, 24);                   // dog: 4 walk frames of 32 x 24
+        png(51, 32, 24);                    //      1 (unused) frame
+        png(52, 32, 12);                    //      1 dead frame
+        ints(45, 47, 48, 49, 50, 51, 52);
+        bytes(46,
+                2, 64, 32, 40, 4, 2, 1,     // shooter: 2 hits, bullet 64, 8/tick, fires ~1 in 20 ticks
+                2, 96, 64, 16, 4, 1, 1);    // dog: 2 hits, bite 96, 16/tick, 16 ticks between bites
+
+        // 171: reduction rules for conditions: count, pattern, replacement. '!' (0xA1) binds
+        // tighter than '&' (0xA6) and '|' (0xFC) because its rules come first.
+        bytes(171,
+                2, '!', '1', '0',  2, '!', '0', '1',
+                3, '1', '&', '1', '1',  3, '1', '&', '0', '0',  3, '0', '&', '1', '0',  3, '0', '&', '0', '0',
+                3, '1', '|', '1', '1',  3, '1', '|', '0', '1',  3, '0', '|', '1', '1',  3, '0', '|', '0', '0');
+    }
+
+    // ---- levels ---------------------------------------------------------------------------
+
+    static void levels() throws IOException {
+        // Maps: three packed resources (front tiles, back tiles, quarter masks) per map.
+        map(80, TUTORIAL);
+        map(83, CAVE);
+        map(86, WORKS);
+        map(89, HAZARDS);
+        put(105, tutorial());               // the level scripts
+        put(106, cave(true));               // level 1: also fills health, empties the inventory
+        put(107, works());
+        put(108, hazards());
+        put(109, cave(false));              // levels 4, 7, 10, 13 keep what the player carries
+
+        // Per world 0..15: world 0 is the tutorial; worlds 1..15 cycle through the three
+        // designs: 1, 4, 7, 10, 13 cave; 2, 5, 8, 11, 14 works; 3, 6, 9, 12, 15 hazards.
+        //       world:  0    1    2    3    4    5    6    7    8    9   10   11   12   13   14   15
+        ints(168,      105, 106, 107, 108, 109, 107, 108, 109, 107, 108, 109, 107, 108, 109, 107, 108); // levelScripts
+        ints(103,      600, 620, 640, 660, 620, 640, 660, 620, 640, 660, 620, 640, 660, 620, 640, 660); // levelTextBase
+        int[] mapOf = {80,  83,  86,  89,  83,  86,  89,  83,  86,  89,  83,  86,  89,  83,  86,  89};
+        int[] maps = new int[48];
+        for (int w = 0; w < 16; w++) for (int j = 0; j < 3; j++) maps[w * 3 + j] = mapOf[w] + j;
+        ints(169, maps);                    // world * 3 + 0, 1, 2: front, back, mask resources
+        // 104: time-trial limits for levels 1..15 in ticks of 100 ms (0 = none).
+        //       level:  1     2     3     4     5     6     7     8     9    10    11    12    13    14    15
+        ints(104,      900, 1800, 1800,  900, 1800, 1800,  900, 1800, 1800,  900, 1800, 1800,  900, 1800, 1800);
+
+        s(600, "Welcome! Left and right walk; the first press only turns you round."
+                + " Let go and press again while walking to run.");
+        s(601, "Walk into a low ledge to climb onto it, and off it to climb down.");
+        s(602, "A wall is too high to walk up: press up to grab its edge, then up again.");
+        s(603, "At an edge, down lowers you to hang from it; down again lets go.");
+        s(604, "Fire jumps. Stop at the edge of the gap first.");
+        s(605, "Press down to pick up what lies at your feet or just ahead.");
+        s(606, "0 crouches with your gun ready: fire shoots, down aims low. 0 again stands up.");
+        s(607, "Press up at a door to go through it. This one leads out.");
+        s(620, "The wall is too high. Try the door.");
+        s(621, "A gun with six shots! Crouch with 0, then fire.");
+        s(622, "A long drop hurts. Down lowers you over the edge first.");
+        s(623, "Jump the pit with fire: it is too deep to survive.");
+        s(640, "Fire grabs the block. Press away from it to pull, towards it to push,"
+                + " fire again to let go.");
+        s(641, "The lever lowers the gate into the floor.");
+        s(642, "The lever sets off a charge. Stand back!");
+        s(643, "The gem! Now find the way out.");
+        s(644, "The door will not let you out without the gem.");
+        s(660, "Darts fly at head height: hold down to duck under them.");
+        s(661, "Spikes rise and sink. Wait until they are down, then go.");
+        s(662, "Guards ahead. Crouch with 0 and fire to shoot; down aims low at the dog.");
+    }
+
+    // World 0. Outdoors (no back tiles), one layer. Floor: top of row 5 (y 1280).
+    static final String[] TUTORIAL = {
+        "########################################",
+        "#                                      #",
+        "#                                      #",
+        "#              ##                      #",
+        "#       #      ##                  E   #",
+        "##################### ##################",
+        "##################### ##################",
+        "########################################",
+    };
+
+    static byte[] tutorial() throws IOException {
+        Level lv = new Level(1, 0, 1, 0, 0, 0);
+        lv.layout0(TUTORIAL, 0, 0)
+                .start(0, cell(4), floor(5), RIGHT)
+                .health(100).clearInventory().needs(-1)
+                .item(0, HEALTH, 0, cell(51), floor(5));
+        lv.door(0, 35, 4, -1, 0, 0, ALWAYS);
+        lv.message(0, at(0, cell(4), floor(5)));
+        lv.message(1, at(0, cell(12), floor(5)));
+        lv.message(2, at(0, cell(24), floor(5)));
+        lv.message(3, at(0, cell(33), floor(3)));
+        lv.message(4, at(0, cell(38), floor(5)));
+        lv.message(5, at(0, cell(48), floor(5)));
+        lv.message(6, at(0, cell(56), floor(5)));
+        lv.message(7, at(0, cell(66), floor(5)));
+        return lv.bytes();
+    }
+
+    // Worlds 1, 4, 7, 10, 13. Floor: top of row 9 (y 2304); ledge: top of row 6 (y 1536).
+    static final String[] CAVE = {
+        "##################################",
+        "#.........##.....................#",
+        "#.........##.....................#",
+        "#.........##.....................#",
+        "#.........##.....................#",
+        "#.........##..D..................#",
+        "#.........#########..............#",
+        "#.........#########..............#",
+        "#.....D...#########............E.#",
+        "####################.#############",
+        "####################.#############",
+        "####################.#############",
+        "####################.#############",
+        "####################.#############",
+        "####################.#############",
+        "##################################",
+    };
+
+    /** The room behind the doors: layer 1, placed right of the cave. Floor: top of row 3. */
+    static final String[] ROOM = {
+        "##########",
+        "#........#",
+        "#D......D#",
+        "##########",
+    };
+
+    static byte[] cave(boolean first) throws IOException {
+        Level lv = new Level(2, 0, 3, 0, 0, 0);
+        lv.layout0(CAVE, 0, 0)
+                .layout(1, ROOM, 60 * 256, 4 * 256)
+                .start(0, cell(4), floor(9), RIGHT);
+        if (first) lv.health(100).clearInventory();
+        lv.needs(-1)
+                .item(0, GUN, 0, cell(32), floor(6))
+                .item(1, SHOTS, 0, cell(34), floor(6))
+                .item(2, HEALTH, 0, cell(46), floor(9));
+        lv.door(0, 6, 8, 1, 1, 2, ALWAYS);          // door A into the room
+        lv.door(1, 1, 2, 0, 6, 8, ALWAYS);          // and back
+        lv.door(1, 8, 2, 0, 14, 5, ALWAYS);         // room's far door to door B on the ledge
+        lv.door(0, 14, 5, 1, 8, 2, ALWAYS);         // and back
+        lv.door(0, 31, 8, -1, 0, 0, ALWAYS);        // exit
+        lv.message(0, at(0, cell(4), floor(9)));
+        lv.message(1, taken(0));
+        lv.message(2, at(0, cell(37), floor(6)));
+        lv.message(3, at(0, cell(38), floor(9)));
+        return lv.bytes();
+    }
+
+    // Worlds 2, 5, 8, 11, 14. Lower room floor: top of row 8 (y 2048); corridor: top of row 5
+    // (y 1280). The block starts in the corner; the gate (layer 1) and the crumbling tile
+    // (layer 2) are separate layers; the floor slot under the gate takes it when it sinks.
+    static final String[] WORKS = {
+        "##############################",
+        "#....#########################",
+        "#....#########################",
+        "#..................###.......#",
+        "#..........................E.#",
+        "#....#######.#################",
+        "#....#######.#################",
+        "#B...#########################",
+        "##############################",
+        "##############################",
+    };
+
+    static byte[] works() throws IOException {
+        Level lv = new Level(3, 0, 3, 1, 2, 0);
+        lv.layout0(WORKS, 0, 0)
+                .layout(1, new String[] {"P", "P"}, 12 * 256, 3 * 256)     // gate
+                .layout(2, new String[] {"P"}, 20 * 256, 4 * 256)          // crumbling tile
+                .start(0, cell(7), floor(8), LEFT)
+                .needs(GEM)
+                .item(0, LEVER_ITEM, 0, cell(15), floor(5))
+                .item(1, GEM, 0, cell(47), floor(5))
+                .object(0, LEVER, 0, 10 * 256, floor(5), 0, 0)             // on the cell edge
+                .object(1, SOCKET, 0, cell(33), floor(5), 1, -1);
+        lv.door(0, 27, 4, -1, 0, 0, ALWAYS);
+        lv.message(0, at(0, cell(7), floor(8)));
+        int gate = lv.script();
+        lv.move(1, false, new int[] {12 * 256, 3 * 256, 20}, new int[] {12 * 256, 5 * 256})
+                .pan(12 * 256 + 128, 4 * 256, 24).panel(1).end();
+        lv.event(ONCE, gate, trig(0));
+        int charge = lv.script();
+        lv.take(LEVER_ITEM).crumble(2, 2).panel(2).end();           // item slot 2 holds the charge
+        lv.event(ONCE, charge, used(1, LEVER_ITEM));
+        lv.message(3, taken(1));
+        int noGem = lv.script();
+        lv.panel(4).end();
+        lv.event(AGAIN, noGem, cat(at(0, cell(54), floor(5)), new int[] {AND, NOT}, taken(1)));
+        return lv.bytes();
+    }
+
+    // Worlds 3, 6, 9, 12, 15. Lower floor: top of row 8 (y 2048); middle: row 7 (y 1792);
+    // guard room: row 6 (y 1536). The crumbling tile (layer 1) covers the pit at column 20.
+    static final String[] HAZARDS = {
+        "############################################",
+        "############################################",
+        "############################################",
+        "############################################",
+        "#############..............................#",
+        "#.......................................E..#",
+        "#......................#####################",
+        "#............#######.#######################",
+        "####################.#######################",
+        "############################################",
+    };
+
+    static byte[] hazards() throws IOException {
+        Level lv = new Level(2, 2, 2, 1, 2, 3);
+        lv.layout0(HAZARDS, 0, 0)
+                .layout(1, new String[] {"P"}, 20 * 256, 7 * 256)
+                .start(0, cell(3), floor(8), RIGHT)
+                .needs(-1)
+                .item(0, BIG_HEALTH, 0, cell(7), floor(8))
+                .item(1, SHOTS, 0, cell(10), floor(8))
+                .object(1, SPIKES, 0, cell(33), floor(7), 4, -1)           // 4 = raised
+                .guard(0, DOG, 0, cell(52), floor(6), -1)
+                .guard(1, SHOOTER, 0, cell(75), floor(6), -1)
+                .timer(0, 20)                                              // first dart
+                .timer(1, 30);                                             // spikes sink
+        lv.door(0, 40, 5, -1, 0, 0, ALWAYS);
+        lv.message(0, at(0, cell(3), floor(8)));
+        lv.message(1, at(0, cell(28), floor(7)));
+        lv.message(2, at(0, cell(44), floor(7)));
+        int dart = lv.script();
+        lv.object(0, DART, 0, cell(25), floor(8) - 192, -1, -1).timer(0, 40).end();
+        lv.event(AGAIN, dart, timeUp(0));
+        int sink = lv.script();
+        lv.state(1, 0).timer(2, 30).end();
+        lv.event(AGAIN, sink, timeUp(1));
+        int rise = lv.script();
+        lv.state(1, 1).timer(1, 30).end();
+        lv.event(AGAIN, rise, timeUp(2));
+        int crumble = lv.script();
+        lv.crumble(1, -1).end();
+        lv.event(ONCE, crumble, at(1, 64, 0));     // standing on the crumbling tile (its layer)
+        return lv.bytes();
+    }
+
+    // ---- map and script helpers -------------------------------------------------------------
+
+    /** x of the middle of half-tile column c; y of the top of tile row r (where one stands). */
+    static int cell(int c) { return c * 128 + 64; }
+
+    static int floor(int r) { return r * 256; }
+
+    /** Front and back tile of a map character. */
+    static int[] tile(char c) {
+        switch (c) {
+            case '#': return new int[] {T_ROCK, -1};
+            case '.': return new int[] {-1, T_WALL};
+            case ' ': return new int[] {-1, -1};
+            case 'D': return new int[] {T_DOOR, T_WALL};
+            case 'E': return new int[] {T_EXIT, T_WALL};
+            case 'B': return new int[] {T_BLOCK, T_WALL};
+            case 'P': return new int[] {T_BRICK, T_WALL};
+            default: throw new IllegalArgumentException("map character " + c);
+        }
+    }
+
+    /** Layer content: 0 front tiles, 1 back tiles, 2 quarter masks (-1: whole tile). */
+    static int[] layer(String[] map, int which) {
+        int cols = map[0].length();
+        int[] v = new int[cols * map.length];
+        for (int r = 0; r < map.length; r++) {
+            if (map[r].length() != cols) throw new IllegalArgumentException("ragged map row " + r);
+            for (int c = 0; c < cols; c++) v[r * cols + c] = which == 2 ? -1 : tile(map[r].charAt(c))[which];
+        }
+        return v;
+    }
+
+    /** Resources id, id + 1, id + 2: the map's three layers, run-length packed. */
+    static void map(int id, String[] map) {
+        for (int j = 0; j < 3; j++) put(id + j, pack(layer(map, j)));
+    }
+
+    /** Packing read by executeScriptCommand case 5: v + 1 for one value, v + 129, n - 1 for n. */
+    static byte[] pack(int[] v) {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        for (int i = 0; i < v.length; ) {
+            int n = 1;
+            while (i + n < v.length && v[i + n] == v[i] && n < 256) n++;
+            if (n == 1) {
+                b.write(v[i] + 1);
+            } else {
+                b.write(v[i] + 129);
+                b.write(n - 1);
+            }
+            i += n;
+        }
+        return b.toByteArray();
+    }
+
+    // Conditions (GameAssets.evaluateScript): tests become '1' or '0', operators are reduced
+    // by the rules in 171. Put the test that should wake an event first (triggerScripts).
+    static final int AND = 0x80 | '&', OR = 0x80 | '|', NOT = 0x80 | '!';
+    static final int[] ALWAYS = {4};
+
+    /** The player stands on cell (x, y) of layer (x, y in that layer's units, as cell()/floor()). */
+    static int[] at(int layer, int x, int y) { return new int[] {0, layer, x >> 8 & 255, x & 255, y >> 8 & 255, y & 255}; }
+
+    static int[] trig(int t) { return new int[] {2, t}; }
+
+    static int[] timeUp(int t) { return new int[] {3, t}; }
+
+    static int[] used(int object, int item) { return new int[] {6, object, item}; }
+
+    static int[] taken(int slot) { return new int[] {7, slot}; }
+
+    static int[] cat(int[]... parts) {
+        int n = 0;
+        for (int[] p : parts) n += p.length;
+        int[] all = new int[n];
+        n = 0;
+        for (int[] p : parts) for (int v : p) all[n++] = v;
+        return all;
+    }
+
+    /** Event state bytes: ONCE fires once ('0' becomes '1'), AGAIN every time. */
+    static final int ONCE = '0', AGAIN = 'r';
+
+    /** Facing bytes for opcode 11. */
+    static final int RIGHT = 1, LEFT = 0;
+
+    /**
+     * A level script (GameAssets.loadLevel): the 13-byte header, the setup section (run at load),
+     * the door section, the event section, the run section (event scripts, each ending in
+     * opcode 4) and the 16-bit offsets of those scripts.
+     */
+    static final class Level {
+        final Out setup = out(), doors = out(), events = out(), run = out();
+        final List<Integer> scripts = new ArrayList<>();
+        final int layers, guards, items, triggers, objects, timers;
+        Out at = setup;
+
+        Level(int layers, int guards, int items, int triggers, int objects, int timers) {
+            this.layers = layers;
+            this.guards = guards;
+            this.items = items;
+            this.triggers = triggers;
+            this.objects = objects;
+            this.timers = timers;
+        }
+
+        Level b(int... v) throws IOException {
+            for (int x : v) at.writeByte(x);
+            return this;
+        }
+
+        Level w(int v) throws IOException {
+            at.writeShort(v);
+            return this;
+        }
+
+        /** 5: layer 0 from the world's packed maps (169); must be the first layout. */
+        Level layout0(String[] map, int x, int y) throws IOException {
+            return b(5, 0, map[0].length(), map.length).w(x).w(y).b(-1);
+        }
+
+        /** 5: layer index (1..) with its three tile arrays inline. */
+        Level layout(int index, String[] map, int x, int y) throws IOException {
+            b(5, index, map[0].length(), map.length);
+            for (int j = 0; j < 3; j++) b(layer(map, j));
+            return w(x).w(y).b(-1);
+        }
+
+        /** 11: the player's layer, position and facing. */
+        Level start(int layer, int x, int y, int facing) throws IOException { return b(11, layer).w(x).w(y).b(facing); }
+
+        /** 12: health += percent of full. */
+        Level health(int percent) throws IOException { return b(12, percent); }
+
+        /** 13: empty the inventory. */
+        Level clearInventory() throws IOException { return b(13); }
+
+        /** 15: remove one of this item from the inventory. */
+        Level take(int item) throws IOException { return b(15, item); }
+
+        /** 16: item record slot: item id on layer at x, y. */
+        Level item(int slot, int id, int layer, int x, int y) throws IOException { return b(16, slot, id, layer).w(x).w(y); }
+
+        /** 17: object record: kind, layer, x, y, kind value (direction, counter...), trigger or -1. */
+        Level object(int slot, int kind, int layer, int x, int y, int value, int trigger) throws IOException {
+            return b(17, slot, kind, layer).w(x).w(y).b(value, trigger);
+        }
+
+        /** 19: items (one per nibble) the exit needs; -1 none. */
+        Level needs(int items) throws IOException { return b(19, items); }
+
+        /** 24: message panel levelTextBase[world] + n. */
+        Level panel(int n) throws IOException { return b(24, n); }
+
+        /** 25: timer t fires (event test 3) after ticks of 100 ms. */
+        Level timer(int t, int ticks) throws IOException { return b(25, t).w(ticks); }
+
+        /** 26: move a layer along points {x, y, ticks to the next}; the last point has no ticks. */
+        Level move(int layer, boolean loop, int[]... points) throws IOException {
+            b(26, layer, 5 * points.length, loop ? 1 : 0);   // loop flag + 5 bytes a point - 1
+            for (int i = 0; i < points.length; i++) {
+                w(points[i][0]).w(points[i][1]);
+                if (i < points.length - 1) b(points[i][2]);
+            }
+            return b(1);
+        }
+
+        /** 27: hold the camera on world point x, y for ticks. */
+        Level pan(int x, int y, int ticks) throws IOException { return b(27).w(x).w(y).b(ticks); }
+
+        /** 28: set an object's state. */
+        Level state(int object, int s) throws IOException { return b(28, object, s); }
+
+        /** 29: guard record: type, layer, x, y, direction. */
+        Level guard(int slot, int type, int layer, int x, int y, int dir) throws IOException {
+            return b(29, slot, type, layer).w(x).w(y).b(dir);
+        }
+
+        /** 30: a one-tile layer crumbles in 20 ticks; with an item slot, a charge (item 4) blasts it. */
+        Level crumble(int layer, int itemSlot) throws IOException { return b(30, layer, itemSlot); }
+
+        /** Starts an event script in the run section; commands go there until end(). */
+        int script() {
+            scripts.add(run.size());
+            at = run;
+            return scripts.size() - 1;
+        }
+
+        Level end() throws IOException {
+            b(4);
+            at = setup;
+            return this;
+        }
+
+        /** Door record: up at (layer, col, row of the door tile) goes to dest (-1: level exit). */
+        void door(int layer, int col, int row, int dest, int destCol, int destRow, int... cond) throws IOException {
+            Out o = at;
+            at = doors;
+            b(layer, col, row, dest, destCol, destRow, cond.length).b(cond);
+            at = o;
+        }
+
+        /** Event record: condition, state byte, script index. */
+        void event(int state, int script, int... cond) throws IOException {
+            Out o = at;
+            at = events;
+            b(cond.length).b(cond).b(state, script);
+            at = o;
+        }
+
+        /** An event that shows message n once. */
+        void message(int n, int... cond) throws IOException {
+            int s = script();
+            panel(n).end();
+            event(ONCE, s, cond);
+        }
+
+        byte[] bytes() throws IOException {
+            byte[] s = setup.bytes(), d = doors.bytes(), e = events.bytes(), r = run.bytes();
+            Out o = out();
+            o.writeByte(layers);
+            o.writeByte(scripts.size());
+            o.writeShort(s.length);
+            o.writeShort(s.length + d.length);
+            o.writeShort(s.length + d.length + e.length);
+            o.writeByte(guards);
+            o.writeByte(items);
+            o.writeByte(triggers);
+            o.writeByte(objects);
+            o.writeByte(timers);
+            o.write(s);
+            o.write(d);
+            o.write(e);
+            o.write(r);
+            for (int off : scripts) o.writeShort(off);
+            return o.bytes();
+        }
     }
 
     // =====================================================================================

@@ -1,0 +1,185 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The play jobs on one headless host, driven with the canvas's keys: tutorial, a level played
+ * through, time trial, pause, the item chooser, messages, death and the end of the game.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayJobsTest {
+    @BeforeClass
+    public static void boot() throws Exception {
+        GameHost.toMainMenu();
+    }
+
+    /** Every test starts from the main menu. */
+    @Before
+    public void toMenu() throws Exception {
+        if (GameHost.state() != GameHost.MENU + 316) {
+            if (Play.playing()) {
+                GameHost.key(GameHost.LEFT_SOFT);
+                GameHost.waitFor(GameHost.MENU + 500, 10000);
+            }
+            GameHost.command(0x40000008);
+            assertTrue(GameHost.waitFor(GameHost.MENU + 316, 20000));
+        }
+    }
+
+    @Test
+    public void b04TutorialStartsWorldZeroAndEndsInTheMainMenu() throws Exception {
+        GameHost.command(0x40000000);
+        Play.waitPlay(0);
+        assertEquals("full health from the setup section", 1024, GameAssets.speed);
+        Play.place(70, 1280);
+        Play.up();
+        assertTrue(GameHost.waitFor(GameHost.MENU + 316, 20000));
+    }
+
+    @Test
+    public void b06LevelOnePlayedThroughUnlocksAndSavesLevelTwo() throws Exception {
+        Play.start(1, 1);
+        assertEquals(1024, GameAssets.speed);
+        Play.walkTo(12);
+        Play.up();
+        assertTrue("through the door", Play.until(() -> GameAssets.targetLayer == 1 && GameAssets.pauseTimer == 0, 6000));
+        Play.walkTo(136);
+        Play.up();
+        assertTrue(Play.until(() -> GameAssets.targetLayer == 0 && GameAssets.pauseTimer == 0, 6000));
+        Play.walkTo(32);
+        Play.pickUp(0);
+        assertEquals("gun: six shots", 6, GameAssets.countdownValue);
+        Play.walkTo(34);
+        Play.pickUp(1);
+        assertEquals("shots need the gun first", 12, GameAssets.countdownValue);
+        Play.walkTo(37);
+        Play.hold(GameHost.DOWN, () -> Play.pose() == 20, 3000, "hang");
+        int health = GameAssets.speed;
+        Play.hold(GameHost.DOWN, () -> Play.y() == 2304, 5000, "drop");
+        Play.settle();
+        assertEquals("a four-cell fall costs 100", health - 100, GameAssets.speed);
+        Play.walkTo(39);
+        Play.face(true);
+        Play.hold(GameHost.FIRE, () -> Play.pose() == 38, 2000, "jump");
+        Play.settle();
+        assertTrue("over the pit", Play.cell() > 41);
+        Play.walkTo(45);
+        Play.pickUp(2);
+        assertEquals("health pickup", Math.min(1024, health - 100 + 256), GameAssets.speed);
+        Play.walkTo(62);
+        Play.up();
+        assertTrue(GameHost.waitFor(GameHost.MENU + 404, 20000));
+        assertEquals(1, GameAssets.maxLevel);
+        assertEquals("saved", 1, GameHost.midlet().getRecord(0)[2]);
+    }
+
+    @Test
+    public void b07TimeTrialStoresTheBestTime() throws Exception {
+        Play.start(3, 1);
+        Play.place(62, 2304);
+        Thread.sleep(1000);
+        Play.up();
+        assertTrue(GameHost.waitFor(GameHost.MENU + 428, 20000));
+        int best = ((int[]) GameHost.get("bestScores"))[0];
+        assertTrue("clock ran", best > 10);
+        assertTrue((Boolean) GameHost.get("newRecord"));
+        GameHost.key(GameHost.RIGHT_SOFT);
+        assertTrue(GameHost.waitFor(GameHost.MENU + 404, 10000));
+        GameHost.call("timefmt", new Class<?>[] {int.class}, best);
+        assertTrue((String) GameHost.get("levelLabel"), ((String) GameHost.get("levelLabel")).endsWith(new String(GameAssets.charBuffer)));
+    }
+
+    @Test
+    public void b08PauseMenuAndHidingTheMidlet() throws Exception {
+        Play.start(2, 1);
+        Play.settle();
+        int x = GameAssets.xScrollTarget;
+        GameHost.key(GameHost.LEFT_SOFT);
+        assertTrue(GameHost.waitFor(GameHost.MENU + 500, 10000));
+        GameHost.key(GameHost.FIRE);
+        assertTrue("continue", Play.until(Play::playing, 10000));
+        assertEquals(x, GameAssets.xScrollTarget);
+        MainMidlet midlet = GameHost.midlet();
+        midlet.pauseApp();
+        Thread.sleep(300);
+        midlet.startApp();
+        assertTrue("hiding pauses", GameHost.waitFor(GameHost.MENU + 500, 10000));
+    }
+
+    @Test
+    public void b09ItemChooserUsesTheChosenItem() throws Exception {
+        GameAssets.maxLevel = 14;
+        Play.start(2, 2);
+        Arrays.fill(GameAssets.inventory, (byte) -1);
+        Play.place(33, 1280);
+        GameHost.key(GameHost.FIRE);
+        assertTrue(Play.until(() -> GameAssets.decoder != null, 2000));
+        assertEquals("empty inventory", GameHost.midlet().getString(408), ((String[][]) GameHost.get("stringTable"))[0][0]);
+        Play.settle();
+        Play.place(15, 1280);
+        Play.pickUp(0);
+        assertEquals(5, GameAssets.inventory[0]);
+        Play.place(33, 1280);
+        Play.hold(GameHost.FIRE, () -> GameAssets.jumping, 2000, "chooser");
+        Thread.sleep(300);
+        GameHost.key(GameHost.FIRE);
+        assertTrue(Play.until(() -> !GameAssets.jumping, 2000));
+        assertEquals("the socket's event lays the charge", 4, GameAssets.itemRecords[2 * 4]);
+        assertEquals("and takes the item", -1, GameAssets.inventory[0]);
+    }
+
+    @Test
+    public void b10LevelMessagesOpenScrollAndClose() throws Exception {
+        GameHost.command(0x40000000);
+        Play.waitPlay(0);
+        ScrollPanel panel = GameAssets.decoder;
+        assertNotNull("opcode 22 at the start", panel);
+        assertEquals("opcode 24 panel", 2, panel.mode & 15);
+        String first = ((String[][]) GameHost.get("stringTable"))[0][0];
+        assertTrue(first, GameHost.midlet().getString(600).startsWith(first));
+        Thread.sleep(800);
+        GameHost.key(GameHost.FIRE);
+        assertTrue(Play.until(() -> GameAssets.decoder == null, 2000));
+        GameAssets.canScan = true;
+        GameHost.key('#');
+        assertNotNull("scan shows the level's next panel", GameAssets.decoder);
+        GameAssets.canScan = false;
+        Play.settle();
+    }
+
+    @Test
+    public void c01DeathEndsTheLevelWithoutProgress() throws Exception {
+        GameAssets.maxLevel = 0;
+        Play.start(1, 1);
+        Play.settle();
+        synchronized (MainMidlet.gameCanvas) {
+            GameAssets.xScrollTarget = 40 * 128 + 64;
+            GameAssets.yScrollTarget = 2304;
+        }
+        assertTrue("dies in the pit", Play.until(() -> Play.pose() == 52, 10000));
+        assertTrue(GameAssets.speed <= 0);
+        assertTrue(GameHost.waitFor(GameHost.MENU + 404, 20000));
+        assertEquals(0, GameAssets.maxLevel);
+    }
+
+    @Test
+    public void c14FinishingTheLastLevelShowsTheEnding() throws Exception {
+        GameHost.call("unlockAllStages", new Class<?>[0]);
+        Play.start(1, 15);
+        Play.place(80, 1536);
+        Play.up();
+        assertTrue(GameHost.waitFor(GameHost.MENU + 464, 30000));
+        assertEquals(15, GameAssets.maxLevel);
+        assertNotNull("ending image", GameHost.get("cursorImage"));
+        assertFalse(Play.playing());
+    }
+}
