@@ -90,7 +90,7 @@ public class ResGen {
         png(76, 16, 16);
         png(77, 16, 16);
         png(78, 320, 40);
-        png(79, 108, 32);
+        outline(79, 108, 32); // health bar frame: the bars show through it
         png(182, 160, 60);  // slide show
         png(183, 160, 60);
         png(184, 160, 60);
@@ -998,6 +998,18 @@ public class ResGen {
     static int muted(int id) {
         float hue = (id * 0.618034f) % 1f;
         return Color.HSBtoRGB(hue, 0.35f, 0.45f) & 0xFFFFFF;
+    }
+
+    /** A w x h PNG: a 2 px border in one colour around a transparent inside. */
+    static void outline(int id, int w, int h) throws IOException {
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+        int argb = 0xFF000000 | muted(id);
+        for (int y = 0; y < h; y++)
+            for (int x = 0; x < w; x++)
+                if (x < 2 || y < 2 || x >= w - 2 || y >= h - 2) img.setRGB(x, y, argb);
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        if (!ImageIO.write(img, "png", b)) throw new IOException("no PNG writer");
+        put(id, b.toByteArray());
     }
 
     /** A w x h PNG in one colour; rgb -1 gives a fully transparent image. */

@@ -2655,8 +2655,6 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
    public static int yScrollTarget;
    public static int targetLayer;
    public static int pendingSlot;
-   public static int selectedItem;
-   public static int itemCount;
    public static int interactionHint;
    public static boolean hasAmmo;
    public static boolean hasBomb;
@@ -3084,8 +3082,8 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
             }
             break;
          case 13:
-            selectedItem = -1;
-            itemCount = 0;
+            countdownIndex = -1;
+            countdownValue = 0;
 
             for (int i = 0; i < 32; ++i)
             {

@@ -106,14 +106,24 @@ final class GameHost {
         }
     }
 
-    /** Runs a menu command as the canvas does, between two ticks, once no menu is sliding. */
+    /**
+     * Runs a menu command once no menu is sliding. The canvas's own loop runs its commands, so
+     * the loop is stopped around the call and started again, as pauseApp and startApp do.
+     */
     static void command(int command) throws Exception {
         long end = System.currentTimeMillis() + 5000;
         while ((getInt("scrollStep") != 0 || getInt("animPhase") != 0) && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        synchronized (MainMidlet.gameCanvas) {
+        Thread loop = MainMidlet.gameThread;
+        MainMidlet.gameThread = null;
+        if (loop != null) {
+            loop.join(5000);
+        }
+        try {
             call("handleCommand", new Class<?>[] {int.class}, command);
+        } finally {
+            MainMidlet.gameCanvas.startThread();
         }
     }
 

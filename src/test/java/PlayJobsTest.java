@@ -27,11 +27,12 @@ public class PlayJobsTest {
     public void toMenu() throws Exception {
         if (GameHost.state() != GameHost.MENU + 316) {
             if (Play.playing()) {
-                GameHost.key(GameHost.LEFT_SOFT);
+                Play.until(() -> GameAssets.decoder == null || !Play.playing(), 3000);
+                GameHost.command(0x40000005);
                 GameHost.waitFor(GameHost.MENU + 500, 10000);
             }
             GameHost.command(0x40000008);
-            assertTrue(GameHost.waitFor(GameHost.MENU + 316, 20000));
+            assertTrue(Integer.toHexString(GameHost.state()), GameHost.waitFor(GameHost.MENU + 316, 20000));
         }
     }
 
@@ -172,7 +173,35 @@ public class PlayJobsTest {
     }
 
     @Test
+    public void c02LevelScriptLoadsItsSectionsAndRunsTimers() throws Exception {
+        GameAssets.maxLevel = 14;
+        Play.start(2, 3);
+        assertEquals("two guards", 2 * 9, GameAssets.landmines.length);
+        assertEquals("objects plus a record per guard", (2 + 2) * 8, GameAssets.enemies.length);
+        assertEquals("spikes in object slot 1", 2, GameAssets.enemies[8]);
+        assertTrue("door records", GameAssets.cachedScripts.length > 7);
+        byte[] script = (byte[]) GameHost.get("script");
+        Play.settle();
+        int dart = GameAssets.scriptTimers[0];
+        assertTrue("the first dart's timer runs", Play.until(() -> GameAssets.scriptTimers[0] != dart, 3000));
+        synchronized (MainMidlet.gameCanvas) {
+            int saved = GameHost.getInt("scriptPos");
+            GameHost.set("scriptPos", 0);
+            int panels = 0;
+            while (GameHost.getInt("scriptPos") < script.length) {
+                if (GameHost.call("skipScriptCommand", new Class<?>[0]) != null) {
+                    panels++;
+                }
+            }
+            assertEquals("skipping lands exactly on the end", script.length, GameHost.getInt("scriptPos"));
+            GameHost.set("scriptPos", saved);
+            assertEquals("the three message scripts", 3, panels);
+        }
+    }
+
+    @Test
     public void c14FinishingTheLastLevelShowsTheEnding() throws Exception {
+        GameAssets.maxLevel = 0;
         GameHost.call("unlockAllStages", new Class<?>[0]);
         Play.start(1, 15);
         Play.place(80, 1536);

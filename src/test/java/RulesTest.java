@@ -162,6 +162,25 @@ public class RulesTest {
     }
 
     @Test
+    public void conditionsReduceWithTheShippedRules() throws Exception {
+        GameHost.set("cavep", MainMidlet.readResourceBytes(171));
+        byte[] triggers = {1, 0};
+        GameHost.set("triggers", triggers);
+        GameHost.set("scriptTimers", new short[] {0, 5});
+        byte and = (byte) (0x80 | '&'), or = (byte) (0x80 | '|'), not = (byte) (0x80 | '!');
+        byte[] andNot = {9, 6, 2, 0, and, not, 2, 1};
+        Class<?>[] p = {byte[].class, int.class};
+        assertTrue("t0 & !t1 at offset 1", (Boolean) GameHost.call("evaluateScript", p, andNot, 1));
+        triggers[1] = 1;
+        assertFalse((Boolean) GameHost.call("evaluateScript", p, andNot, 1));
+        assertTrue("timer 0 ran out | t1", (Boolean) GameHost.call("evaluateScript", p, new byte[] {5, 3, 1, or, 3, 0}, 0));
+        assertFalse("timer 1 still runs", (Boolean) GameHost.call("evaluateScript", p, new byte[] {2, 3, 1}, 0));
+        assertTrue("always", (Boolean) GameHost.call("evaluateScript", p, new byte[] {1, 4}, 0));
+        GameHost.set("triggers", null);
+        GameHost.set("scriptTimers", null);
+    }
+
+    @Test
     public void probesFindSolidTilesAndRespectMasksAndLayerOffsets() throws Exception {
         short[] flags = new short[8];
         flags[1] = 1;
