@@ -33,6 +33,9 @@ public class ResGen {
     /** Bank 1 (/res.raw): resource id 0..255 -> content. */
     static final TreeMap<Integer, byte[]> bank = new TreeMap<>();
 
+    /** Entry flags; a sound's flag is its format + 3 (GameAssets.acquirePlayer: 4 = WAV). */
+    static final TreeMap<Integer, Integer> flags = new TreeMap<>();
+
     /** English strings: id -> text. Every language file gets these unless overridden. */
     static final TreeMap<Integer, String> strings = new TreeMap<>();
 
@@ -51,6 +54,7 @@ public class ResGen {
         loadingBar();
         levelMap();
         screens();
+        sounds();
         gameTables();
         levels();
         // ---- add further groups here (level scripts, game tables) ----
@@ -879,6 +883,32 @@ public class ResGen {
     }
 
     // =====================================================================================
+    // Sounds: 172 menu music, 173..181 effects. Blank placeholders: 0.2 s of silence as
+    // 8-bit mono 8 kHz WAV.
+    // =====================================================================================
+    static void sounds() throws IOException {
+        for (int id = 172; id <= 181; id++) {
+            int n = 1600;
+            Out d = out();
+            d.writeBytes("RIFF");
+            d.writeInt(Integer.reverseBytes(36 + n));
+            d.writeBytes("WAVEfmt ");
+            d.writeInt(Integer.reverseBytes(16));
+            d.writeShort(Short.reverseBytes((short) 1));      // PCM
+            d.writeShort(Short.reverseBytes((short) 1));      // mono
+            d.writeInt(Integer.reverseBytes(8000));
+            d.writeInt(Integer.reverseBytes(8000));
+            d.writeShort(Short.reverseBytes((short) 1));
+            d.writeShort(Short.reverseBytes((short) 8));
+            d.writeBytes("data");
+            d.writeInt(Integer.reverseBytes(n));
+            for (int i = 0; i < n; i++) d.writeByte(128);
+            put(id, d);
+            flags.put(id, 4);
+        }
+    }
+
+    // =====================================================================================
     // Loading bar: image 59, back rectangles 60 (unsigned x,y,w,h), fill rectangles 61 (signed).
     // =====================================================================================
     static void loadingBar() throws IOException {
@@ -1056,7 +1086,7 @@ public class ResGen {
         int offset = 0; // relative to the first byte after the entry table
         for (Map.Entry<Integer, byte[]> e : bank.entrySet()) {
             d.writeByte(e.getKey());
-            d.writeByte(0);
+            d.writeByte(flags.getOrDefault(e.getKey(), 0));
             d.writeInt(offset);
             d.writeInt(e.getValue().length);
             offset += e.getValue().length;

@@ -51,11 +51,13 @@ public class MenuJobsTest {
     public void a03SoundPromptAndMenuToggle() throws Exception {
         MainMidlet midlet = GameHost.midlet();
         assertTrue("sound chosen on at the prompt", midlet.rightKeyHeld);
+        assertEquals("menu music", 172, GameHost.getInt("currentTrack"));
         GameHost.command(0x40000 | 120);
         assertTrue(GameHost.waitFor(GameHost.MENU + 120, 10000));
         GameHost.key(GameHost.FIRE);
         Thread.sleep(300);
         assertFalse(midlet.rightKeyHeld);
+        assertEquals("music stopped", -1, GameHost.getInt("currentTrack"));
         String[][] lines = (String[][]) GameHost.get("stringTable");
         assertTrue(lines[3][0], lines[3][0].endsWith(midlet.getString(326)));
         GameHost.key(GameHost.FIRE);
