@@ -200,6 +200,18 @@ public class PlayJobsTest {
     }
 
     @Test
+    public void c03KeypadCodesInPlay() throws Exception {
+        Play.start(2, 1);
+        Play.settle();
+        GameAssets.speed = 300;
+        GameHost.keys("432084");
+        assertTrue("full health", Play.until(() -> GameAssets.speed == 1024, 3000));
+        GameHost.keys("3830");
+        assertTrue("no damage", Play.until(() -> GameAssets.cheatGodMode, 3000));
+        GameAssets.cheatGodMode = false;
+    }
+
+    @Test
     public void c14FinishingTheLastLevelShowsTheEnding() throws Exception {
         GameAssets.maxLevel = 0;
         GameHost.call("unlockAllStages", new Class<?>[0]);
