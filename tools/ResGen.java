@@ -252,6 +252,7 @@ public class ResGen {
         screen(464, SOFT_KEYS, items(image(-2000), text(120)), soft(44, ACT | 8), soft(119, ACT | 8));
         screen(500, OK_KEYS, items(item(118, ACT | 16), item(119, ACT | 8)));
         screen(520, SOFT_KEYS, items(text(112)), soft(109, ACT | 7), soft(110, BACK));
+        checkScreens();
         ints(185, table);
     }
 
@@ -266,9 +267,11 @@ public class ResGen {
     /** A soft-key entry: label text id and command; screen() sets channel 1 (OK) or 2. */
     static int[] soft(int label, int command) { return new int[] {label, 0, 0, command}; }
 
+    /** Each screen's key and the offset just past its last entry. */
+    static final TreeMap<Integer, Integer> screenEnds = new TreeMap<>();
+
     static void screen(int key, int flags, int[][] items, int[]... softKeys) {
         int[] t = table;
-        if (t[key + 1] != 0 || t[key + 2] != 0) throw new IllegalStateException("screen " + key + " overlaps");
         t[key + 1] = flags;
         t[key + 2] = items.length;
         int at = key + 4;
@@ -278,23 +281,20 @@ public class ResGen {
             t[at + 1] = i + 1;
             at += 4;
         }
-        int end = key + 4 + (items.length + 2) * 4;
-        for (int k = key + 1; k < end; k++)
-            if (k != key + 1 && k >= at && t[k] != 0) throw new IllegalStateException("screen " + key + " too long");
-        for (int next = key + 1; next < end; next++)
-            if (isKey(next)) throw new IllegalStateException("screen " + key + " runs into " + next);
+        screenEnds.put(key, key + 4 + (items.length + 2) * 4);
     }
 
-    static boolean isKey(int k) {
-        for (int key : new int[] {20, 68, 120, 156, 172, 188, 204, 228, 244, 260, 276, 316, 348, 364, 384, 404,
-                428, 452, 464, 500, 520})
-            if (k == key) return true;
-        return false;
+    /** The count + 2 entries of a screen must end before the next screen's key. */
+    static void checkScreens() {
+        for (Map.Entry<Integer, Integer> e : screenEnds.entrySet()) {
+            Integer next = screenEnds.higherKey(e.getKey());
+            int limit = next == null ? table.length : next;
+            if (e.getValue() > limit) throw new IllegalStateException("screen " + e.getKey() + " runs into " + limit);
+        }
     }
 
     // =====================================================================================
     // Game tables (GameAssets.loadResources) and levels (loadLevel, executeScriptCommand).
-    // Paste inside class ResGen and call gameTables(); levels(); from main (both once).
     // Units: one 48 px tile is 256; the player stands on half-tile cells of 128, is one cell
     // wide and two cells (one tile) tall, and its y is the top of the tile row it stands on.
     // NOTES.md explains every table and byte.
@@ -1037,9 +1037,7 @@ public class ResGen {
         for (int y = 0; y < h; y++)
             for (int x = 0; x < w; x++)
                 if (x < 2 || y < 2 || x >= w - 2 || y >= h - 2) img.setRGB(x, y, argb);
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        if (!ImageIO.write(img, "png", b)) throw new IOException("no PNG writer");
-        put(id, b.toByteArray());
+        put(id, encode(img));
     }
 
     /** A w x h PNG in one colour; rgb -1 gives a fully transparent image. */
@@ -1048,6 +1046,10 @@ public class ResGen {
         if (rgb >= 0) {
             for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) img.setRGB(x, y, rgb);
         }
+        return encode(img);
+    }
+
+    static byte[] encode(BufferedImage img) throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         if (!ImageIO.write(img, "png", b)) throw new IOException("no PNG writer");
         return b.toByteArray();
