@@ -20,6 +20,17 @@ import javax.microedition.media.control.ToneControl;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
 
+/**
+ * Most game and menu state is static, so it is shared by every instance and outlives the canvas.
+ * <p>
+ * Canvas holding the game's state mostly in static fields. It loads images and tables by resource
+ * id and runs the level script bytecode, so only one level is live at a time.
+ * <p>
+ * Main game canvas: draws the level, its objects and effects and the player.
+ * <p>
+ * Game canvas that owns the main loop, the queued state machine, bitmap-font text drawing, screen
+ * history and a fixed pool of 10 audio players.
+ */
 public final class GameAssets extends GameCanvas implements PlayerListener, Runnable, CommandListener {
     public static Image[] images;
     public boolean active;
@@ -46,6 +57,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
     public static boolean vibrationOn;
     public static String statusText;
     public static int selectedSlot;
+    // Map data
     public static byte[] mapData;
     public static int mapWidth;
     public static int mapHeight;
@@ -60,6 +72,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
     public static int viewBottom;
     public static int tickCount;
     public static int pendingState;
+    // Display
     public static Image bgImage;
     public static Image background;
     public static Image progressBarImage;
@@ -188,6 +201,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
     public int dialogResult;
     public static Font textFont;
     public static int fontIndex;
+    // Font line height
     public static int countdownY;
     public static int baseY2;
     public static int lineHeight;
@@ -256,6 +270,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
             -40, 102};
     private static int[] crcTable;
     public int displayMode;
+    // Audio/graphics
     public MainMidlet midlet;
     private Graphics offscreenGraphics;
     public int offsetX;
@@ -733,6 +748,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
    public static String[] linkOverrides;
    public static byte slideIndex;
    public static Image[] slideImages;
+   // Debug
    public static boolean debugMode;
    public static byte cycledState;
    public static boolean newRecord;
@@ -741,11 +757,13 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
    public static int auxCount;
    public static int scrollStep;
    public static int animPhase;
+   // Screen shown once the leave animation ends
    /**
     * -1 makes the next requestScreen show at once instead of deferring.
     */
    public static int keyHoldTime;
    public static int menuRow;
+   // Index of the focused menu item
    public static int energy;
    public static int menuColumn;
    public static int chosenLevel;
@@ -768,12 +786,15 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
    public static boolean canScan;
    public static Font font;
    public static int animFrame;
+   // Command table
    public int[] commandTable;
+   // Current screen/state
    public int currentScreen;
    public int focusIndex;
    public int[] history;
    public int historySize;
    public int[] screenData;
+   // Key state
    public long heldKeys;
    public long pressedKeys;
    public long releasedKeys;
@@ -3042,7 +3063,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
             // actors must already exist here, so an index-0 layout has to come before any
             // other layout command.
             actors[index] = new SpriteFrame(readShort(), readShort(), cols, rows, layer1, layer2, layer3);
-            // A -1 byte ends the command. Any other byte is the high byte of pathStartX and is
+            // A -1 byte ends the command. Any other byte is the high byte of tileY and is
             // pushed back before the four path values are read.
             if (readByte() != -1)
             {
@@ -3605,8 +3626,9 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
     public static boolean loaded;
     public static int[] spriteCounts;
     public static boolean attacking;
-            public static int cursorX, screenX, screenY, frameWidth, frameHeight;
-            public static int pauseTimer, nextLayer, targetX, targetY, lastTargetX, lastTargetY;
+    public static int cursorX, screenX, screenY, frameWidth, frameHeight;
+    public static int pauseTimer, nextLayer, targetX, targetY, lastTargetX, lastTargetY;
+    public static int timeB;
 
     private void paintWorld(Graphics g) {
         // World values carry 8 fraction bits, with 256 units to one 48-pixel tile, so v * 48 >> 8
@@ -3659,9 +3681,9 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
             g.drawImage(backgroundImage, 0 + bgX, (240 - backgroundImage.getHeight()) >> 1, 16 + 4);
         }
 
-        // The square of world + 40 plus world, masked to 0..127 and scaled by 160/128, keeps the
+        // The square of timeB + 40 plus timeB, masked to 0..127 and scaled by 160/128, keeps the
         // cloud centre between x 80 and 238.
-        g.drawImage(GameAssets.cloudImage, 80 + ((world + 40) * (world + 40) + world & 127) * 160 / 128 -
+        g.drawImage(GameAssets.cloudImage, 80 + ((timeB + 40) * (timeB + 40) + timeB & 127) * 160 / 128 -
                 (GameAssets.cloudImage.getWidth() >> 1), 48 - (GameAssets.cloudImage.getHeight() >> 1), 16 + 4);
 
         int viewX = shakeX - ((cameraX & (~255)) * 48 >> 8),
@@ -4214,13 +4236,13 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
 
     private static void pgb2(Graphics g) {
         if (speed < 0) speed = 0;
-        // speed is on a 1024 scale: with a 104-pixel animState, speed 1023 fills 99 pixels and speed 0 fills
+        // speed is on a 1024 scale: with a 104-pixel frame, speed 1023 fills 99 pixels and speed 0 fills
         // none. A negative speed is written back as 0.
         int nw = ((imgHp.getWidth() - 4) * (speed + 1) - 1) >> 10;
         g.setColor(0xBB0033); g.fillRect(6, 20, nw, 3);
         g.setColor(0xAA0022); g.fillRect(6, 23, nw, 6);
         g.setColor(0x990011); g.fillRect(6, 29, nw, 2);
-        // The animState is drawn after the three colour bands so that it overlays them.
+        // The frame is drawn after the three colour bands so that it overlays them.
         g.drawImage(imgHp, 3, 3, 20);
     }
 
@@ -4577,7 +4599,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
             // Pressing both directions gives 0 and is ignored.
             if ((dir = ((keyBits & 0x20040L) != 0L ? 1 : 0) - ((keyBits & 0x10010L) != 0L ? 1 : 0)) != 0) {
                 int i;
-                // skip empty itemRecords in the chosen direction
+                // skip empty slots in the chosen direction
                 for (i = pickState + dir; i >= 0 && i < 32 && inventory[i] == -1; i += dir) {}
                 // If no filled slot lies that way, the selection stays put.
                 if (i >= 0 && i < 32) {
@@ -4852,7 +4874,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                     }
                 }
             }
-            // illusionFrame counts up from 1. At 20 the tile is hidden and its item record
+            // flags counts up from 1. At 20 the tile is hidden and its item record
             // cleared; at 40 the effect resets.
             if (actors[i].flags != 0) {
                 actors[i].flags++;
