@@ -57,7 +57,6 @@ public class ResGen {
         sounds();
         gameTables();
         levels();
-        // ---- add further groups here (level scripts, game tables) ----
         font(); // last: the glyph string covers every character the strings use
 
         Files.createDirectories(OUT);
@@ -83,7 +82,7 @@ public class ResGen {
         png(63, 32, 16);
         png(66, 160, 240);  // level images
         png(67, 64, 32);
-        png(68, 200, 20);   // HUD
+        png(68, 200, 20);   // "press a key" footer
         png(69, 14, 13);
         png(70, 14, 13);
         png(71, 14, 13);
@@ -297,14 +296,13 @@ public class ResGen {
     // Game tables (GameAssets.loadResources) and levels (loadLevel, executeScriptCommand).
     // Units: one 48 px tile is 256; the player stands on half-tile cells of 128, is one cell
     // wide and two cells (one tile) tall, and its y is the top of the tile row it stands on.
-    // NOTES.md explains every table and byte.
     // =====================================================================================
 
     /** Tile bytes (sheet << 4 | row << 2 | col). Each sheet is one flat colour; cell 0 is used. */
     static final int T_ROCK = 0x00, T_WALL = 0x10, T_DOOR = 0x20, T_BLOCK = 0x30, T_BRICK = 0x40, T_EXIT = 0x50;
 
     /** Object kinds: index into flagRecords (170); kind 10 is the shooting guard's bullet. */
-    static final int LEVER = 0, SOCKET = 1, SPIKES = 2, DART = 3, BULLET = 10;
+    static final int LEVER = 0, SOCKET = 1, SPIKES = 2, DART = 3;
 
     /** Item ids (itemImages 102, names are strings 360 + id). 4 is the charge opcode 30 lays. */
     static final int HEALTH = 0, BIG_HEALTH = 1, SHOTS = 2, GUN = 3, LEVER_ITEM = 5, GEM = 9;
@@ -700,7 +698,7 @@ public class ResGen {
 
     // Conditions (GameAssets.evaluateScript): tests become '1' or '0', operators are reduced
     // by the rules in 171. Put the test that should wake an event first (triggerScripts).
-    static final int AND = 0x80 | '&', OR = 0x80 | '|', NOT = 0x80 | '!';
+    static final int AND = 0x80 | '&', NOT = 0x80 | '!';
     static final int[] ALWAYS = {4};
 
     /** The player stands on cell (x, y) of layer (x, y in that layer's units, as cell()/floor()). */
