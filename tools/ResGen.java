@@ -448,8 +448,15 @@ public class ResGen {
         //       level:  1     2     3     4     5     6     7     8     9    10    11    12    13    14    15
         ints(104,      900, 1800, 1800,  900, 1800, 1800,  900, 1800, 1800,  900, 1800, 1800,  900, 1800, 1800);
 
-        s(600, "Welcome! Left and right walk; the first press only turns you round."
-                + " Let go and press again while walking to run.");
+        s(600, "Welcome! This tutorial shows the moves one at a time; read each note, then press a key"
+                + " to close it. Long notes like this one scroll: hold down to read on and up to go back."
+                + " Left and right walk; the first press only turns you round."
+                + " Let go and press again while walking to run."
+                + " Up climbs ledges, grabs edges and opens doors. Down crouches, lowers you over an edge"
+                + " and picks things up. Fire jumps, and grabs a block you stand against."
+                + " 0 readies your gun: fire then shoots and down aims low."
+                + " The bar at the top is your health, and a long fall hurts."
+                + " The left soft key pauses the game. Find the door at the far end to leave.");
         s(601, "Walk into a low ledge to climb onto it, and off it to climb down.");
         s(602, "A wall is too high to walk up: press up to grab its edge, then up again.");
         s(603, "At an edge, down lowers you to hang from it; down again lets go.");

@@ -1458,7 +1458,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
          case 536870912:
          {
             updateScroll(elapsed, flags, pressed, released);
-            focusIndex = energy;
+            focusIndex = prevFocus = energy;
             if (currentScreen == 316)
             {
                setCurrentTrack(172, true);
