@@ -100,6 +100,21 @@ final class GameHost {
         Thread.sleep(250);
     }
 
+    /**
+     * Picks a menu entry as a player does: up/down until the entry has the focus, then fire. The
+     * highlight band must stand on the entry that fire runs.
+     */
+    static void choose(int entry) throws Exception {
+        for (int tries = 0; getInt("focusIndex") != entry && tries < 12; tries++) {
+            key(getInt("focusIndex") < entry ? DOWN : UP);
+            Thread.sleep(200);
+        }
+        if (getInt("focusIndex") != entry || getInt("prevFocus") != entry) {
+            throw new AssertionError("focus " + getInt("focusIndex") + ", band " + getInt("prevFocus") + ", wanted " + entry);
+        }
+        key(FIRE);
+    }
+
     static void keys(String digits) throws Exception {
         for (char c : digits.toCharArray()) {
             key(c);

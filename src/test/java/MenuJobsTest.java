@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -35,12 +34,12 @@ public class MenuJobsTest {
 
     @Test
     public void a02LanguageScreenSwitchesTheStrings() throws Exception {
-        GameHost.command(0x40000 | 68);
+        GameHost.choose(2);
+        assertTrue(GameHost.waitFor(GameHost.MENU + 120, 10000));
+        GameHost.choose(1);
         assertTrue(GameHost.waitFor(GameHost.MENU + 68, 10000));
         assertEquals("five languages and nothing else", 5, ((int[]) GameHost.get("commandTable"))[2]);
-        GameHost.key(GameHost.DOWN);
-        GameHost.key(GameHost.DOWN);
-        GameHost.key(GameHost.FIRE);
+        GameHost.choose(2);
         assertTrue(GameHost.waitFor(GameHost.MENU + 316, 10000));
         assertEquals(2, GameHost.getInt("languageIndex"));
         assertEquals("Jouer", GameHost.midlet().getString(100));
@@ -52,9 +51,9 @@ public class MenuJobsTest {
         MainMidlet midlet = GameHost.midlet();
         assertTrue("sound chosen on at the prompt", midlet.rightKeyHeld);
         assertEquals("menu music", 172, GameHost.getInt("currentTrack"));
-        GameHost.command(0x40000 | 120);
+        GameHost.choose(2);
         assertTrue(GameHost.waitFor(GameHost.MENU + 120, 10000));
-        GameHost.key(GameHost.FIRE);
+        GameHost.choose(0);
         Thread.sleep(300);
         assertFalse(midlet.rightKeyHeld);
         assertEquals("music stopped", -1, GameHost.getInt("currentTrack"));
@@ -69,7 +68,9 @@ public class MenuJobsTest {
 
     @Test
     public void a05LevelMapMovesAndKeepsLockedLevelsShut() throws Exception {
-        GameHost.command(0x40000001);
+        GameHost.choose(0);
+        assertTrue(GameHost.waitFor(GameHost.MENU + 276, 10000));
+        GameHost.choose(0);
         assertTrue(GameHost.waitFor(GameHost.MENU + 404, 10000));
         assertNotNull("board drawn", GameHost.get("backdrop"));
         GameHost.key(GameHost.RIGHT);
@@ -79,19 +80,28 @@ public class MenuJobsTest {
         Thread.sleep(800);
         assertEquals("locked level does not start", GameHost.MENU + 404, GameHost.state());
         GameHost.key(GameHost.LEFT_SOFT);
+        assertTrue(GameHost.waitFor(GameHost.MENU + 276, 10000));
+        GameHost.key(GameHost.LEFT_SOFT);
         assertTrue(GameHost.waitFor(GameHost.MENU + 316, 10000));
     }
 
     @Test
     public void a11HelpPagesAndSlideShow() throws Exception {
-        GameHost.command(0x4000000B);
+        GameHost.choose(3);
         assertTrue(GameHost.waitFor(GameHost.MENU + 156, 10000));
         GameHost.key(GameHost.RIGHT_SOFT);
         assertTrue(GameHost.waitFor(GameHost.MENU + 204, 10000));
         GameHost.key(GameHost.LEFT_SOFT);
         assertTrue(GameHost.waitFor(GameHost.MENU + 316, 10000));
-        GameHost.set("currentState", (byte) 3);
-        GameHost.command(0x40000009);
+        // The debug code: the first entry turns debug mode on, each later one steps the link state
+        // on from url.dat's 1; state 3 makes the link entry open the slide show.
+        GameHost.keys("123789");
+        GameHost.keys("123789");
+        GameHost.keys("123789");
+        assertTrue(GameHost.waitFor(GameHost.MENU + 316, 10000));
+        assertTrue((Boolean) GameHost.get("debugMode"));
+        assertEquals(3, GameHost.getInt("cycledState"));
+        GameHost.choose(4);
         assertTrue(GameHost.waitFor(GameHost.MENU + 364, 10000));
         Image[] slides = (Image[]) GameHost.get("slideImages");
         assertNotNull(slides[0]);
@@ -102,8 +112,8 @@ public class MenuJobsTest {
         }
         assertNotNull("second slide", slides[1]);
         assertEquals(1, GameHost.getInt("slideIndex"));
-        GameHost.set("currentState", (byte) 1);
-        GameHost.command(0x40000 | 316);
+        GameHost.waitFor(GameHost.MENU + 364, 10000);
+        GameHost.key(GameHost.LEFT_SOFT);
         assertTrue(GameHost.waitFor(GameHost.MENU + 316, 10000));
     }
 
@@ -111,11 +121,9 @@ public class MenuJobsTest {
     public void a12ResetProgressClearsAndSaves() throws Exception {
         GameHost.set("maxLevel", (byte) 5);
         ((int[]) GameHost.get("bestScores"))[0] = 321;
-        GameHost.command(0x40000 | 120);
+        GameHost.choose(2);
         assertTrue(GameHost.waitFor(GameHost.MENU + 120, 10000));
-        GameHost.key(GameHost.DOWN);
-        GameHost.key(GameHost.DOWN);
-        GameHost.key(GameHost.FIRE);
+        GameHost.choose(2);
         assertTrue(GameHost.waitFor(GameHost.MENU + 520, 10000));
         GameHost.key(GameHost.FIRE);
         assertTrue(GameHost.waitFor(GameHost.MENU + 120, 10000));
@@ -123,11 +131,12 @@ public class MenuJobsTest {
         assertEquals(0, ((int[]) GameHost.get("bestScores"))[0]);
         GameHost.key(GameHost.LEFT_SOFT);
         assertTrue(GameHost.waitFor(GameHost.MENU + 316, 10000));
-        GameHost.command(0x40000 | 276);
+        // The pending save is written when the main menu is left.
+        GameHost.choose(0);
         assertTrue(GameHost.waitFor(GameHost.MENU + 276, 10000));
         byte[] saved = GameHost.midlet().getRecord(0);
         assertEquals("saved maxLevel", 0, saved[2]);
-        GameHost.command(0x40000 | 316);
+        GameHost.key(GameHost.LEFT_SOFT);
         assertTrue(GameHost.waitFor(GameHost.MENU + 316, 10000));
     }
 
@@ -139,12 +148,6 @@ public class MenuJobsTest {
         GameHost.keys("860620");
         Thread.sleep(500);
         assertEquals("all levels open", 14, GameHost.getInt("maxLevel"));
-        GameHost.keys("123789");
-        GameHost.keys("123789");
-        Thread.sleep(500);
-        assertTrue((Boolean) GameHost.get("debugMode"));
-        assertEquals("debug cycles the link state", 2, GameHost.getInt("cycledState"));
-        GameHost.set("currentState", (byte) 1);
         GameHost.set("maxLevel", (byte) 3);
     }
 
@@ -173,10 +176,18 @@ public class MenuJobsTest {
 
     @Test
     public void z13LinksFromUrlDat() throws Exception {
-        assertEquals(1, GameHost.getInt("currentState"));
-        assertArrayEquals(new String[] {"More games", "Visit site", "http://localhost/"}, (String[]) GameHost.get("links"));
-        GameHost.command(0x40000009);
-        assertTrue(GameHost.waitFor(GameHost.MENU + 244, 10000));
+        // Choosing a language reads url.dat again, which drops the state the debug code stepped.
+        GameHost.choose(2);
+        assertTrue(GameHost.waitFor(GameHost.MENU + 120, 10000));
+        GameHost.choose(1);
+        assertTrue(GameHost.waitFor(GameHost.MENU + 68, 10000));
+        GameHost.choose(0);
+        assertTrue(GameHost.waitFor(GameHost.MENU + 316, 10000));
+        String[][] lines = (String[][]) GameHost.get("stringTable");
+        assertEquals("the link entry", "More games", lines[3 + 4][0]);
+        GameHost.choose(4);
+        assertTrue("the link page, not the slide show", GameHost.waitFor(GameHost.MENU + 244, 10000));
+        assertEquals("Visit site", lines[3][0]);
         GameHost.key(GameHost.FIRE);
         long end = System.currentTimeMillis() + 5000;
         while (!GameHost.platformRequests().contains("http://localhost/") && System.currentTimeMillis() < end) {

@@ -32,10 +32,15 @@ final class Play {
 
     /** Starts a level from the level map in the given mode (1 normal, 2 practice, 3 time trial). */
     static void start(int mode, int level) throws Exception {
-        GameHost.command(0x40000000 | mode);
+        GameHost.choose(0);
+        GameHost.waitFor(GameHost.MENU + 276, 10000);
+        GameHost.choose(mode - 1);
         GameHost.waitFor(GameHost.MENU + 404, 10000);
-        GameAssets.targetAngle = GameAssets.currentAngle = (level - 1) << 8;
-        GameHost.command(0x40000004);
+        while (GameAssets.currentAngle != (level - 1) << 8) {
+            GameHost.key(GameAssets.currentAngle < (level - 1) << 8 ? GameHost.RIGHT : GameHost.LEFT);
+            until(() -> GameAssets.currentAngle == GameAssets.targetAngle, 2000);
+        }
+        GameHost.key(GameHost.FIRE);
         if (GameHost.waitFor(GameHost.MENU + 172, 1500)) {
             GameHost.key(GameHost.RIGHT_SOFT);
         }

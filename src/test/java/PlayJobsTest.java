@@ -38,7 +38,7 @@ public class PlayJobsTest {
 
     @Test
     public void b04TutorialStartsWorldZeroAndEndsInTheMainMenu() throws Exception {
-        GameHost.command(0x40000000);
+        GameHost.choose(1);
         Play.waitPlay(0);
         assertEquals("full health from the setup section", 1024, GameAssets.speed);
         Play.place(70, 1280);
@@ -106,7 +106,7 @@ public class PlayJobsTest {
         int x = GameAssets.xScrollTarget;
         GameHost.key(GameHost.LEFT_SOFT);
         assertTrue(GameHost.waitFor(GameHost.MENU + 500, 10000));
-        GameHost.key(GameHost.FIRE);
+        GameHost.choose(0);
         assertTrue("continue", Play.until(Play::playing, 10000));
         assertEquals(x, GameAssets.xScrollTarget);
         MainMidlet midlet = GameHost.midlet();
@@ -114,11 +114,13 @@ public class PlayJobsTest {
         Thread.sleep(300);
         midlet.startApp();
         assertTrue("hiding pauses", GameHost.waitFor(GameHost.MENU + 500, 10000));
+        GameHost.choose(3);
+        assertTrue("back to the menu", GameHost.waitFor(GameHost.MENU + 316, 20000));
     }
 
     @Test
     public void b09ItemChooserUsesTheChosenItem() throws Exception {
-        GameAssets.maxLevel = 14;
+        GameAssets.maxLevel = 1;
         Play.start(2, 2);
         Arrays.fill(GameAssets.inventory, (byte) -1);
         Play.place(33, 1280);
@@ -140,13 +142,25 @@ public class PlayJobsTest {
 
     @Test
     public void b10LevelMessagesOpenScrollAndClose() throws Exception {
-        GameHost.command(0x40000000);
+        GameHost.choose(1);
         Play.waitPlay(0);
         ScrollPanel panel = GameAssets.decoder;
         assertNotNull("opcode 22 at the start", panel);
         assertEquals("opcode 24 panel", 2, panel.mode & 15);
         String first = ((String[][]) GameHost.get("stringTable"))[0][0];
         assertTrue(first, GameHost.midlet().getString(600).startsWith(first));
+        int view = 236 - GameAssets.frameImage.getHeight();
+        assertTrue("the welcome is longer than the view", panel.totalHeight > view);
+        Play.until(() -> panel.scrollFraction == 4, 2000);
+        MainMidlet.gameCanvas.keyPressed(GameHost.DOWN);
+        Thread.sleep(1500);
+        MainMidlet.gameCanvas.keyReleased(GameHost.DOWN);
+        int down = panel.scrollFraction;
+        assertTrue("down moves the text up", (down * panel.totalHeight >> 8) > view >> 1);
+        MainMidlet.gameCanvas.keyPressed(GameHost.UP);
+        Thread.sleep(1500);
+        MainMidlet.gameCanvas.keyReleased(GameHost.UP);
+        assertTrue("up scrolls back to the top", (panel.scrollFraction * panel.totalHeight >> 8) <= view >> 1);
         Thread.sleep(800);
         GameHost.key(GameHost.FIRE);
         assertTrue(Play.until(() -> GameAssets.decoder == null, 2000));
@@ -174,7 +188,7 @@ public class PlayJobsTest {
 
     @Test
     public void c02LevelScriptLoadsItsSectionsAndRunsTimers() throws Exception {
-        GameAssets.maxLevel = 14;
+        GameAssets.maxLevel = 2;
         Play.start(2, 3);
         assertEquals("two guards", 2 * 9, GameAssets.landmines.length);
         assertEquals("objects plus a record per guard", (2 + 2) * 8, GameAssets.enemies.length);
