@@ -88,8 +88,17 @@ final class GameHost {
             }
             Thread.sleep(20);
         }
-        Thread.sleep(1200);
+        Thread.sleep(300);
+        settle(900);
         return true;
+    }
+
+    /** Waits until no menu is sliding, when keys are taken again. */
+    private static void settle(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while ((getInt("scrollStep") != 0 || getInt("animPhase") != 0) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
     }
 
     /** A short press and release, as a phone key. */
@@ -107,7 +116,6 @@ final class GameHost {
     static void choose(int entry) throws Exception {
         for (int tries = 0; getInt("focusIndex") != entry && tries < 12; tries++) {
             key(getInt("focusIndex") < entry ? DOWN : UP);
-            Thread.sleep(200);
         }
         if (getInt("focusIndex") != entry || getInt("prevFocus") != entry) {
             throw new AssertionError("focus " + getInt("focusIndex") + ", band " + getInt("prevFocus") + ", wanted " + entry);
@@ -115,10 +123,15 @@ final class GameHost {
         key(FIRE);
     }
 
+    /** Types a keypad code; the canvas collects codes as the keys are pressed. */
     static void keys(String digits) throws Exception {
         for (char c : digits.toCharArray()) {
-            key(c);
+            MainMidlet.gameCanvas.keyPressed(c);
+            Thread.sleep(60);
+            MainMidlet.gameCanvas.keyReleased(c);
+            Thread.sleep(60);
         }
+        Thread.sleep(300);
     }
 
     /**
@@ -126,10 +139,7 @@ final class GameHost {
      * the loop is stopped around the call and started again, as pauseApp and startApp do.
      */
     static void command(int command) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        while ((getInt("scrollStep") != 0 || getInt("animPhase") != 0) && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+        settle(5000);
         Thread loop = MainMidlet.gameThread;
         MainMidlet.gameThread = null;
         if (loop != null) {

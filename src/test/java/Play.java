@@ -41,7 +41,7 @@ final class Play {
             until(() -> GameAssets.currentAngle == GameAssets.targetAngle, 2000);
         }
         GameHost.key(GameHost.FIRE);
-        if (GameHost.waitFor(GameHost.MENU + 172, 1500)) {
+        if (mode == 1 && GameHost.waitFor(GameHost.MENU + 172, 1500)) {
             GameHost.key(GameHost.RIGHT_SOFT);
         }
         waitPlay(level);
