@@ -32,12 +32,17 @@ public class MenuJobsTest {
         assertEquals("five main menu entries", 5, ((int[]) GameHost.get("commandTable"))[2]);
     }
 
-    @Test
-    public void a02LanguageScreenSwitchesTheStrings() throws Exception {
+    /** Main menu, Options, Language: the way a player opens the language screen. */
+    private static void openLanguageScreen() throws Exception {
         GameHost.choose(2);
         assertTrue(GameHost.waitFor(GameHost.MENU + 120, 10000));
         GameHost.choose(1);
         assertTrue(GameHost.waitFor(GameHost.MENU + 68, 10000));
+    }
+
+    @Test
+    public void a02LanguageScreenSwitchesTheStrings() throws Exception {
+        openLanguageScreen();
         assertEquals("five languages and nothing else", 5, ((int[]) GameHost.get("commandTable"))[2]);
         GameHost.choose(2);
         assertTrue(GameHost.waitFor(GameHost.MENU + 316, 10000));
@@ -177,10 +182,7 @@ public class MenuJobsTest {
     @Test
     public void z13LinksFromUrlDat() throws Exception {
         // Choosing a language reads url.dat again, which drops the state the debug code stepped.
-        GameHost.choose(2);
-        assertTrue(GameHost.waitFor(GameHost.MENU + 120, 10000));
-        GameHost.choose(1);
-        assertTrue(GameHost.waitFor(GameHost.MENU + 68, 10000));
+        openLanguageScreen();
         GameHost.choose(0);
         assertTrue(GameHost.waitFor(GameHost.MENU + 316, 10000));
         String[][] lines = (String[][]) GameHost.get("stringTable");
