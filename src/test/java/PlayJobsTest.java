@@ -146,7 +146,8 @@ public class PlayJobsTest {
         Play.waitPlay(0);
         ScrollPanel panel = GameAssets.decoder;
         assertNotNull("opcode 22 at the start", panel);
-        assertEquals("opcode 24 panel", 2, panel.mode & 15);
+        // Drawing sets mode 0 for a moment, so the mode is read between frames.
+        assertTrue("opcode 24 panel", Play.until(() -> (panel.mode & 15) == 2, 1000));
         String first = ((String[][]) GameHost.get("stringTable"))[0][0];
         assertTrue(first, GameHost.midlet().getString(600).startsWith(first));
         int view = 236 - GameAssets.frameImage.getHeight();
