@@ -2259,7 +2259,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
             } else if (mapTop > 340 - mapHeight) {
                 mapTop = 340 - mapHeight;
             }
-            setClipRect(g, 15 - (bgImage.getWidth() >> 1), 18, 290 + (bgImage.getHeight() >> 1), mapHeight + 4 + textArea);
+            setClipRect(g, 15 - (bgImage.getWidth() >> 1), 18, 290 + bgImage.getWidth(), mapHeight + 4 + textArea);
             for (int tileY = 18; tileY < 18 + mapHeight + 4 + textArea + bgImage.getHeight(); tileY += bgImage.getHeight()) {
                 g.drawImage(bgImage, 15 - (bgImage.getWidth() >> 1), tileY, 20);
                 g.drawImage(bgImage, 305 + (bgImage.getWidth() >> 1), tileY, 24);
@@ -3745,7 +3745,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                                         int sparkX = imgPosX + MainMidlet.nextRandom(5) - 2,
                                                 sparkY = imgPosY - 26 + MainMidlet.nextRandom(3) - 1;
 
-                                        g.setColor(0xff8000 + MainMidlet.nextRandom(127) * (2 * 256 + 1));
+                                        g.setColor(0xff8000 + MainMidlet.nextRandom(64) * (2 * 256 + 1));
                                         g.drawLine(sparkX, sparkY, sparkX, sparkY);
                                     }
                                 }
@@ -7112,8 +7112,8 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
     }
 
     private void setViewport(int x, int y, int w, int h) {
-        viewX = w;
-        viewY = h;
+        viewX = x;
+        viewY = y;
     }
 
     // builds an indexed PNG; bit 1 of options means pixels already hold the zlib stream,
@@ -7162,7 +7162,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
       pos = writeInt(png, pos, 1229209940); // "IDAT"
       System.arraycopy(pixels, 0, png, pos, pixelLength);
       pos += pixelLength;
-      pos = writeInt(png, pos, crc32(png, pos, dataLength + 8));
+      pos = writeInt(png, pos, crc32(png, pos, dataLength + 4));
    } else {
       // Chunk length is the scanlines plus the 2 header bytes, 4 Adler-32 bytes and 5 bytes per
       // stored block.

@@ -444,9 +444,8 @@ public class MainMidlet extends MIDlet
         // Restore the saved two-byte value
         if ((data = getRecord(-2)) != null)
         {
-            // Low byte first; data[0] is sign-extended, so a low byte of 0x80 or more sets the
-            // upper bits of the result.
-            GameAssets.languageIndex = data[0] | (data[1] << 8);
+            // Low byte first; only the high byte carries the sign, so -1 comes back as -1.
+            GameAssets.languageIndex = (data[0] & 0xFF) | (data[1] << 8);
         }
 
         stateBytes = getRecord(-1 /* RECORD ID: STATE BYTES */);
@@ -516,20 +515,33 @@ public class MainMidlet extends MIDlet
             label = label.substring(0, 32);
         }
 
+        RecordStore recordStore = null;
         try
         {
-            RecordStore recordStore = RecordStore.openRecordStore(label, false);
+            recordStore = RecordStore.openRecordStore(label, false);
             RecordEnumeration enm = recordStore.enumerateRecords(null, null, false);
             if (enm.hasNextElement())
             {
                 byte[] bytes = enm.nextRecord();
+                enm.destroy();
                 recordStore.closeRecordStore();
                 return bytes;
             }
+            enm.destroy();
             recordStore.closeRecordStore();
         }
         catch (Exception e)
         {
+            try
+            {
+                if (recordStore != null)
+                {
+                    recordStore.closeRecordStore();
+                }
+            }
+            catch (RecordStoreException ignore)
+            {
+            }
         }
         return null;
     }
@@ -746,7 +758,7 @@ public class MainMidlet extends MIDlet
         int bank = 1;
 
         // Determine resource bank
-        for (int i = 0; i < resourceTable.length; i += 2)
+        for (int i = 0; resourceTable != null && i < resourceTable.length; i += 2)
         {
             // table.raw holds (id, bank) byte pairs; ids not listed fall back to bank 1.
             if ((resourceTable[i] & 0xFF) == resId)
@@ -1310,7 +1322,7 @@ public class MainMidlet extends MIDlet
 
         int slot = -1;
 
-        // The first free slot of 32 is used; when all are taken slot stays -1.
+        // The first free slot of 32 is used; when all are taken slot stays -1 and is returned.
         for (int i = 0; i < spriteImages.length; ++i)
         {
             if (spriteImages[i] == null)
@@ -1318,6 +1330,11 @@ public class MainMidlet extends MIDlet
                 slot = i;
                 break;
             }
+        }
+
+        if (slot == -1)
+        {
+            return -1;
         }
 
         spriteImages[slot] = imgs;
@@ -1390,6 +1407,7 @@ public class MainMidlet extends MIDlet
                                 int imageNamesRef = loadSpriteSheet(img_or_font_id, textEntries[descriptorIndex + 2], 1, flags);
 
                                 textEntries[descriptorIndex + 8] = imageNamesRef;
+                                textEntries[descriptorIndex + 3] |= 1;
                                 {
                                     DataInputStream dis = openResourceStream(img_or_font_id - 1);
 

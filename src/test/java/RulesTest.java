@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -45,6 +46,26 @@ public class RulesTest {
         assertNull("id not in the bank", MainMidlet.readResourceBytes(250));
         assertNull("no stream either", MainMidlet.openResourceStream(250));
         assertEquals("/_BA.raw", MainMidlet.buildResourceName(186, "raw"));
+        java.lang.reflect.Field table = MainMidlet.class.getDeclaredField("resourceTable");
+        table.setAccessible(true);
+        table.set(null, null);
+        MainMidlet.resourceData = null;
+        assertNotNull("a stream before any bank is loaded", MainMidlet.openResourceStream(6));
+    }
+
+    @Test
+    public void pngEncoderTakesAPackedPixelStream() throws Exception {
+        java.util.zip.Deflater deflater = new java.util.zip.Deflater();
+        deflater.setInput(new byte[] {0, 0, 1});
+        deflater.finish();
+        byte[] packed = new byte[64];
+        int length = deflater.deflate(packed);
+        byte[] palette = {(byte) 255, 0, 0, 0, (byte) 255, 0};
+        javax.microedition.lcdui.Image image = GameAssets.encodePng(2, 1, 8, packed, length, palette, 255, 1);
+        int[] rgb = new int[2];
+        image.getRGB(rgb, 0, 2, 0, 0, 2, 1);
+        assertEquals(0xffff0000, rgb[0]);
+        assertEquals(0xff00ff00, rgb[1]);
     }
 
     @Test
