@@ -36,41 +36,19 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
     public boolean active;
     public boolean soundOn;
     public boolean saveNeeded;
-    public boolean repaintNeeded;
-    public boolean inputLocked;
-    public int menuIndex;
-    public int menuTop;
-    public int menuCount;
     public int animTimer;
-    public int menuOffset;
-    public int menuSelection;
     public short[] levelData;
     public String[] languageCodes;
     public final String[] labels;
     public final int[] counters;
-    public static String[] menuItems;
-    public static String[] menuTitles;
     public static byte currentState;
-    public static Image[] iconImages;
-    public static boolean gamePaused;
-    public static byte difficulty;
-    public static boolean vibrationOn;
-    public static String statusText;
     public static int selectedSlot;
     // Map data
     public static byte[] mapData;
-    public static int mapWidth;
     public static int mapHeight;
-    public static int scrollX;
-    public static int scrollY;
     public static int targetIndex;
     public static int cameraX;
     public static int cameraY;
-    public static int viewLeft;
-    public static int viewTop;
-    public static int viewRight;
-    public static int viewBottom;
-    public static int tickCount;
     public static int pendingState;
     // Display
     public static Image bgImage;
@@ -89,139 +67,34 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
     public static byte[] progressBackRects;
     public static byte[] progressFillRects;
     private int pendingEvents;
-    public static int baseY;
     public static byte maxLevel;
-    public static byte currentLevel;
     public static short[] levelSpeeds;
     public static byte[] levelStates;
     public static byte[] levelMarks;
     public static byte[] cellData;
     public static int[] bestScores;
-    public static int[] objectX;
-    public static int[] objectY;
-    public static int[] objectSpeed;
-    public static int[] objectState;
-    public static Image[] carImages;
-    public static Image[] wheelImages;
-    public static Image[] effectImages;
-    public static Image panelImage;
-    public static Image gaugeImage;
-    public static Image needleImage;
-    public static Image digitsImage;
-    public static Image flagImage;
-    public static Image logoImage;
     public static byte[] cellFlags;
-    public static byte[] entityTypes;
-    public static short[] entityAngles;
-    public static int[] entityX;
-    public static int[] entityY;
-    public static int[] entitySpeed;
-    public static byte[] lapCounts;
-    public static byte[] checkpoints;
-    public static boolean raceStarted;
-    public static boolean raceFinished;
-    public static boolean countdownActive;
-    public static int raceTime;
-    public static int lapTime;
-    public static int bestLap;
-    public static int bestTime;
-    public static int positionX;
-    public static int positionY;
     public static int velocityX;
     public static int velocityY;
-    public static int heading;
     public static int speed;
-    public static int acceleration;
-    public static int steering;
-    public static int fuel;
     public static int damage;
-    public static int gear;
-    public static int rpm;
     public static int distance;
     public static int position;
-    public static int lapIndex;
-    public static int checkpointIndex;
-    public static int opponentCount;
-    public static int finishOrder;
     public static int countdown;
-    public static int penaltyTime;
-    public static int bonusTime;
-    public static int bonusScore;
-    public static boolean braking;
-    public static boolean accelerating;
-    public static boolean turningLeft;
-    public static boolean turningRight;
-    public static boolean boosting;
-    public static boolean crashed;
-    public static boolean offTrack;
     public static byte[] inventory;
-    public static byte[] trackTiles;
-    public static byte[] trackHeights;
-    public static byte[] trackCurves;
-    public static short[] trackSegments;
-    public static int[] segmentX;
-    public static int[] segmentY;
-    public static int[] segmentZ;
-    public static byte[][] tileMaps;
-    public static short[] tileIndices;
     public static boolean hardMode;
     public static boolean easyMode;
-    public static boolean demoMode;
-    public static boolean replayMode;
     public static int world;
-    public static int scoreTotal;
-    public static int scoreBonus;
-    public static int highScore;
-    public static int coins;
-    public static int lives;
-    public static int stageIndex;
-    public static int stageTimer;
-    public static int stageCount;
-    public static int stageGoal;
     public static char[] charBuffer;
-    public static int nameLength;
-    public static int cursorPos;
-    public static int blinkTimer;
-    public static int inputTimer;
-    public static int inputChar;
-    public static SpriteFrame leadActor;
-    public static SpriteFrame playerActor;
-    public static SpriteFrame rivalActor;
-    public static boolean hintShown;
-    public static boolean tutorialDone;
-    public static boolean cheatsOn;
-    public static int cheatIndex;
-    public int screenWidth;
-    public int screenHeight;
-    public byte[] saveData;
-    public int softKeyLeft;
-    public int softKeyRight;
-    public int dialogType;
-    public int dialogTimer;
-    public int dialogResult;
-    public static Font textFont;
     public static int fontIndex;
     // Font line height
     public static int countdownY;
     public static int baseY2;
-    public static int lineHeight;
-    public static int lineSpacing;
     public static String[][] stringTable;
-    public static Image frameTopImage;
-    public static Image frameBottomImage;
-    public static Image frameLeftImage;
-    public static Image frameRightImage;
-    public static Image buttonImage;
-    public static Image selectorImage;
     public static Image backgroundImage2;
     public static Image footerImage;
     public static Image backdrop;
-    public int[] scrollOffsets;
-    public int scrollPos;
-    public int scrollMax;
     public int[] textLines;
-    public int textLineCount;
-    public int[] textWidths;
     public int[] counters3;
     public static final String[] soundExtensions;
     public static final String[] soundMimeTypes;
@@ -231,39 +104,17 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
     private short[] playerIds;
     private short[] playerAges;
     private boolean[] looping;
-    private int currentSound;
-    private int nextSound;
     public int volume;
-    private int soundState;
-    public int vibrateTime;
-    public int vibrateStrength;
-    private long lastFrameTime;
-    public long frameTime;
-    public boolean threadRunning;
-    public boolean shownOnce;
-    public boolean sizeChanged;
-    private int frameDelay;
-    public Thread loopThread;
     public Object threadLock;
-    public boolean suspended;
-    private int keyRepeat;
-    private boolean keyHeld;
     // Powers of two from 1 to 2^25
     private static final int[] bitMasks = {1, 2, 4, 8, 16, 32, 64, 128, 256, 512, 1024, 2048, 4096, 8192, 16384, 32768,
             65536, 131072, 262144, 524288, 1048576, 2097152, 4194304, 8388608, 16777216, 33554432};
     private int[] keyCodes;
-    public long startTime;
-    public long pauseTime;
     public long elapsedTime;
-    private int keyState;
-    private int[] keyTimes;
-    private int lastKey;
     public int keyFlags;
     public int frameCounter;
     public Image titleImage;
     public Image pictureImage;
-    public boolean titleShown;
-    public boolean overlayShown;
     // PNG signature followed by header chunk skeleton
     public static final byte[] pngHeader = {-119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82, 0, 0, 0, 0, 0, 0,
             0, 0, 8, 3, 0, 0, 0, 0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126, 0, 0, 0, 1, 116, 82, 78, 83, 0, 64, -26,
@@ -272,7 +123,6 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
     public int displayMode;
     // Audio/graphics
     public MainMidlet midlet;
-    private Graphics offscreenGraphics;
     public int offsetX;
     public int offsetY;
 
@@ -1977,10 +1827,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
             break;
       }
    }
-    public boolean paused;
-    public boolean soundOn2;
     public int cursor;
-    public int cursor2;
     public static String levelLabel;
     public static int lastLevelBlock;
 
@@ -2004,7 +1851,6 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
 
     // Frame data
     public static byte[] frameData;
-    public static byte[][] glyphData;
     public int prevFocus;
     private int keyBuffer;
     private int[] codes;
@@ -3619,9 +3465,9 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
       cameraX = targetX + cameraX >> 1;
       cameraY = targetY + cameraY >> 1;
    }
-    public boolean soundOn1, isGroundActive, layerObject, visualState;
+    public boolean soundOn1, isGroundActive, layerObject;
 
-    public int colCount, contentX, contentY;
+    public int colCount, contentX;
 
     public static boolean loaded;
     public static int[] spriteCounts;
@@ -4219,13 +4065,8 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
     }
     public boolean loop;
     public boolean started;
-    public boolean dirty;
     public int keys;
     public static byte yOfs;
-    public static String str0;
-    public static byte[] layerPos;
-    public static int GFX_BUTTON;
-    public static Image imgItem;
     public static int[] levelTimeLimits;
     public static int pickState;
     public int playerX;
@@ -4637,8 +4478,6 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
             return true;
         }
     }
-    public boolean ready;
-    public static String healthBarText;
     public static int timer;
     public static boolean blocked;
     public static int gameTime;
@@ -6125,31 +5964,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    public boolean musicOn;
-
-    public int startTimer;
-
-    public int actionCode;
-
-    public int bonusTimer;
-
-    public static String[] labels2;
-
-    public static String[] descriptions;
-
-    public static Image[] arrowIcons;
-
-    public static byte colorMode;
-
-    public static int lives2;
-
-    public static int overlayMode;
-
-    public static int introTimer;
-
     public static int viewH;
-
-    public static int cameraTargetX;
 
     public static int currentTrack;
 
