@@ -2508,7 +2508,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
    public static Image imgHp;
    public static Image iconImage;
    public static Image cursorImage2;
-   public static SpriteFrame[] actors;
+   public static SpriteFrame[] layers;
    public static short[] tileFlags;
    public static int[] levelTextBase;
    public static int[] levelScripts;
@@ -2854,7 +2854,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
 
                // Only the first index-0 layout after loadLevel sizes the frame table. It holds
                // layerCount frames plus one for each layer-1 tile flagged 2.
-               if (actors == null)
+               if (layers == null)
                {
                   int total = this.layerCount;
 
@@ -2866,7 +2866,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                      }
                   }
 
-                  actors = new SpriteFrame[total];
+                  layers = new SpriteFrame[total];
                   if (total != this.layerCount)
                   {
                      // tiles flagged 2 become single-tile frames of their own
@@ -2881,7 +2881,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                            singleTile[0] = layer1[i];
                            // Tile column and row are scaled by 256 into the same units as frame
                            // positions, and the tile is then cleared from the big layer.
-                           actors[next++] = new SpriteFrame(i % cols << 8, i / cols << 8, 1, 1, singleTile, emptyTile, emptyTile);
+                           layers[next++] = new SpriteFrame(i % cols << 8, i / cols << 8, 1, 1, singleTile, emptyTile, emptyTile);
                            layer1[i] = -1;
                         }
                      }
@@ -2906,18 +2906,18 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                }
             }
 
-            // actors must already exist here, so an index-0 layout has to come before any
+            // layers must already exist here, so an index-0 layout has to come before any
             // other layout command.
-            actors[index] = new SpriteFrame(readShort(), readShort(), cols, rows, layer1, layer2, layer3);
-            // A -1 byte ends the command. Any other byte is the high byte of tileY and is
-            // pushed back before the four path values are read.
+            layers[index] = new SpriteFrame(readShort(), readShort(), cols, rows, layer1, layer2, layer3);
+            // A -1 byte ends the command. Any other byte is the high byte of clipLeft and is
+            // pushed back before the four clip values are read.
             if (readByte() != -1)
             {
                --scriptPos;
-               actors[index].tileY = readShort();
-               actors[index].tileWidth = readShort();
-               actors[index].tileHeight = readShort();
-               actors[index].tileIndex = readShort();
+               layers[index].clipLeft = readShort();
+               layers[index].clipTop = readShort();
+               layers[index].clipRight = readShort();
+               layers[index].clipBottom = readShort();
                return;
             }
             break;
@@ -3058,16 +3058,16 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
             {
                // A length of 0 keeps the existing frame list, but the loop flag byte is always
                // read.
-               actors[index].tileX = 0;
-               actors[index].alphaMap = new byte[length];
+               layers[index].pathFrame = 0;
+               layers[index].path = new byte[length];
 
                for (int i = 0; i < length; ++i)
                {
-                  actors[index].alphaMap[i] = (byte)readUnsignedByte();
+                  layers[index].path[i] = (byte)readUnsignedByte();
                }
             }
 
-            actors[index].flipped = readUnsignedByte() == 1;
+            layers[index].moving = readUnsignedByte() == 1;
             return;
          }
          case 27:
@@ -3137,15 +3137,15 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
          {
             int index = readUnsignedByte();
             int mover = readByte();
-            actors[index].flags = 1;
-            actors[index].type = (byte)mover;
+            layers[index].crumbleTimer = 1;
+            layers[index].linkedItem = (byte)mover;
             if (mover != -1)
             {
                // Builds the mover's four-value record: type 4, the frame it drives, start 0 or 256
                // by the player's side of the frame, then 128.
                itemRecords[mover * 4] = 4;
                itemRecords[mover * 4 + 1] = index;
-               itemRecords[mover * 4 + 2] = xScrollTarget < actors[index].index ? 0 : 256;
+               itemRecords[mover * 4 + 2] = xScrollTarget < layers[index].x ? 0 : 256;
                itemRecords[mover * 4 + 3] = 128;
             }
             break;
@@ -3309,7 +3309,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
       descPanel = null;
       panelTimer = 0;
       script = MainMidlet.readResourceBytes(levelScripts[world]);
-      actors = null;
+      layers = null;
       scriptPos = 0;
 
       // 13-byte header: counts and the offsets of the script sections
@@ -3430,7 +3430,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
       }
 
       script = runScript;
-      // updateCamera reads actors[targetLayer] and actors[0], so it must come after
+      // updateCamera reads layers[targetLayer] and layers[0], so it must come after
       // the setup section has built them.
       updateCamera();
       triggerScripts(0, -1);
@@ -3438,11 +3438,11 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
 
    private static void updateCamera()
    {
-      int targetX = xScrollTarget + actors[targetLayer].index - 853;
-      int targetY = yScrollTarget + actors[targetLayer].delay - 768;
+      int targetX = xScrollTarget + layers[targetLayer].x - 853;
+      int targetY = yScrollTarget + layers[targetLayer].y - 768;
       // Vertical limit is the map height in 256-unit tiles minus 1285. The lower clamp runs last,
       // so a map shorter than that pins the camera at 0. X is not clamped.
-      int maxY = (actors[0].originY << 8) - 1285;
+      int maxY = (layers[0].rows << 8) - 1285;
       if (targetY > maxY)
       {
          targetY = maxY;
@@ -3484,12 +3484,12 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
         if (decoder == null && !jumping) {
             int times = 0;
 
-            for (int i = 0; i < actors.length; i++) {
-                if (GameAssets.actors[i].flags != 0) {
-                    // Actors of type -1 add 1 while flags is below 30. Other actors add 4 once
-                    // flags reaches 20. Flags 0 adds nothing.
-                    times += GameAssets.actors[i].type == -1
-                            ? (GameAssets.actors[i].flags < 30 ? 1 : 0) : (GameAssets.actors[i].flags >= 20 ? 4 : 0);
+            for (int i = 0; i < layers.length; i++) {
+                if (GameAssets.layers[i].crumbleTimer != 0) {
+                    // Layers with linkedItem -1 add 1 while crumbleTimer is below 30. Other layers add 4 once
+                    // crumbleTimer reaches 20. crumbleTimer 0 adds nothing.
+                    times += GameAssets.layers[i].linkedItem == -1
+                            ? (GameAssets.layers[i].crumbleTimer < 30 ? 1 : 0) : (GameAssets.layers[i].crumbleTimer >= 20 ? 4 : 0);
                 }
             }
 
@@ -3498,10 +3498,10 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                 shakeX += MainMidlet.nextRandom((times << 1) + 1) - times;
                 shakeY += MainMidlet.nextRandom((times << 1) + 1) - times;
 
-                // This keeps viewY at least 240 - originY*48, so the bottom of actor 0's rows
-                // never rises above the screen bottom. With originY 10 that floor is -240.
-                if (shakeY < 240 - (GameAssets.actors[0].originY * 48) + ((cameraY & (~255)) * 48 >> 8)) {
-                    shakeY = 240 - (GameAssets.actors[0].originY * 48) + ((cameraY & (~255)) * 48 >> 8);
+                // This keeps viewY at least 240 - rows*48, so the bottom of layer 0's rows
+                // never rises above the screen bottom. With 10 rows that floor is -240.
+                if (shakeY < 240 - (GameAssets.layers[0].rows * 48) + ((cameraY & (~255)) * 48 >> 8)) {
+                    shakeY = 240 - (GameAssets.layers[0].rows * 48) + ((cameraY & (~255)) * 48 >> 8);
                 }
             }
         }
@@ -3535,17 +3535,17 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
         int viewX = shakeX - ((cameraX & (~255)) * 48 >> 8),
         viewY = shakeY - ((cameraY & (~255)) * 48 >> 8);
 
-        for (int i = 0; i < GameAssets.actors.length; i++) {
-            // Sprites flagged 16384 are drawn here, before the tiles of actor 1, so they sit
+        for (int i = 0; i < GameAssets.layers.length; i++) {
+            // Sprites flagged 16384 are drawn here, before the tiles of layer 1, so they sit
             // behind that layer; paintSprites skips them. Records are 8 ints: image (-1 for free),
-            // owning actor, x and y relative to that actor's index and delay, then per-kind values
+            // owning layer, x and y relative to that layer's x and y, then per-kind values
             // in slots 4 and 6.
             if (i == 1 && enemies != null) {
                 for (int j = 0; j < enemies.length; j += 8) {
                     int imgIdx;
                     if ((imgIdx = enemies[j]) != -1) {
-                        int imgPosX = viewX + ((enemies[j + 2] + GameAssets.actors[enemies[j + 1]].index) * 48 >> 8),
-                                imgPosY = viewY + ((enemies[j + 3] + GameAssets.actors[enemies[j + 1]].delay) * 48 >> 8),
+                        int imgPosX = viewX + ((enemies[j + 2] + GameAssets.layers[enemies[j + 1]].x) * 48 >> 8),
+                                imgPosY = viewY + ((enemies[j + 3] + GameAssets.layers[enemies[j + 1]].y) * 48 >> 8),
                                 visible = 0;
 
                         // The 48-pixel margin keeps objects drawn while they are partly off
@@ -3566,17 +3566,17 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                 }
             }
 
-            // Items are drawn just before the last actor's tiles, so that layer covers them.
-            // Records are 4 ints: id (-1 for free), owning actor, x, y.
-            if (i == GameAssets.actors.length - 1) {
+            // Items are drawn just before the last layer's tiles, so that layer covers them.
+            // Records are 4 ints: id (-1 for free), owning layer, x, y.
+            if (i == GameAssets.layers.length - 1) {
                 setClipRect(g, 0, 0, 320, 240);
 
                 if (itemRecords != null) {
                     for (int j = 0; j < itemRecords.length; j += 4) {
                         int id;
                         if ((id = itemRecords[j]) != -1) {
-                            int imgPosX = viewX + ((itemRecords[j + 2] + GameAssets.actors[itemRecords[j + 1]].index) * 48 >> 8),
-                                    imgPosY = viewY + ((itemRecords[j + 3] + GameAssets.actors[itemRecords[j + 1]].delay) * 48 >> 8),
+                            int imgPosX = viewX + ((itemRecords[j + 2] + GameAssets.layers[itemRecords[j + 1]].x) * 48 >> 8),
+                                    imgPosY = viewY + ((itemRecords[j + 3] + GameAssets.layers[itemRecords[j + 1]].y) * 48 >> 8),
                                     visible = 0;
                             if (imgPosX > -48 && imgPosY > -48 && imgPosX < 320 + 48
                                     && imgPosY < 240 + 48) {
@@ -3617,22 +3617,22 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                 }
             }
 
-            // index and delay are the layer's position; originX and originY are its size in tiles.
-            // A layer with layer != -1 is always drawn as 2x2 pieces.
-            int layerX = GameAssets.actors[i].index, layerY = GameAssets.actors[i].delay;
-            int cols = GameAssets.actors[i].layer != -1 ? 2 : GameAssets.actors[i].originX;
-            int rows = GameAssets.actors[i].layer != -1 ? 2 : GameAssets.actors[i].originY;
+            // x and y are the layer's position; columns and rows are its size in tiles.
+            // A layer with breakingTile != -1 is always drawn as 2x2 pieces.
+            int layerX = GameAssets.layers[i].x, layerY = GameAssets.layers[i].y;
+            int cols = GameAssets.layers[i].breakingTile != -1 ? 2 : GameAssets.layers[i].columns;
+            int rows = GameAssets.layers[i].breakingTile != -1 ? 2 : GameAssets.layers[i].rows;
 
-            int clipL = viewX + (GameAssets.actors[i].tileY * 48 >> 8),
-                    comparr = viewY + (GameAssets.actors[i].tileWidth * 48 >> 8),
-                    clipR = viewX + (GameAssets.actors[i].tileHeight * 48 >> 8),
-                    clipB = viewY + (GameAssets.actors[i].tileIndex * 48 >> 8);
+            int clipL = viewX + (GameAssets.layers[i].clipLeft * 48 >> 8),
+                    comparr = viewY + (GameAssets.layers[i].clipTop * 48 >> 8),
+                    clipR = viewX + (GameAssets.layers[i].clipRight * 48 >> 8),
+                    clipB = viewY + (GameAssets.layers[i].clipBottom * 48 >> 8);
 
-            int burst = GameAssets.actors[i].flags - 20, tileY = viewY + (layerY * 48 >> 8);
+            int burst = GameAssets.layers[i].crumbleTimer - 20, tileY = viewY + (layerY * 48 >> 8);
 
             for (int row = 0, tile = 0; row < rows; row++, tileY += 48) {
                 // A layer with a single tile is drawn as 2x2 pieces flying apart
-                if (GameAssets.actors[i].layer != -1) {
+                if (GameAssets.layers[i].breakingTile != -1) {
                     // Pieces follow a parabola in burst = flags - 20. Half of burst squared pulls
                     // them down, while the top row starts rising at 6 per step and the bottom row
                     // at 2. With burst 4 the top row is 16 px above the layer and the bottom row
@@ -3642,13 +3642,13 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
 
                 if (tileY <= -48 || tileY >= 240) {
                     // A skipped row must still advance tile by a full row, or every later row
-                    // would read the wrong pixels, palette and mask entries.
+                    // would read the wrong front tile, back tile and mask entries.
                     tile += cols;
                 } else {
                     int tileX = viewX + (layerX * 48 >> 8);
 
                     for (int col = 0; col < cols; col++, tile++, tileX += 48) {
-                        if (GameAssets.actors[i].layer != -1) {
+                        if (GameAssets.layers[i].breakingTile != -1) {
                             // Column 0 drifts left and column 1 right, by 3 px per step on the top
                             // row and 6 on the bottom.
                             tileX = viewX + (layerX * 48 >> 8)
@@ -3660,16 +3660,16 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                             continue;
                         }
 
-                        byte layer = GameAssets.actors[i].layer != -1 ? GameAssets.actors
-                                [i].layer : GameAssets.actors[i].pixels[tile];
+                        byte layer = GameAssets.layers[i].breakingTile != -1 ? GameAssets.layers
+                                [i].breakingTile : GameAssets.layers[i].frontTiles[tile];
 
-                        byte behind = GameAssets.actors[i].layer != -1
-                                ? (byte) -1 : GameAssets.actors[i].palette[tile];
+                        byte behind = GameAssets.layers[i].breakingTile != -1
+                                ? (byte) -1 : GameAssets.layers[i].backTiles[tile];
 
                         // For burst pieces, col + 2*row picks one of four bits and fr is 15 with
                         // that bit cleared. For normal tiles fr is the mask plus one.
-                        int fr = (GameAssets.actors[i].layer != -1 ? 14 - (1 << col + (row << 1))
-                                : (int) GameAssets.actors[i].mask[tile]) + 1;
+                        int fr = (GameAssets.layers[i].breakingTile != -1 ? 14 - (1 << col + (row << 1))
+                                : (int) GameAssets.layers[i].quarterMasks[tile]) + 1;
 
                         setClipRect(g, tileX, tileY, 48, 48);
 
@@ -3699,7 +3699,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                             }
 
                             // Equal clipL and clipR mean no extra bound. Otherwise clipRect
-                            // intersects the tile clip with the actor's rectangle and never widens
+                            // intersects the tile clip with the layer's rectangle and never widens
                             // it.
                             if (clipL != clipR) {
                                 g.clipRect(clipL, comparr,
@@ -3726,9 +3726,9 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
         frameHeight = frameData[((animState >> 1) * 6) + 5];
 
         // The player frame is centred on its x and stands on its y.
-        screenX = viewX + ((xScrollTarget + GameAssets.actors[targetLayer].index)
+        screenX = viewX + ((xScrollTarget + GameAssets.layers[targetLayer].x)
                 * 48 >> 8) - (frameWidth >> 1);
-        screenY = viewY + ((yScrollTarget + GameAssets.actors[targetLayer].delay)
+        screenY = viewY + ((yScrollTarget + GameAssets.layers[targetLayer].y)
                 * 48 >> 8) + -frameHeight;
 
         // Player
@@ -3758,15 +3758,15 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
 
         if (pauseTimer != 0) {
             if (fadeTimer == 0 && lastTargetX == targetX) {
-                // Move the view vertically from the player towards the target actor
-                int fromY = lastTargetY + GameAssets.actors[targetLayer].delay - 768;
-                int toY = targetY + GameAssets.actors[nextLayer].delay - 768;
+                // Move the view vertically from the player towards the target layer
+                int fromY = lastTargetY + GameAssets.layers[targetLayer].y - 768;
+                int toY = targetY + GameAssets.layers[nextLayer].y - 768;
                 // Over 40 steps the view moves from fromY to toY. Positive counts 20 down to 1
                 // give steps 0 to 19, and negative counts -20 up to -1 give steps 20 to 39. With
                 // pauseTimer at 10 the view is a quarter of the way.
                 cameraY = fromY + (pauseTimer > 0 ? 20 - pauseTimer : 40 + pauseTimer) * (toY - fromY) / 40;
-                // This keeps the view from moving past the bottom of actor 0's rows.
-                int maxY = (GameAssets.actors[0].originY << 8) - 1285;
+                // This keeps the view from moving past the bottom of layer 0's rows.
+                int maxY = (GameAssets.layers[0].rows << 8) - 1285;
                 if (cameraY > maxY) {
                     cameraY = maxY;
                     return;
@@ -3801,14 +3801,14 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
 
     private void paintEffects(Graphics g, int clipX, int clipY) {
         if (landmines != null) {
-            // Records are 9 ints: type (-1 for free), owning actor, x, y, direction in slot 4, and
+            // Records are 9 ints: type (-1 for free), owning layer, x, y, direction in slot 4, and
             // image set and frame in slot 7.
             for (int i = 0; i < landmines.length; i += 9) {
                 int SFxTy;
 
                 if ((SFxTy = landmines[i]) != -1) {
-                    int SFxPosX = clipX + ((landmines[i + 2] + GameAssets.actors[landmines[i + 1]].index) * 48 >> 8),
-                            SFxPosY = clipY + ((landmines[i + 3] + GameAssets.actors[landmines[i + 1]].delay) * 48 >> 8),
+                    int SFxPosX = clipX + ((landmines[i + 2] + GameAssets.layers[landmines[i + 1]].x) * 48 >> 8),
+                            SFxPosY = clipY + ((landmines[i + 3] + GameAssets.layers[landmines[i + 1]].y) * 48 >> 8),
                             visible = 0;
 
                     if (SFxPosX > -48 && SFxPosY > -48 && SFxPosX < 320 + 48
@@ -3846,8 +3846,8 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
             for (int i = 0; i < enemies.length; i += 8) {
                 int imgIdx;
                 if ((imgIdx = enemies[i]) != -1) {
-                    int spPosX = clipX + ((enemies[i + 2] + GameAssets.actors[enemies[i + 1]].index) * 48 >> 8),
-                            spPosY = clipY + ((enemies[i + 3] + GameAssets.actors[enemies[i + 1]].delay) * 48 >> 8),
+                    int spPosX = clipX + ((enemies[i + 2] + GameAssets.layers[enemies[i + 1]].x) * 48 >> 8),
+                            spPosY = clipY + ((enemies[i + 3] + GameAssets.layers[enemies[i + 1]].y) * 48 >> 8),
                             spPosX2 = 0, visible = 0;
                     if (spPosX > -48 && spPosY > -48 && spPosX < 320 + 48
                             && spPosY < 240 + 48) {
@@ -3882,8 +3882,8 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                         } else if ((flags & 8192) != 0) {
                             // Line to the linked actor
                             int cIdx = enemies[i + 4] * 8,
-                                    cX2 = clipX + ((enemies[cIdx + 2] + GameAssets.actors[enemies[cIdx + 1]].index) * 48 >> 8),
-                                    cY2 = clipY + ((enemies[cIdx + 3] + GameAssets.actors[enemies[cIdx + 1]].delay) * 48 >> 8);
+                                    cX2 = clipX + ((enemies[cIdx + 2] + GameAssets.layers[enemies[cIdx + 1]].x) * 48 >> 8),
+                                    cY2 = clipY + ((enemies[cIdx + 3] + GameAssets.layers[enemies[cIdx + 1]].y) * 48 >> 8);
 
                             g.setColor((cIdx == i ? 0x44dd00 : 0xbbdd00) + MainMidlet.nextRandom(4) * 0x110000);
                             g.drawLine(spPosX, spPosY, cX2, cY2);
@@ -4224,7 +4224,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
 
     private int findTileAt(int x, int y, int i, int g0) {
         int bgtile = -1;
-        for (int layer = 0; layer < actors.length; ++layer) {
+        for (int layer = 0; layer < layers.length; ++layer) {
             // Coordinates use 256 units per block, and layer offsets are packed as y << 16 | x.
             int ry = y + 64;
             // The layer in targetLayer is tested where it is now, and the others are tested advanced by
@@ -4232,23 +4232,23 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
             int lpos = interpolatePosition(layer, layer != targetLayer ? i : 0);
             int rx = x - (lpos & 0xffff); // relative pos
             ry -= lpos >> 16 & 0xffff;
-            if (rx < 0 || ry < 0 || rx >= actors[layer].originX << 8 || ry >= actors[layer].originY << 8) continue;
+            if (rx < 0 || ry < 0 || rx >= layers[layer].columns << 8 || ry >= layers[layer].rows << 8) continue;
             // block in collision map
-            int off = (ry >> 8) * actors[layer].originX + (rx >> 8);
-            int tile = actors[layer].pixels[off];
+            int off = (ry >> 8) * layers[layer].columns + (rx >> 8);
+            int tile = layers[layer].frontTiles[off];
             // A mask of -1 tests the whole block. Otherwise mask + 1 is a set of four quadrant
             // bits (left/right = bit 0/1, top/bottom = +0/+2), and only clear quadrants are
             // tested.
-            if (actors[layer].mask[off] == -1 || (actors[layer].mask[off] + 1 & (1 << ((rx & 0xFF) < 128 ? 0 : 1) + ((ry & 0xFF) < 128 ? 0 : 2))) == 0) {
+            if (layers[layer].quarterMasks[off] == -1 || (layers[layer].quarterMasks[off] + 1 & (1 << ((rx & 0xFF) < 128 ? 0 : 1) + ((ry & 0xFF) < 128 ? 0 : 2))) == 0) {
                 if (tile == -1 || (tileFlags[tile] & g0) != 0) {
                     if (tile != -1 && bgtile == -1) {
                         bgtile = tile;
                         // hitOffsetX, hitOffsetY and hitLayer are updated only on a hit. Setting layer past the
                         // end stops at the first matching layer.
-                        hitOffsetX = 64 - (rx & 0x7F) + actors[layer].index - (lpos & 0xffff);
-                        hitOffsetY = 64 - (ry & 0x7F) + actors[layer].delay - (lpos >> 16 & 0xffff);
+                        hitOffsetX = 64 - (rx & 0x7F) + layers[layer].x - (lpos & 0xffff);
+                        hitOffsetY = 64 - (ry & 0x7F) + layers[layer].y - (lpos >> 16 & 0xffff);
                         hitLayer = layer;
-                        layer = actors.length;
+                        layer = layers.length;
                     }
                 } else {
                     bgtile = -1; // wall
@@ -4272,29 +4272,29 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
     }
 
     private static int interpolatePosition(int layer, int idle) {
-        int lpos = (actors[layer].delay << 16) + actors[layer].index;
-        // Only flipped layers move, and idle 0 returns the resting position.
-        if (!actors[layer].flipped || idle == 0) return lpos;
-        int px = actors[layer].tileX + idle;
+        int lpos = (layers[layer].y << 16) + layers[layer].x;
+        // Only moving layers move, and idle 0 returns the resting position.
+        if (!layers[layer].moving || idle == 0) return lpos;
+        int px = layers[layer].pathFrame + idle;
         int tot = 0;
-        // alphaMap holds a loop flag, then 5-byte waypoints: x hi, x lo, y hi, y lo, duration.
-        for (int i = 1; i < actors[layer].alphaMap.length - 4; i += 5)
-            tot += actors[layer].alphaMap[i + 4] & 0xFF;
+        // path holds a loop flag, then 5-byte waypoints: x hi, x lo, y hi, y lo, duration.
+        for (int i = 1; i < layers[layer].path.length - 4; i += 5)
+            tot += layers[layer].path[i + 4] & 0xFF;
         if (px > tot)
-            px = (actors[layer].alphaMap[0] == 1 ? px % tot : tot);
+            px = (layers[layer].path[0] == 1 ? px % tot : tot);
         int off = 0;
-        for (int i = 1; i < actors[layer].alphaMap.length - 4; i += 5) {
-            int next = off + (actors[layer].alphaMap[i + 4] & 0xFF);
+        for (int i = 1; i < layers[layer].path.length - 4; i += 5) {
+            int next = off + (layers[layer].path[i + 4] & 0xFF);
             if (px <= next) {
-                int rx0 = ((actors[layer].alphaMap[i + 0] & 0xFF) << 8) + (actors[layer].alphaMap[i + 1] & 0xFF);
-                int ry0 = ((actors[layer].alphaMap[i + 2] & 0xFF) << 8) + (actors[layer].alphaMap[i + 3] & 0xFF);
-                int rx1 = ((actors[layer].alphaMap[i + 5] & 0xFF) << 8) + (actors[layer].alphaMap[i + 6] & 0xFF);
-                int ry1 = ((actors[layer].alphaMap[i + 7] & 0xFF) << 8) + (actors[layer].alphaMap[i + 8] & 0xFF);
+                int rx0 = ((layers[layer].path[i + 0] & 0xFF) << 8) + (layers[layer].path[i + 1] & 0xFF);
+                int ry0 = ((layers[layer].path[i + 2] & 0xFF) << 8) + (layers[layer].path[i + 3] & 0xFF);
+                int rx1 = ((layers[layer].path[i + 5] & 0xFF) << 8) + (layers[layer].path[i + 6] & 0xFF);
+                int ry1 = ((layers[layer].path[i + 7] & 0xFF) << 8) + (layers[layer].path[i + 8] & 0xFF);
                 // Linear step toward the next waypoint, scaled by the time spent in this segment.
                 ry0 += (ry1 - ry0) * (px - off) / (next - off);
                 rx0 += (rx1 - rx0) * (px - off) / (next - off);
                 lpos = (ry0 << 16) + rx0;
-                i = actors[layer].alphaMap.length;
+                i = layers[layer].path.length;
             }
             off = next;
         }
@@ -4683,30 +4683,30 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
         // Path layout: square[0] == 1 repeats the path. It is followed by 5-byte records of x
         // high, x low, y high, y low and a tick count. interpolatePosition packs x in the low 16
         // bits and y in the high 16 bits.
-        for (int i = 0; i < actors.length; i++) {
-            if (actors[i].flipped) {
+        for (int i = 0; i < layers.length; i++) {
+            if (layers[i].moving) {
                 int position = interpolatePosition(i, 1);
-                actors[i].index = position & 0xffff;
-                actors[i].delay = position >> 16 & 0xffff;
+                layers[i].x = position & 0xffff;
+                layers[i].y = position >> 16 & 0xffff;
                 int totalFrames = 0;
-                for (int j = 1; j < actors[i].alphaMap.length - 4; j += 5) {
+                for (int j = 1; j < layers[i].path.length - 4; j += 5) {
                     // Sound 175 plays as each 3-tick segment starts, if its x low byte differs
                     // from the next record's.
-                    if (actors[i].alphaMap[j + 4] == 3 && actors[i].tileX == totalFrames
-                            && actors[i].alphaMap[j + 1] != actors[i].alphaMap[j + 6]) {
+                    if (layers[i].path[j + 4] == 3 && layers[i].pathFrame == totalFrames
+                            && layers[i].path[j + 1] != layers[i].path[j + 6]) {
                         playSound(175);
                     }
-                    totalFrames += actors[i].alphaMap[j + 4] & 0xff;
+                    totalFrames += layers[i].path[j + 4] & 0xff;
                 }
-                if (++actors[i].tileX >= totalFrames) {
-                    if (actors[i].alphaMap[0] == 1) {
-                        actors[i].tileX = 0;
+                if (++layers[i].pathFrame >= totalFrames) {
+                    if (layers[i].path[0] == 1) {
+                        layers[i].pathFrame = 0;
                     } else {
-                        actors[i].alphaMap = null;
-                        actors[i].flipped = false;
+                        layers[i].path = null;
+                        layers[i].moving = false;
                         // Setting originalLayer as well keeps the conversion at 1038 from shifting
                         // the position, and keeps 1093 from treating this as a layer change.
-                        if (world == 15 && i == 2 && actors[i].delay > 10240 && targetLayer == 2) {
+                        if (world == 15 && i == 2 && layers[i].y > 10240 && targetLayer == 2) {
                             targetLayer = 3;
                             originalLayer = 3;
                         }
@@ -4715,19 +4715,19 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
             }
             // flags counts up from 1. At 20 the tile is hidden and its item record
             // cleared; at 40 the effect resets.
-            if (actors[i].flags != 0) {
-                actors[i].flags++;
-                if (actors[i].flags == 20) {
-                    actors[i].layer = actors[i].pixels[0];
-                    actors[i].pixels[0] = -1;
-                    if (actors[i].type != -1) {
-                        itemRecords[actors[i].type * 4] = -1;
+            if (layers[i].crumbleTimer != 0) {
+                layers[i].crumbleTimer++;
+                if (layers[i].crumbleTimer == 20) {
+                    layers[i].breakingTile = layers[i].frontTiles[0];
+                    layers[i].frontTiles[0] = -1;
+                    if (layers[i].linkedItem != -1) {
+                        itemRecords[layers[i].linkedItem * 4] = -1;
                         playSound(176);
                         // Distance is approximated as the larger difference plus half the smaller.
                         // For dx 300 and dy 100 that is 350, which costs (450 - 350) * 2 = 200.
                         // There is no damage at 450 or beyond.
-                        int dx = (leftLimit + rightLimit >> 1) - (itemRecords[actors[i].type * 4 + 2] + actors[i].index);
-                        int dy = (topLimit + bottomLimit >> 1) - (itemRecords[actors[i].type * 4 + 3] + actors[i].delay);
+                        int dx = (leftLimit + rightLimit >> 1) - (itemRecords[layers[i].linkedItem * 4 + 2] + layers[i].x);
+                        int dy = (topLimit + bottomLimit >> 1) - (itemRecords[layers[i].linkedItem * 4 + 3] + layers[i].y);
                         if (dx < 0) {
                             dx = -dx;
                         }
@@ -4745,9 +4745,9 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                             speed -= 450 - distance << 1;
                         }
                     }
-                } else if (actors[i].flags == 40) {
-                    actors[i].flags = 0;
-                    actors[i].layer = -1;
+                } else if (layers[i].crumbleTimer == 40) {
+                    layers[i].crumbleTimer = 0;
+                    layers[i].breakingTile = -1;
                 }
             }
         }
@@ -4768,7 +4768,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
             }
             cameraX = pointerX - 853;
             cameraY = pointerY - 640;
-            int maxCameraY = (actors[0].originY << 8) - 1285;
+            int maxCameraY = (layers[0].rows << 8) - 1285;
             if (cameraY > maxCameraY) {
                 cameraY = maxCameraY;
             }
@@ -4850,8 +4850,8 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
             fadeTimer = 1;
             return;
         }
-        playerX = xScrollTarget + actors[targetLayer].index;
-        eventIndex = yScrollTarget + actors[targetLayer].delay;
+        playerX = xScrollTarget + layers[targetLayer].x;
+        eventIndex = yScrollTarget + layers[targetLayer].y;
         // The decision chain below runs only when a step ends, except in states 38 and 40, where
         // it runs every frame. In the chain, gameTime holds the next state plus its facing bit.
         // The first branch that sets done wins, so the order of the branches is their priority.
@@ -4875,8 +4875,8 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                 yScrollTarget = (yScrollTarget >> 4) + 1 >> 3 << 7;
                 snapped = true;
             }
-            playerX = xScrollTarget + actors[targetLayer].index;
-            eventIndex = yScrollTarget + actors[targetLayer].delay;
+            playerX = xScrollTarget + layers[targetLayer].x;
+            eventIndex = yScrollTarget + layers[targetLayer].y;
             // The player is lifted one cell if the probe one cell up hits, except in state 18 or
             // at eventIndex 0.
             if (snapped && (animState & ~1) != 18 && eventIndex != 0 && probeTileAt(0, -128, 0, 1) != -1) {
@@ -5059,17 +5059,17 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                     // and the block ends 256 from where it started.
                     if (direction != 0) {
                         // Build a seven-step movement path for the pushed block
-                        actors[hitActor].alphaMap = new byte[35];
+                        layers[hitActor].path = new byte[35];
                         for (int step = 0; step < 7; step++) {
-                            actors[hitActor].alphaMap[step * 5 + 0] = (byte) (step == 0 ? 0 : 3);
-                            actors[hitActor].alphaMap[step * 5 + 3] = (byte) (actors[hitActor].delay >> 8);
-                            actors[hitActor].alphaMap[step * 5 + 4] = (byte) (actors[hitActor].delay & 0xff);
-                            int xpos = actors[hitActor].index + direction * ((step >> 1) * 256) / 3 * (1 - ((animState & 1) << 1));
-                            actors[hitActor].alphaMap[step * 5 + 1] = (byte) (xpos >> 8);
-                            actors[hitActor].alphaMap[step * 5 + 2] = (byte) (xpos & 0xff);
+                            layers[hitActor].path[step * 5 + 0] = (byte) (step == 0 ? 0 : 3);
+                            layers[hitActor].path[step * 5 + 3] = (byte) (layers[hitActor].y >> 8);
+                            layers[hitActor].path[step * 5 + 4] = (byte) (layers[hitActor].y & 0xff);
+                            int xpos = layers[hitActor].x + direction * ((step >> 1) * 256) / 3 * (1 - ((animState & 1) << 1));
+                            layers[hitActor].path[step * 5 + 1] = (byte) (xpos >> 8);
+                            layers[hitActor].path[step * 5 + 2] = (byte) (xpos & 0xff);
                         }
-                        actors[hitActor].tileX = 0;
-                        actors[hitActor].flipped = true;
+                        layers[hitActor].pathFrame = 0;
+                        layers[hitActor].moving = true;
                     }
                 }
                 done = true;
@@ -5077,7 +5077,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
             if (!done && ((animState & ~1) == 28 || (animState & ~1) == 30)) {
                 // The pull or push state waits until the block's path has finished and been
                 // cleared.
-                if (actors[hitActor].alphaMap == null) {
+                if (layers[hitActor].path == null) {
                     gameTime = ((animState & ~1) == 28 ? 32 : 34) + (animState & 1);
                 }
                 done = true;
@@ -5131,8 +5131,8 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                     int boxRight = playerX;
                     int boxLeft = playerX;
                     int levelRight = 0;
-                    for (int i = 0; i < actors.length; i++) {
-                        int right = (interpolatePosition(i, 0) & 0xffff) + (actors[i].originX << 8);
+                    for (int i = 0; i < layers.length; i++) {
+                        int right = (interpolatePosition(i, 0) & 0xffff) + (layers[i].columns << 8);
                         if (right > levelRight) {
                             levelRight = right;
                         }
@@ -5161,8 +5161,8 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                                 // A high nibble of 2 marks a dying landmine, which cannot be hit.
                                 // id 0 is hit over two cells of height, id 1 over one.
                                 if ((kind = landmines[i]) != -1 && (landmines[i + 7] & 0xf0) != 32) {
-                                    int ex = landmines[i + 2] + actors[landmines[i + 1]].index - (landmines[i + 1] == -1 ? 128 : 0);
-                                    int ey = landmines[i + 3] + actors[landmines[i + 1]].delay;
+                                    int ex = landmines[i + 2] + layers[landmines[i + 1]].x - (landmines[i + 1] == -1 ? 128 : 0);
+                                    int ey = landmines[i + 3] + layers[landmines[i + 1]].y;
                                     if (ex >= boxLeft && ex <= boxRight && aimY >= ey - 128 * (2 - kind) && aimY <= ey) {
                                         hitType = 0;
                                         hitIndex = i / 9;
@@ -5181,8 +5181,8 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                                 // An enemy can be shot only when both of the low two flag bits are
                                 // set.
                                 if ((kind = enemies[i]) != -1 && (flagRecords[kind * 2 + 1] & 3) == 3) {
-                                    int ex = enemies[i + 2] + actors[enemies[i + 1]].index - (enemies[i + 1] == -1 ? 128 : 0);
-                                    int ey = enemies[i + 3] + actors[enemies[i + 1]].delay;
+                                    int ex = enemies[i + 2] + layers[enemies[i + 1]].x - (enemies[i + 1] == -1 ? 128 : 0);
+                                    int ey = enemies[i + 3] + layers[enemies[i + 1]].y;
                                     if (ex >= boxLeft && ex <= boxRight && aimY >= ey - 128 && aimY <= ey) {
                                         hitType = 1;
                                         hitIndex = i / 8;
@@ -5236,8 +5236,8 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                             int kind;
                             if ((kind = enemies[i]) != -1) {
                                 if ((flagRecords[kind * 2 + 1] & 0x4001) != 0) {
-                                    int x = enemies[i + 2] + actors[enemies[i + 1]].index;
-                                    int y = enemies[i + 3] + actors[enemies[i + 1]].delay;
+                                    int x = enemies[i + 2] + layers[enemies[i + 1]].x;
+                                    int y = enemies[i + 3] + layers[enemies[i + 1]].y;
                                     if (y == eventIndex && x == playerX + (64 - ((animState & 1) << 7))
                                             && (selectedTileTexture[(enemyIndex << 1) + enemies[i + 6]] == null
                                             || evaluateScript(selectedTileTexture[(enemyIndex << 1) + enemies[i + 6]], 0))) {
@@ -5248,8 +5248,8 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                                         done = true;
                                     }
                                 } else if ((flagRecords[kind * 2 + 1] & 0x10) == 16) {
-                                    int x = enemies[i + 2] + actors[enemies[i + 1]].index;
-                                    int y = enemies[i + 3] + actors[enemies[i + 1]].delay;
+                                    int x = enemies[i + 2] + layers[enemies[i + 1]].x;
+                                    int y = enemies[i + 3] + layers[enemies[i + 1]].y;
                                     if (y == eventIndex && (x == playerX || x == playerX + (128 - ((animState & 1) << 8)))) {
                                         pickState = -1;
                                         for (int j = 0; j < 32; j++) {
@@ -5540,8 +5540,8 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
             // Converts the position into the new layer so the world position stays the same. For
             // example, moving from offset 1000 to offset 600 adds 400.
             if (targetLayer != originalLayer) {
-                xScrollTarget += actors[originalLayer].index - actors[targetLayer].index;
-                yScrollTarget += actors[originalLayer].delay - actors[targetLayer].delay;
+                xScrollTarget += layers[originalLayer].x - layers[targetLayer].x;
+                yScrollTarget += layers[originalLayer].y - layers[targetLayer].y;
             }
             // Latches are cleared so each input drives one decision.
             hasKey = false;
@@ -5648,8 +5648,8 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                 // value, trigger index, on/off state, and a vertical step. flagRecords[kind * 2 +
                 // 1] holds the behaviour bits.
                 if ((id = enemies[i]) != -1 && ((flags = flagRecords[id * 2 + 1]) & 0x7efd) != 0) {
-                    int x = enemies[i + 2] + actors[enemies[i + 1]].index;
-                    int y = enemies[i + 3] + actors[enemies[i + 1]].delay;
+                    int x = enemies[i + 2] + layers[enemies[i + 1]].x;
+                    int y = enemies[i + 3] + layers[enemies[i + 1]].y;
                     if ((flags & 0x44) != 0) {
                         // Projectile
                         int oldx = x;
@@ -5751,8 +5751,8 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                     } else if ((flags & 0x2000) != 0) {
                         int other = enemies[i + 4] * 8;
                         if (i != other) {
-                            int ax = enemies[other + 2] + actors[enemies[other + 1]].index;
-                            int ay = enemies[other + 3] + actors[enemies[other + 1]].delay;
+                            int ax = enemies[other + 2] + layers[enemies[other + 1]].x;
+                            int ay = enemies[other + 3] + layers[enemies[other + 1]].y;
                             int sign = 0;
                             boolean hit = false;
                             // Coordinates are divided by 16 before they are multiplied, which
@@ -5833,8 +5833,8 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                         }
                     } else {
                         int localX = landmines[i + 2];
-                        int by = landmines[i + 3] + actors[landmines[i + 1]].delay;
-                        int bx = localX + actors[landmines[i + 1]].index;
+                        int by = landmines[i + 3] + layers[landmines[i + 1]].y;
+                        int bx = localX + layers[landmines[i + 1]].x;
                         boolean jump = false;
                         boolean inc = true;
                         boolean hunting = by > topLimit + 64 && by < bottomLimit + ((1 - id) * 64 + 16);

@@ -1,38 +1,38 @@
 public final class SpriteFrame {
-    public int index;
-    public int delay;
-    public int originX;
-    public int originY;
-    public byte[] pixels;
-    public byte[] palette;
+    public int x;
+    public int y;
+    public int columns;
+    public int rows;
+    public byte[] frontTiles;
+    public byte[] backTiles;
 
 
-    public byte[] mask;
-    public byte[] alphaMap;
-    public boolean flipped;
+    public byte[] quarterMasks;
+    public byte[] path;
+    public boolean moving;
 
-    public int tileX;
-    public int tileY;
-    public int tileWidth;
-    public int tileHeight;
-    public int tileIndex;
+    public int pathFrame;
+    public int clipLeft;
+    public int clipTop;
+    public int clipRight;
+    public int clipBottom;
     /**
-     * -1 is the default layer until one is assigned.
+     * -1, or the tile shown while the layer breaks apart.
      */
-    public byte layer = -1;
-    public byte flags;
-    public byte type;
+    public byte breakingTile = -1;
+    public byte crumbleTimer;
+    public byte linkedItem;
 
     /**
-     * Tile, flag and alpha fields are left at defaults and must be set separately.
+     * Path, clip and crumble fields are left at defaults and must be set separately.
      */
-    public SpriteFrame(int index, int delay, int originX, int originY, byte[] pixels, byte[] palette, byte[] mask) {
-        this.index = index;
-        this.delay = delay;
-        this.originX = originX;
-        this.originY = originY;
-        this.pixels = pixels;
-        this.palette = palette;
-        this.mask = mask;
+    public SpriteFrame(int x, int y, int columns, int rows, byte[] frontTiles, byte[] backTiles, byte[] quarterMasks) {
+        this.x = x;
+        this.y = y;
+        this.columns = columns;
+        this.rows = rows;
+        this.frontTiles = frontTiles;
+        this.backTiles = backTiles;
+        this.quarterMasks = quarterMasks;
     }
 }

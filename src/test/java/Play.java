@@ -8,11 +8,11 @@ final class Play {
     }
 
     static int cell() {
-        return (GameAssets.xScrollTarget + GameAssets.actors[GameAssets.targetLayer].index) >> 7;
+        return (GameAssets.xScrollTarget + GameAssets.layers[GameAssets.targetLayer].x) >> 7;
     }
 
     static int y() {
-        return GameAssets.yScrollTarget + GameAssets.actors[GameAssets.targetLayer].delay;
+        return GameAssets.yScrollTarget + GameAssets.layers[GameAssets.targetLayer].y;
     }
 
     static int pose() {
@@ -48,7 +48,7 @@ final class Play {
     }
 
     static void waitPlay(int world) throws Exception {
-        if (!until(() -> playing() && GameAssets.world == world && GameAssets.actors != null && GameAssets.fadeTimer == 0, 30000)) {
+        if (!until(() -> playing() && GameAssets.world == world && GameAssets.layers != null && GameAssets.fadeTimer == 0, 30000)) {
             throw new AssertionError("level " + world + " did not start");
         }
         Thread.sleep(500);

@@ -209,7 +209,7 @@ public class RulesTest {
         byte[] front = {-1, 1, 1, -1};
         byte[] mask = {-1, -1, 0, -1};
         SpriteFrame layer = new SpriteFrame(512, 256, 2, 2, front, new byte[] {-1, -1, -1, -1}, mask);
-        GameHost.set("actors", new SpriteFrame[] {layer});
+        GameHost.set("layers", new SpriteFrame[] {layer});
         GameHost.set("targetLayer", 0);
         Class<?>[] p = {int.class, int.class, int.class, int.class};
         assertEquals("empty tile", -1, GameHost.call("findTileAt", p, 512 + 100, 256 + 0, 0, 1));
@@ -219,7 +219,7 @@ public class RulesTest {
         assertEquals("masked quarter", -1, GameHost.call("findTileAt", p, 512 + 60, 256 + 256 + 0, 0, 1));
         assertEquals("open quarter", 1, GameHost.call("findTileAt", p, 512 + 200, 256 + 256 + 100, 0, 1));
         assertEquals("flag not asked for", -1, GameHost.call("findTileAt", p, 512 + 300, 256, 0, 2));
-        GameHost.set("actors", null);
+        GameHost.set("layers", null);
         GameHost.set("tileFlags", null);
     }
 }
