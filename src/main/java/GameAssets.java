@@ -106,9 +106,6 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
     private boolean[] looping;
     public int volume;
     public Object threadLock;
-    // Powers of two from 1 to 2^25
-    private static final int[] bitMasks = {1, 2, 4, 8, 16, 32, 64, 128, 256, 512, 1024, 2048, 4096, 8192, 16384, 32768,
-            65536, 131072, 262144, 524288, 1048576, 2097152, 4194304, 8388608, 16777216, 33554432};
     private int[] keyCodes;
     public long elapsedTime;
     public int keyFlags;
@@ -3633,7 +3630,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
             for (int row = 0, tile = 0; row < rows; row++, tileY += 48) {
                 // A layer with a single tile is drawn as 2x2 pieces flying apart
                 if (GameAssets.layers[i].breakingTile != -1) {
-                    // Pieces follow a parabola in burst = flags - 20. Half of burst squared pulls
+                    // Pieces follow a parabola in burst = crumbleTimer - 20. Half of burst squared pulls
                     // them down, while the top row starts rising at 6 per step and the bottom row
                     // at 2. With burst 4 the top row is 16 px above the layer and the bottom row
                     // is level with it.
@@ -6521,7 +6518,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
         boolean alreadyReady;
         // 300 and 400 are Player.PREFETCHED and Player.STARTED. A player in either state needs no
         // new prefetch.
-        if ((state = players[slot].getState()) != 300 && state != 400) alreadyReady = false;
+        if ((state = players[slot].getState()) != Player.PREFETCHED && state != Player.STARTED) alreadyReady = false;
         else alreadyReady = true;
         if (!alreadyReady) {
             // Close the least used players while too many are prefetched or too much data is buffered
@@ -6530,7 +6527,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                 int oldestAge = Integer.MAX_VALUE;
                 for (int k = 0; k < 10; k++) {
                     int otherState;
-                    if (slot != k && players[k] != null && ((otherState = players[k].getState()) == 300 || otherState == 400 || bufferedBytes > 32768) && playerAges[k] < oldestAge) {
+                    if (slot != k && players[k] != null && ((otherState = players[k].getState()) == Player.PREFETCHED || otherState == Player.STARTED || bufferedBytes > 32768) && playerAges[k] < oldestAge) {
                         oldest = k;
                         oldestAge = playerAges[k];
                     }
@@ -6541,13 +6538,13 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                 Player player;
                 if ((player = players[oldest]) != null) {
                     boolean wasPrefetched;
-                    if ((state = player.getState()) != 300 && state != 400) wasPrefetched = false;
+                    if ((state = player.getState()) != Player.PREFETCHED && state != Player.STARTED) wasPrefetched = false;
                     else wasPrefetched = true;
                     player.close();
                     // A player is forgotten only once it has really reached CLOSED (0). The
                     // prefetched count drops only if it had been prefetched or started.
-                    if (player.getState() == 0) {
-                        if (wasPrefetched && (state = player.getState()) != 300 && state != 400) {
+                    if (player.getState() == Player.CLOSED) {
+                        if (wasPrefetched && (state = player.getState()) != Player.PREFETCHED && state != Player.STARTED) {
                             prefetchedCount--;
                         }
                         players[oldest] = null;
@@ -6594,13 +6591,13 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                 }
                 int state;
                 boolean wasPrefetched;
-                if ((state = player.getState()) != 300 && state != 400) wasPrefetched = false;
+                if ((state = player.getState()) != Player.PREFETCHED && state != Player.STARTED) wasPrefetched = false;
                 else wasPrefetched = true;
                 player.close();
-                if (player.getState() != 0) {
+                if (player.getState() != Player.CLOSED) {
                     return;
                 }
-                if (wasPrefetched && (state = player.getState()) != 300 && state != 400) {
+                if (wasPrefetched && (state = player.getState()) != Player.PREFETCHED && state != Player.STARTED) {
                     prefetchedCount--;
                 }
                 players[slot] = null;
@@ -6793,11 +6790,9 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
      */
     private int mapKeyBits(int code) {
         int bits = 0;
-        int[] keys = keyCodes;
-        int[] values = bitValues;
-        for (int i = keys.length - 1; i >= 0; i--) {
-            if (code == keys[i]) {
-                bits |= values[i];
+        for (int i = keyCodes.length - 1; i >= 0; i--) {
+            if (code == keyCodes[i]) {
+                bits |= bitValues[i];
             }
         }
         return bits;
