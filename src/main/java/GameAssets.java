@@ -6113,14 +6113,12 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
     }
 
     private static int measureText(String text) {
-        int fontIdx = fontIndex;
-        int unusedWidth = 0;
-        if (fontIdx < 0) {
+        if (fontIndex < 0) {
             return 0;
         }
-        String glyphs = MainMidlet.textStrings[fontIdx];
+        String glyphs = MainMidlet.textStrings[fontIndex];
         int length = text.length();
-        int[] widths = MainMidlet.charWidths[fontIdx];
+        int[] widths = MainMidlet.charWidths[fontIndex];
         int total = 0;
         char ch;
         // Only the first line is measured. Unknown characters have indexOf -1, which maps to entry
@@ -6146,23 +6144,20 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
         } else if ((flags & 32) != 0) {
             y -= MainMidlet.textLineWidths[fontIndex];
         }
-        int fontIdx = fontIndex;
-        int textWidth = 0;
-        int totalWidth;
-        if (fontIdx < 0) {
-            totalWidth = 0;
+        int lineWidth;
+        if (fontIndex < 0) {
+            lineWidth = 0;
         } else {
-            String glyphs = MainMidlet.textStrings[fontIdx];
+            String glyphs = MainMidlet.textStrings[fontIndex];
             int length = text.length();
-            int[] widths = MainMidlet.charWidths[fontIdx];
+            int[] widths = MainMidlet.charWidths[fontIndex];
             int sum = 0;
             char ch;
             for (int i = 0; i < length && (ch = text.charAt(i)) != '\n'; i++) {
                 sum += widths[glyphs.indexOf(ch) + 1];
             }
-            totalWidth = sum;
+            lineWidth = sum;
         }
-        int lineWidth = totalWidth;
         if ((flags & 1) != 0) {
             x -= lineWidth >> 1;
         } else if ((flags & 8) != 0) {
@@ -6400,21 +6395,17 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
 
     public final void playerUpdate(Player player, String event, Object data) {
         int i = 0;
-        int found;
+        int index;
         while (true) {
             if (i >= 10) {
-                found = -1;
+                index = -1;
                 break;
             }
             if (players[i] == player) {
-                found = i;
+                index = i;
                 break;
             }
             i++;
-        }
-        int index = found;
-        if (found != -1) {
-            event.equals("started");
         }
         if ((event.equals("endOfMedia") || event.equals("stopped") || event.equals("deviceUnavailable") || event.equals("closed")) && index != -1) {
             if (looping[index]) {
@@ -6438,20 +6429,19 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
      */
     private int acquirePlayer(int soundId) throws IOException {
         int i = 0;
-        int found;
+        int slot;
         while (true) {
             if (i >= 10) {
-                found = -1;
+                slot = -1;
                 break;
             }
             if (playerIds[i] == soundId) {
-                found = i;
+                slot = i;
                 break;
             }
             i++;
         }
-        int slot = found;
-        if (found == -1) {
+        if (slot == -1) {
             int j = 0;
             while (true) {
                 int free;
@@ -6570,20 +6560,19 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
      */
     private void releasePlayer(int soundId) {
         int i = 0;
-        int found;
+        int slot;
         while (true) {
             if (i >= 10) {
-                found = -1;
+                slot = -1;
                 break;
             }
             if (playerIds[i] == soundId) {
-                found = i;
+                slot = i;
                 break;
             }
             i++;
         }
-        int slot = found;
-        if (found != -1) {
+        if (slot != -1) {
             try {
                 Player player;
                 if ((player = players[slot]) == null) {
