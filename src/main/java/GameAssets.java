@@ -242,9 +242,9 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                 fontIndex = MainMidlet.loadTextEntry(14);
                 font = Font.getDefaultFont();
                 int idx = fontIndex;
-                // countdownY is one pixel plus the width stored for the loaded text entry. It is
+                // countdownY is one pixel plus the height of the loaded font. It is
                 // just 1 when no entry was found.
-                countdownY = 1 + (idx < 0 ? 0 : MainMidlet.textLineWidths[idx]);
+                countdownY = 1 + (idx < 0 ? 0 : MainMidlet.fontHeights[idx]);
                 baseY2 = 1;
                 backgroundImage2 = loadImage(15);
                 footerImage = loadImage(68);
@@ -287,12 +287,12 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                 backdrop = null;
                 backgroundImage2 = null;
                 // maxLevel is stored from world only in normal mode and only when world
-                // is at least 1. It is saved before resetState runs.
+                // is at least 1. It is saved before prepareLevel runs.
                 if (!hardMode && !easyMode && world >= 1) {
                     maxLevel = (byte) (world - 1);
                     saveSettings();
                 }
-                resetState();
+                prepareLevel();
                 MainMidlet.releaseResource();
                 return;
             case 5:
@@ -305,11 +305,11 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                     backgroundImage2 = loadImage(15);
                 }
                 if (backdrop == null) {
-                    // The backdrop is created once and then reused. drawBoard fills all 290x340
+                    // The backdrop is created once and then reused. drawLevelMap fills all 290x340
                     // pixels on each entry to state 6.
                     backdrop = Image.createImage(290, 340);
                 }
-                drawBoard(backdrop.getGraphics(), 0, 0);
+                drawLevelMap(backdrop.getGraphics(), 0, 0);
                 if (saveNeeded) {
                     saveSettings();
                     saveNeeded = false;
@@ -339,8 +339,8 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    private void drawBoard(Graphics graphics, int x, int y) {
-        writeStoreValue(12345);
+    private void drawLevelMap(Graphics graphics, int x, int y) {
+        seedRandom(12345);
         graphics.translate(x, y);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 290, 340);
@@ -355,24 +355,24 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
             for (int j = 0; j < 4; j++) {
                 int k = -((inner >> 1) + j) - 2;
                 while (k <= (inner >> 1) + j + 2) {
-                    if (readStoreValue(j + 2) == 1) {
-                        graphics.setColor(readStoreValue(2) == 1 ? 2240288 : 2236962);
+                    if (randomInt(j + 2) == 1) {
+                        graphics.setColor(randomInt(2) == 1 ? 2240288 : 2236962);
                         graphics.drawLine(x0 + k, (y0 - (innerH >> 1)) - j - 2, x0 + k, (y0 - (innerH >> 1)) - j - 2);
                     }
-                    if (readStoreValue(j + 2) == 1) {
-                        graphics.setColor(readStoreValue(5) == 1 ? 2240288 : 2236962);
+                    if (randomInt(j + 2) == 1) {
+                        graphics.setColor(randomInt(5) == 1 ? 2240288 : 2236962);
                         graphics.drawLine(x0 + k, (y0 + (innerH >> 1)) + j + 2, x0 + k, (y0 + (innerH >> 1)) + j + 2);
                     }
                     k++;
                 }
                 int k2 = -((innerH >> 1) + j) - 2;
                 while (k2 <= (innerH >> 1) + j + 2) {
-                    if (readStoreValue(j + 2) == 1) {
-                        graphics.setColor(readStoreValue(3) == 1 ? 2240288 : 2236962);
+                    if (randomInt(j + 2) == 1) {
+                        graphics.setColor(randomInt(3) == 1 ? 2240288 : 2236962);
                         graphics.drawLine((x0 - (inner >> 1)) - j - 2, y0 + k2, (x0 - (inner >> 1)) - j - 2, y0 + k2);
                     }
-                    if (readStoreValue(j + 2) == 1) {
-                        graphics.setColor(readStoreValue(4) == 1 ? 2240288 : 2236962);
+                    if (randomInt(j + 2) == 1) {
+                        graphics.setColor(randomInt(4) == 1 ? 2240288 : 2236962);
                         graphics.drawLine((x0 + (inner >> 1)) + j + 2, y0 + k2, (x0 + (inner >> 1)) + j + 2, y0 + k2);
                     }
                     k2++;
@@ -532,7 +532,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
         graphics.drawImage(progressBarImage, x, y, 20);
     }
 
-    private void handleInput(int type, int mask) {
+    private void onStateEntered(int type, int mask) {
         soundOn = false;
         this.keyFlags = 0;
         // Only the top four bits matter here. Input is enabled only when they equal exactly
@@ -543,11 +543,11 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
         muted = false;
     }
 
-    private void clearFlagB() {
+    private void clearSoundOn() {
         soundOn = false;
     }
 
-    private static boolean isSoundAllowed(int id) {
+    private static boolean isMenuItemVisible(int id) {
         // Id -4000 is allowed only while currentState is positive. All other ids are always
         // allowed.
         return id == -4000 ? currentState > 0 : true;
@@ -829,7 +829,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                   easyMode = false;
                   world = 0;
                   resetInput();
-                  resetCounters();
+                  clearSoftKeys();
                   setCurrentTrack(-1, false);
                   setState(8192);
                   startTransition(4);
@@ -891,10 +891,10 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                   return;
                }
                case 1073741830:
-                  resetCounters();
+                  clearSoftKeys();
                   footerImage = null;
                   setState(8192);
-                  selectItem(gameScreen);
+                  returnToScreen(gameScreen);
                   return;
                case 1073741831:
                   resetSettings();
@@ -1115,7 +1115,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
          countdownIndex = levelStates[world - 2];
       }
       resetInput();
-      resetCounters();
+      clearSoftKeys();
       setCurrentTrack(-1, false);
       setState(8192);
       startTransition(4);
@@ -1866,12 +1866,12 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
         return new String(bytes, "ISO8859_1");
     }
 
-    private static int readStoreValue(int seed) {
+    private static int randomInt(int seed) {
         int x = MainMidlet.nextRandom(seed);
         return x;
     }
 
-    private static void writeStoreValue(int x) {
+    private static void seedRandom(int x) {
         MainMidlet.setSeed((long) x);
     }
 
@@ -1898,7 +1898,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                 if (itemId >= 0)
                     text = getString(itemId);
                 else if (itemId == -1000) {
-                    timefmt(delayTimer);
+                    formatTime(delayTimer);
                     text = new String(charBuffer);
                 } else {
                     if (itemId == -1001)
@@ -1995,7 +1995,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
             // once the sprite leaves the screen.
             if (slideState != -1) {
                 slideTimer++;
-            } else if (readStoreValue(64) == 32) {
+            } else if (randomInt(64) == 32) {
                 slideState = 1;
                 slideTimer = 0;
             }
@@ -2061,7 +2061,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
             if (bestScores[lastLevelBlock] == 0)
                 levelLabel = getString(409) + " " + getString(410);
             else {
-                timefmt(bestScores[lastLevelBlock]);
+                formatTime(bestScores[lastLevelBlock]);
                 levelLabel = getString(409) + " " + new String(charBuffer);
             }
         }
@@ -2074,7 +2074,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
         if ((commandTable[1] & 255) == 7) {
             g.setColor(-8101813);
             g.fillRect(0, 0, 320, 240);
-            itbar(g, false);
+            drawInventoryPanel(g, false);
         } else if ((commandTable[1] & 255) == 6) {
             // Level select map
             g.setColor(-8101813);
@@ -2227,7 +2227,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                         lineY += slideImages[slideIndex].getHeight() + 6;
                     }
                 } else {
-                    if (isSoundAllowed(itemId)) {
+                    if (isMenuItemVisible(itemId)) {
                         for (int line = 0; line < stringTable[item + 3].length; line++) {
                             if (commandTable[index + 2] == 0 && item == prevFocus)
                                 for (int stripX = 0; stripX < 320; stripX += separatorTile.getWidth()) {
@@ -2304,7 +2304,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
             byte spriteWidth = frameData[(frame >> 1) * 6 + 4];
             byte spriteHeight = frameData[(frame >> 1) * 6 + 5];
             setClipRect(g, spriteX, 192 - spriteHeight, spriteWidth, spriteHeight);
-            tileDraw(g, frame, slideTimer, spriteX, 192 - spriteHeight, spriteWidth, spriteHeight);
+            drawAnimFrame(g, frame, slideTimer, spriteX, 192 - spriteHeight, spriteWidth, spriteHeight);
             // The run ends once the sprite is fully off the left edge.
             if (spriteX < -spriteWidth) {
                 slideState = -1;
@@ -2403,7 +2403,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
         active = true;
     }
 
-    private boolean requestRepaint() {
+    private boolean requestPauseMenu() {
         pendingAction = true;
         resetInput();
         return true;
@@ -2473,13 +2473,13 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
         this.releasedKeys |= (long) mapKeyBits(keyCode);
     }
 
-    private void selectItem(int index)
+    private void returnToScreen(int index)
     {
-        setStateMasked(index);
+        setStateScreen(index);
         shutdown();
     }
 
-    private void resetState()
+    private void prepareLevel()
     {
         loadResources(2);
         loadLevel();
@@ -3733,7 +3733,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
 
         setClipRect(g, 0, 0, 320, 240);
 
-        GameAssets.pgb2(g);
+        GameAssets.drawHealthBar(g);
 
         if (countdownIndex != -1) {
             g.setColor(0xffffff);
@@ -3744,11 +3744,11 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
         }
 
         if (hardMode) {
-            timer(g);
+            drawTimer(g);
         }
 
         if (jumping) {
-            itbar(g, true);
+            drawInventoryPanel(g, true);
         } else if (decoder != null) {
             decoder.draw(g, 0, 0);
         }
@@ -4019,7 +4019,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
 
         setClipRect(g, screenX, screenY, frameWidth, frameHeight);
 
-        tileDraw(g, animState, cursorX, screenX, screenY,
+        drawAnimFrame(g, animState, cursorX, screenX, screenY,
                 frameWidth, frameHeight);
 
         setClipRect(g, 0, 0, 320, 240);
@@ -4072,7 +4072,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
     public int hitOffsetY;
     public int hitLayer;
 
-    private static void pgb2(Graphics g) {
+    private static void drawHealthBar(Graphics g) {
         if (speed < 0) speed = 0;
         // speed is on a 1024 scale: with a 104-pixel frame, speed 1023 fills 99 pixels and speed 0 fills
         // none. A negative speed is written back as 0.
@@ -4084,8 +4084,8 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
         g.drawImage(imgHp, 3, 3, 20);
     }
 
-    private void timer(Graphics g) {
-        timefmt(delayTimer);
+    private void drawTimer(Graphics g) {
+        formatTime(delayTimer);
         int h = countdownY; int cw = charWidth('0');
         // Centres eight glyphs of width cw + 1 on the 320-pixel screen, with a few pixels of
         // padding.
@@ -4099,7 +4099,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
             drawCharOffset(g, charBuffer[i], x, 1, 17);
     }
 
-    private static void timefmt(int v) {
+    private static void formatTime(int v) {
 						        // Yields the time in hundredths with a noise digit. delayTimer 1234
 						        // gives 12340 plus (1523912 % 10 = 2), so 12342, shown as
 						        // "02:03.42".
@@ -4118,7 +4118,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
 						        charBuffer[7] = (char) (48 + (v % 10));
 }
 
-    private void itbar(Graphics g, boolean showTitle) {
+    private void drawInventoryPanel(Graphics g, boolean showTitle) {
         int px = (320 - decoder.width) >> 1;
         int top = (240 - decoder.totalHeight) >> 1;
         int py = top + 4 + countdownY;
@@ -4201,8 +4201,8 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
 
     }
 
-    private void tileDraw(Graphics g, int i, int fr, int x, int y, int W, int yOfs) {
-        // frameData has six bytes per tile, and bytes 0 and 1 are the two layers. -1 means nothing is
+    private void drawAnimFrame(Graphics g, int i, int fr, int x, int y, int W, int yOfs) {
+        // frameData has six bytes per frame, and bytes 0 and 1 are the two layers. -1 means nothing is
         // drawn for that layer.
         if (frameData[(i >> 1) * 6 + 0] != -1) {
             int t = frameData[(i >> 1) * 6 + 0] + (i & 1); // tilenum * 2 + flip
@@ -4475,7 +4475,6 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
             return true;
         }
     }
-    public static int timer;
     public static boolean blocked;
     public static int gameTime;
     public static int leftLimit;
@@ -4603,16 +4602,16 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
             return;
         }
         if (decoder != null) {
-            decoder.pad++;
+            decoder.ticksShown++;
             if (decoder.scrollFraction < 4) {
                 decoder.scrollFraction++;
             }
             if (keysHeld == 0L) {
-                if (++decoder.scrollOffset > 250) {
-                    decoder.scrollOffset = -120;
+                if (++decoder.idleTicks > 250) {
+                    decoder.idleTicks = -120;
                 }
             } else {
-                decoder.scrollOffset = 0;
+                decoder.idleTicks = 0;
             }
             if ((keysHeld & 0x80100L) != 0L) {
                 int mode = decoder.mode & 0xf;
@@ -4649,7 +4648,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                 if (decoder.scrollFraction < min) {
                     decoder.scrollFraction = 4;
                 }
-            } else if (keysPressed != 0L && decoder.pad > 5) {
+            } else if (keysPressed != 0L && decoder.ticksShown > 5) {
                 decoder = null;
                 resetInput();
             }
@@ -6116,7 +6115,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
         if (fontIndex < 0) {
             return 0;
         }
-        String glyphs = MainMidlet.textStrings[fontIndex];
+        String glyphs = MainMidlet.fontGlyphs[fontIndex];
         int length = text.length();
         int[] widths = MainMidlet.charWidths[fontIndex];
         int total = 0;
@@ -6130,7 +6129,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
     }
 
     private static int charWidth(char ch) {
-        return MainMidlet.charWidths[fontIndex][MainMidlet.textStrings[fontIndex].indexOf(ch) + 1];
+        return MainMidlet.charWidths[fontIndex][MainMidlet.fontGlyphs[fontIndex].indexOf(ch) + 1];
     }
 
     /**
@@ -6140,15 +6139,15 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
      */
     private static void drawText(Graphics graphics, String text, int x, int y, int flags) {
         if ((flags & 2) != 0) {
-            y -= MainMidlet.textLineWidths[fontIndex] >> 1;
+            y -= MainMidlet.fontHeights[fontIndex] >> 1;
         } else if ((flags & 32) != 0) {
-            y -= MainMidlet.textLineWidths[fontIndex];
+            y -= MainMidlet.fontHeights[fontIndex];
         }
         int lineWidth;
         if (fontIndex < 0) {
             lineWidth = 0;
         } else {
-            String glyphs = MainMidlet.textStrings[fontIndex];
+            String glyphs = MainMidlet.fontGlyphs[fontIndex];
             int length = text.length();
             int[] widths = MainMidlet.charWidths[fontIndex];
             int sum = 0;
@@ -6163,12 +6162,12 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
         } else if ((flags & 8) != 0) {
             x -= lineWidth;
         }
-        int imageSet = MainMidlet.textEntries[MainMidlet.textLineIds[fontIndex] + 7];
+        int imageSet = MainMidlet.fontDescriptors[MainMidlet.fontDescriptorIds[fontIndex] + 7];
         int length = text.length();
         for (int i = 0; i < length; i++) {
             int glyphIndex;
-            if ((glyphIndex = MainMidlet.textStrings[fontIndex].indexOf(text.charAt(i))) > -1) {
-                graphics.drawImage(MainMidlet.spriteImages[imageSet][glyphIndex], x, y + MainMidlet.spriteFrames[imageSet][(glyphIndex << 1) + 1], 20);
+            if ((glyphIndex = MainMidlet.fontGlyphs[fontIndex].indexOf(text.charAt(i))) > -1) {
+                graphics.drawImage(MainMidlet.spriteImages[imageSet][glyphIndex], x, y + MainMidlet.spriteOffsets[imageSet][(glyphIndex << 1) + 1], 20);
             }
             // Characters missing from the font are not drawn but still advance by width entry 0.
             x += MainMidlet.charWidths[fontIndex][glyphIndex + 1];
@@ -6177,9 +6176,9 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
 
     private void drawChar(Graphics graphics, char ch, int x, int y, int flags) {
         if ((flags & 2) != 0) {
-            y -= MainMidlet.textLineWidths[fontIndex] >> 1;
+            y -= MainMidlet.fontHeights[fontIndex] >> 1;
         } else if ((flags & 32) != 0) {
-            y -= MainMidlet.textLineWidths[fontIndex];
+            y -= MainMidlet.fontHeights[fontIndex];
         }
         int charW = charWidth(ch);
         if ((flags & 1) != 0) {
@@ -6187,10 +6186,10 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
         } else if ((flags & 8) != 0) {
             x -= charW;
         }
-        int imageSet = MainMidlet.textEntries[MainMidlet.textLineIds[fontIndex] + 7];
+        int imageSet = MainMidlet.fontDescriptors[MainMidlet.fontDescriptorIds[fontIndex] + 7];
         int glyphIndex;
-        if ((glyphIndex = MainMidlet.textStrings[fontIndex].indexOf(ch)) > -1) {
-            graphics.drawImage(MainMidlet.spriteImages[imageSet][glyphIndex], x, y + MainMidlet.spriteFrames[imageSet][(glyphIndex << 1) + 1], 20);
+        if ((glyphIndex = MainMidlet.fontGlyphs[fontIndex].indexOf(ch)) > -1) {
+            graphics.drawImage(MainMidlet.spriteImages[imageSet][glyphIndex], x, y + MainMidlet.spriteOffsets[imageSet][(glyphIndex << 1) + 1], 20);
         }
     }
 
@@ -6236,14 +6235,14 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
         stateQueued = false;
         running = false;
         screenData = MainMidlet.readIntArray(185);
-        resetCounters();
+        clearSoftKeys();
         setInputEnabled(true);
     }
 
     /**
-     * Also disables input. The first call allocates 12 counters, and later calls zero them.
+     * Also disables input. The first call allocates the 12-int soft-key table, and later calls zero it.
      */
-    private void resetCounters() {
+    private void clearSoftKeys() {
         setInputEnabled(false);
         if (counters3 == null) {
             counters3 = new int[12];
@@ -6281,7 +6280,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
         if ((flagsA & 0x1000) == 0) {
             history[historySize++] = screen;
         }
-        resetCounters();
+        clearSoftKeys();
         // Flag group 0x100 queues a fixed set of events. Type 3 gets only one. Other types add the
         // second event only when there is a screen to return to.
         if ((flagsA & 0xF00) == 256) {
@@ -6307,7 +6306,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
             enqueueEvent(commandTable[secondItem + 0], commandTable[secondItem + 1], commandTable[secondItem + 2], commandTable[secondItem + 3]);
         }
         // Input is re-enabled here only in mode 0x2. In every other mode it stays off after
-        // resetCounters.
+        // clearSoftKeys.
         if ((currentScreen2 & 0xF0000000) == 536870912) {
             setInputEnabled(true);
         }
@@ -6346,7 +6345,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
     private void playSoundVolume(int kind, int soundId, int loopCount, boolean flag, int volume) {
         // Music is kind 0 and effects are kind 1 or more. Nothing plays while hidden, when both
         // are off, or at volume 0 or below. Every failure is silently dropped.
-        if (kind == 0 && !midlet.rightKeyHeld || kind >= 1 && !midlet.soundEnabled || !midlet.rightKeyHeld && !midlet.soundEnabled || hidden || volume <= 0) {
+        if (kind == 0 && !midlet.musicEnabled || kind >= 1 && !midlet.soundEnabled || !midlet.musicEnabled && !midlet.soundEnabled || hidden || volume <= 0) {
             return;
         }
         try {
@@ -6616,7 +6615,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    public static void stopThread2() {
+    public static void stopMainLoop() {
         // The main loop ends at its next check of this field.
         MainMidlet.gameThread = null;
     }
@@ -6641,7 +6640,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                     currentScreen2 = nextState;
                     nextState = 0;
                     stateQueued = false;
-                    handleInput(previousState, currentScreen2);
+                    onStateEntered(previousState, currentScreen2);
                     if (running) {
                         running = false;
                         gameThread.start();
@@ -6651,7 +6650,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                 // it.
                 pressedKeys &= releasedKeys ^ -1;
                 releasedKeys = 0L;
-                if (pendingRedraw && requestRepaint()) {
+                if (pendingRedraw && requestPauseMenu()) {
                     pendingRedraw = false;
                     continue;
                 }
@@ -6665,7 +6664,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                         heldKeys = 0L;
                         // A handled soft-key event ends the frame early with no tick, render or
                         // sleep.
-                        if (handleKeyEvent(held)) {
+                        if (handleSoftKeys(held)) {
                             continue;
                         }
                         if (!hidden) {
@@ -6700,7 +6699,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    private boolean handleKeyEvent(long keys) {
+    private boolean handleSoftKeys(long keys) {
         // Bits 0x4000 and 0x8000 dispatch flags 0 and 1, but only while input is enabled.
         if ((keys & 0x4000) != 0 && inputEnabled) {
             return dispatchMenuCommand(0);
@@ -6731,7 +6730,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
      */
     public final void setState(int state) {
         if ((currentScreen2 & 0xFFFF) != (state & 0xFFFF)) {
-            resetCounters();
+            clearSoftKeys();
         }
         if (stateQueued) {
             previousState = nextState;
@@ -6744,10 +6743,10 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
         }
         nextState = state;
         stateQueued = true;
-        clearFlagB();
+        clearSoundOn();
     }
 
-    private void setStateMasked(int mask) {
+    private void setStateScreen(int mask) {
         if (stateQueued) {
             previousState = nextState;
             currentScreen2 = nextState;
@@ -6756,7 +6755,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
         setState(currentScreen2 & ~0xFFF | mask);
     }
 
-    private final void setStateFlags(int flags) {
+    private final void setStateMode(int flags) {
         if (stateQueued) {
             previousState = nextState;
             currentScreen2 = nextState;
@@ -6770,7 +6769,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
 
     final void shutdown() {
         resetInput();
-        setStateFlags(536870912);
+        setStateMode(536870912);
     }
 
     /**
@@ -6825,7 +6824,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
             if (exitRequested) return;
             this.initialState = initialState;
             frameCounter = 0;
-            setStateFlags(1 << 28);
+            setStateMode(1 << 28);
             gameThread = new Thread(this);
             gameThread.setPriority(Thread.NORM_PRIORITY);
             running = true;

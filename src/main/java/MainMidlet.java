@@ -44,10 +44,10 @@ public class MainMidlet extends MIDlet
     private byte[][] savedRecords;
 
     /** Set while state option 0 is on. */
-    public boolean leftKeyHeld;
+    public boolean musicOffSelected;
 
     /** Set while state option 1 is on. */
-    public boolean rightKeyHeld;
+    public boolean musicEnabled;
 
     public byte[] stateBytes;
 
@@ -77,23 +77,23 @@ public class MainMidlet extends MIDlet
     //##    IMAGE LOADER SECTION    ##
     //###############################
 
-    public static int[] textEntries;
+    public static int[] fontDescriptors;
     public static Image[][] spriteImages;
-    public static int[][] spriteFrames;
+    public static int[][] spriteOffsets;
 
     /** Alpha value for images in sprite packs */
     public static int alphaValue;
 
-    public static int[] textLineIds;
-    public static int[] textLineWidths;
+    public static int[] fontDescriptorIds;
+    public static int[] fontHeights;
     public static int[][] charWidths;
-    public static String[] textStrings;
+    public static String[] fontGlyphs;
 
     public static Font[] fonts;
 
     public static int fontCount;
     public static String[] fontNames;
-    public static int textCount;
+    public static int fontNameCount;
 
     /** This reference is used to load resources */
     public static Class resourceClass;
@@ -318,10 +318,10 @@ public class MainMidlet extends MIDlet
         {
             case 0:
             {
-                leftKeyHeld = b;
+                musicOffSelected = b;
 
                 // Options 0 and 1 are mutually exclusive: turning one on turns the other off.
-                if (b && rightKeyHeld)
+                if (b && musicEnabled)
                 {
                     setStateValue(1, 0);
                 }
@@ -335,9 +335,9 @@ public class MainMidlet extends MIDlet
 
             case 1:
             {
-                rightKeyHeld = b;
+                musicEnabled = b;
 
-                if (b && leftKeyHeld)
+                if (b && musicOffSelected)
                 {
                     setStateValue(0, 0);
                 }
@@ -467,10 +467,10 @@ public class MainMidlet extends MIDlet
         setRecord(-1, stateBytes, false);
 
         restoreState(stateBytes);
-        syncKeyState();
+        syncSoundOptions();
     }
 
-    public final void syncKeyState()
+    public final void syncSoundOptions()
     {
         {
             if (soundEnabled)
@@ -1054,7 +1054,7 @@ public class MainMidlet extends MIDlet
         if (gameCanvas != null)
         {
             gameCanvas.hideNotify();
-            GameAssets.stopThread2();
+            GameAssets.stopMainLoop();
         }
 
         notifyPaused();
@@ -1094,20 +1094,20 @@ public class MainMidlet extends MIDlet
 
     public static void initTables()
     {
-        spriteFrames = new int[32][];
+        spriteOffsets = new int[32][];
         spriteImages = new Image[32][];
 
-        textEntries = readIntArray(186);
-        textLineIds = new int[3];
+        fontDescriptors = readIntArray(186);
+        fontDescriptorIds = new int[3];
         charWidths = new int[3][];
-        textLineWidths = new int[3];
+        fontHeights = new int[3];
 
-        textStrings = new String[3];
+        fontGlyphs = new String[3];
         fonts = new Font[8];
         fontNames = new String[8];
 
         fontCount = 0;
-        textCount = 0;
+        fontNameCount = 0;
     }
 
 
@@ -1338,7 +1338,7 @@ public class MainMidlet extends MIDlet
         }
 
         spriteImages[slot] = imgs;
-        spriteFrames[slot] = offsets;
+        spriteOffsets[slot] = offsets;
         return slot;
     }
 
@@ -1355,7 +1355,7 @@ public class MainMidlet extends MIDlet
 
         for (i = 0; i < 3; ++i)
         {
-            if (textStrings[i] == null)
+            if (fontGlyphs[i] == null)
             {
                 break;
             }
@@ -1375,26 +1375,26 @@ public class MainMidlet extends MIDlet
             if (descriptorIndex >= 0)
             {
                 int flags;
-                int img_or_font_id = textEntries[descriptorIndex + 1];
+                int img_or_font_id = fontDescriptors[descriptorIndex + 1];
                 acreqFlags =
-                        (flags = (textEntries[descriptorIndex + 3] | (0 << 4) |
-                                (0 << 8))) | ((textEntries[descriptorIndex + 9]++ & 0xFF) << 16);
+                        (flags = (fontDescriptors[descriptorIndex + 3] | (0 << 4) |
+                                (0 << 8))) | ((fontDescriptors[descriptorIndex + 9]++ & 0xFF) << 16);
 
                 // Bit 0 of the entry flags marks the sprite sheet or font as already loaded.
                 if ((acreqFlags & 1) == 0)
                 {
-                    switch (textEntries[descriptorIndex])
+                    switch (fontDescriptors[descriptorIndex])
                     {
                         case 655872: /* IMAGE REF */
                         {
                             int viewRef = loadSpriteSheet(img_or_font_id,
-                                    textEntries[descriptorIndex + 2],
-                                    textEntries[descriptorIndex + 6],
+                                    fontDescriptors[descriptorIndex + 2],
+                                    fontDescriptors[descriptorIndex + 6],
                                     flags);
 
-                            textEntries[descriptorIndex + 3] |= 1;
-                            textEntries[descriptorIndex + 7] = viewRef;
-                            textEntries[descriptorIndex + 8] = viewRef;
+                            fontDescriptors[descriptorIndex + 3] |= 1;
+                            fontDescriptors[descriptorIndex + 7] = viewRef;
+                            fontDescriptors[descriptorIndex + 8] = viewRef;
                         }
                         break;
 
@@ -1404,17 +1404,17 @@ public class MainMidlet extends MIDlet
 
                             if ((flags & 256) != 0) /* if custom font image */
                             {
-                                int imageNamesRef = loadSpriteSheet(img_or_font_id, textEntries[descriptorIndex + 2], 1, flags);
+                                int imageNamesRef = loadSpriteSheet(img_or_font_id, fontDescriptors[descriptorIndex + 2], 1, flags);
 
-                                textEntries[descriptorIndex + 8] = imageNamesRef;
-                                textEntries[descriptorIndex + 3] |= 1;
+                                fontDescriptors[descriptorIndex + 8] = imageNamesRef;
+                                fontDescriptors[descriptorIndex + 3] |= 1;
                                 {
                                     DataInputStream dis = openResourceStream(img_or_font_id - 1);
 
                                     try
                                     {
-                                        fontNames[textCount] = dis.readUTF();
-                                        textEntries[descriptorIndex + 6] = textCount++;
+                                        fontNames[fontNameCount] = dis.readUTF();
+                                        fontDescriptors[descriptorIndex + 6] = fontNameCount++;
 
                                         dis.close();
                                     }
@@ -1427,9 +1427,9 @@ public class MainMidlet extends MIDlet
                             {
                                 f = Font.getFont(img_or_font_id & 96, img_or_font_id & 7, img_or_font_id & 24);
 
-                                textEntries[descriptorIndex + 1] = fontCount;
+                                fontDescriptors[descriptorIndex + 1] = fontCount;
                                 fonts[fontCount++] = f;
-                                textEntries[descriptorIndex + 3] |= 1;
+                                fontDescriptors[descriptorIndex + 3] |= 1;
                             }
                         }
                         break;
@@ -1444,15 +1444,15 @@ public class MainMidlet extends MIDlet
                 }
             }
 
-            textLineIds[i] = descriptorIndex;
+            fontDescriptorIds[i] = descriptorIndex;
 
             String strBuf = cacheStream.readUTF();
-            textStrings[i] = strBuf;
+            fontGlyphs[i] = strBuf;
 
-            Image[] descriptorImages = spriteImages[textEntries[descriptorIndex + 7]];
+            Image[] descriptorImages = spriteImages[fontDescriptors[descriptorIndex + 7]];
             charWidths[i] = new int[strBuf.length() + 1];
             charWidths[i][0] = cacheStream.readByte() & 0xFF;
-            textLineWidths[i] = cacheStream.readByte() & 0xFF;
+            fontHeights[i] = cacheStream.readByte() & 0xFF;
 
             byte diffusionRadius = cacheStream.readByte(); /* added to every character width */
             byte thinBreakValue = cacheStream.readByte(); /* fixed character width, or negative for image widths */

@@ -9,8 +9,8 @@ public final class ScrollPanel {
 	public int width;
 	public int totalHeight;
 	public int color;
-	public int pad;
-	public int scrollOffset;
+	public int ticksShown;
+	public int idleTicks;
 	public int scrollFraction;
 	public ScrollPanel(GameAssets g) {
 		owner = g;
@@ -48,10 +48,10 @@ public final class ScrollPanel {
 		int savedW = g.getClipWidth();
 		int savedH = g.getClipHeight();
 
-		// A negative scrollOffset switches to the fixed text slot 15 (filled by setup with string
+		// A negative idleTicks switches to the fixed text slot 15 (filled by setup with string
 		// 411) and disables scrolling below.
-		int effectiveClipW = (scrollOffset < 0) ? 15 : index;
-		int effectiveH = (scrollOffset < 0) ? (GameAssets.countdownY * GameAssets.stringTable[effectiveClipW].length) : totalHeight;
+		int effectiveClipW = (idleTicks < 0) ? 15 : index;
+		int effectiveH = (idleTicks < 0) ? (GameAssets.countdownY * GameAssets.stringTable[effectiveClipW].length) : totalHeight;
 
 		switch (mode & 15) {
 		case 0: {
@@ -106,7 +106,7 @@ public final class ScrollPanel {
 			// Down stays available until the fraction reaches the point where the view's centre
 			// hits the last half-view.
 			boolean canScrollDown = scrollFraction < (effectiveH - (viewH >> 1) << 8) / effectiveH;
-			if (effectiveH <= viewH || scrollOffset < 0) {
+			if (effectiveH <= viewH || idleTicks < 0) {
 				canScrollUp = canScrollDown = false;
 			}
 
@@ -126,7 +126,7 @@ public final class ScrollPanel {
 			color = 16777215;
 			// With a negative offset the text is vertically centred in the view instead of
 			// scrolled.
-			draw(g, viewX, (scrollOffset >= 0) ? scrolledY : (bottomY - (viewH + effectiveH >> 1)));
+			draw(g, viewX, (idleTicks >= 0) ? scrolledY : (bottomY - (viewH + effectiveH >> 1)));
 			mode = 2;
 
 			drawArrows(g, viewX, bottomY - 2, width - 1, -16777216, -1, -4342339, canScrollUp, canScrollDown);
@@ -180,7 +180,7 @@ public final class ScrollPanel {
 			int bottomY = y + barH;
 			boolean canScrollUp = extraH2 > viewH2 >> 1;
 			boolean canScrollDown = scrollFraction < (effectiveH - (viewH2 >> 1) << 8) / effectiveH;
-			if (effectiveH <= viewH2 || scrollOffset < 0) {
+			if (effectiveH <= viewH2 || idleTicks < 0) {
 				canScrollUp = canScrollDown = false;
 			}
 
@@ -197,7 +197,7 @@ public final class ScrollPanel {
 				// Draw the text lines as a plain paragraph, then restore the mode
 				mode = 0;
 				color = 0;
-				draw(g, x, (scrollOffset >= 0) ? scrolledY : (bottomY - (viewH2 + effectiveH >> 1)));
+				draw(g, x, (idleTicks >= 0) ? scrolledY : (bottomY - (viewH2 + effectiveH >> 1)));
 				mode = 3;
 			}
 

@@ -54,19 +54,19 @@ public class MenuJobsTest {
     @Test
     public void a03SoundPromptAndMenuToggle() throws Exception {
         MainMidlet midlet = GameHost.midlet();
-        assertTrue("sound chosen on at the prompt", midlet.rightKeyHeld);
+        assertTrue("sound chosen on at the prompt", midlet.musicEnabled);
         assertEquals("menu music", 172, GameHost.getInt("currentTrack"));
         GameHost.choose(2);
         assertTrue(GameHost.waitFor(GameHost.MENU + 120, 10000));
         GameHost.choose(0);
         Thread.sleep(300);
-        assertFalse(midlet.rightKeyHeld);
+        assertFalse(midlet.musicEnabled);
         assertEquals("music stopped", -1, GameHost.getInt("currentTrack"));
         String[][] lines = (String[][]) GameHost.get("stringTable");
         assertTrue(lines[3][0], lines[3][0].endsWith(midlet.getString(326)));
         GameHost.key(GameHost.FIRE);
         Thread.sleep(300);
-        assertTrue(midlet.rightKeyHeld);
+        assertTrue(midlet.musicEnabled);
         GameHost.key(GameHost.LEFT_SOFT);
         assertTrue(GameHost.waitFor(GameHost.MENU + 316, 10000));
     }
@@ -173,7 +173,7 @@ public class MenuJobsTest {
         GameHost.restart();
         assertTrue("no language prompt, straight to sound", GameHost.waitFor(GameHost.MENU + 20, 30000));
         assertEquals(2, GameHost.getInt("languageIndex"));
-        assertTrue("sound setting kept", GameHost.midlet().rightKeyHeld);
+        assertTrue("sound setting kept", GameHost.midlet().musicEnabled);
         assertEquals(3, GameHost.getInt("maxLevel"));
         assertEquals(555, ((int[]) GameHost.get("bestScores"))[1]);
         GameHost.toMainMenu();

@@ -95,7 +95,7 @@ public class PlayJobsTest {
         assertTrue((Boolean) GameHost.get("newRecord"));
         GameHost.key(GameHost.RIGHT_SOFT);
         assertTrue(GameHost.waitFor(GameHost.MENU + 404, 10000));
-        GameHost.call("timefmt", new Class<?>[] {int.class}, best);
+        GameHost.call("formatTime", new Class<?>[] {int.class}, best);
         assertTrue((String) GameHost.get("levelLabel"), ((String) GameHost.get("levelLabel")).endsWith(new String(GameAssets.charBuffer)));
     }
 

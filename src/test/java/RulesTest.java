@@ -96,10 +96,10 @@ public class RulesTest {
     public void soundOptionsExcludeEachOther() throws Exception {
         MainMidlet midlet = GameHost.midlet();
         midlet.setStateValue(1, 1);
-        assertTrue(midlet.rightKeyHeld);
-        assertFalse("option 0 turned off", midlet.leftKeyHeld);
+        assertTrue(midlet.musicEnabled);
+        assertFalse("option 0 turned off", midlet.musicOffSelected);
         midlet.setStateValue(0, 1);
-        assertFalse(midlet.rightKeyHeld);
+        assertFalse(midlet.musicEnabled);
         assertEquals(1, midlet.isStateOff(1));
         assertEquals(100, MainMidlet.defaultStateValue(4));
         assertEquals(1, MainMidlet.defaultStateValue(2));
@@ -140,9 +140,9 @@ public class RulesTest {
 
     @Test
     public void clockFormatsAndCaps() throws Exception {
-        GameHost.call("timefmt", new Class<?>[] {int.class}, 1234);
+        GameHost.call("formatTime", new Class<?>[] {int.class}, 1234);
         assertEquals("02:03.42", new String((char[]) GameHost.get("charBuffer")));
-        GameHost.call("timefmt", new Class<?>[] {int.class}, 70000);
+        GameHost.call("formatTime", new Class<?>[] {int.class}, 70000);
         assertEquals("99:59.99", new String((char[]) GameHost.get("charBuffer")));
     }
 
