@@ -33,50 +33,50 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class GameAssets extends GameCanvas implements PlayerListener, Runnable, CommandListener {
     public static Image[] images;
-    public boolean active;
+    public boolean freshProfile;
     public boolean soundOn;
     public boolean saveNeeded;
     public int animTimer;
-    public short[] levelData;
+    public short[] languageData;
     public String[] languageCodes;
     public final String[] labels;
-    public final int[] counters;
+    public final int[] labelStringIds;
     public static byte currentState;
     public static int selectedSlot;
     // Map data
-    public static byte[] mapData;
+    public static byte[] menuTiles;
     public static int mapHeight;
     public static int targetIndex;
     public static int cameraX;
     public static int cameraY;
     public static int pendingState;
     // Display
-    public static Image bgImage;
-    public static Image background;
+    public static Image mapBorderImage;
+    public static Image scrollThumbImage;
     public static Image progressBarImage;
     public static Image separatorTile;
     public static Image arrowImage;
-    public static Image cursorImage;
-    public static byte[] wheelData;
+    public static Image endingImage;
+    public static byte[] levelNodes;
     public static int uiState;
     public static int barColor;
     public static int flashTimer;
     public static int progressStep;
     public static boolean muted;
-    public static boolean vibrating;
+    public static boolean barBackPending;
     public static byte[] progressBackRects;
     public static byte[] progressFillRects;
     private int pendingEvents;
     public static byte maxLevel;
-    public static short[] levelSpeeds;
-    public static byte[] levelStates;
-    public static byte[] levelMarks;
-    public static byte[] cellData;
-    public static int[] bestScores;
-    public static byte[] cellFlags;
+    public static short[] levelHealth;
+    public static byte[] levelWeapons;
+    public static byte[] levelShots;
+    public static byte[] levelInventories;
+    public static int[] bestTimes;
+    public static byte[] takenItems;
     public static int velocityX;
     public static int velocityY;
-    public static int speed;
+    public static int playerHealth;
     public static int damage;
     public static int distance;
     public static int position;
@@ -88,14 +88,14 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
     public static char[] charBuffer;
     public static int fontIndex;
     // Font line height
-    public static int countdownY;
-    public static int baseY2;
+    public static int lineHeight;
+    public static int textOffsetY;
     public static String[][] stringTable;
-    public static Image backgroundImage2;
+    public static Image headerImage;
     public static Image footerImage;
     public static Image backdrop;
     public int[] textLines;
-    public int[] counters3;
+    public int[] softKeyTable;
     public static final String[] soundExtensions;
     public static final String[] soundMimeTypes;
     private Player[] players;
@@ -108,8 +108,8 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
     public Object threadLock;
     private int[] keyCodes;
     public long elapsedTime;
-    public int keyFlags;
-    public int frameCounter;
+    public int cheatFlags;
+    public int progressValue;
     public Image titleImage;
     public Image pictureImage;
     // PNG signature followed by header chunk skeleton
@@ -127,13 +127,13 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
         soundExtensions = new String[]{"mid", "wav", "amr", "mmf", "spf", "mp3", "bin"};
         soundMimeTypes = new String[]{"audio/midi", "audio/x-wav", "audio/amr", "audio/mmf", "audio/x-smaf", "audio/mpeg"};
         stringTable = new String[17][];
-        levelSpeeds = new short[14];
-        levelStates = new byte[14];
-        levelMarks = new byte[14];
-        cellData = new byte[448];
-        bestScores = new int[16];
+        levelHealth = new short[14];
+        levelWeapons = new byte[14];
+        levelShots = new byte[14];
+        levelInventories = new byte[448];
+        bestTimes = new int[16];
         int[] fadeColors = {16777215, 16768426, 16759654, 16750882, 16759654, 16768426};
-        cellFlags = new byte[2];
+        takenItems = new byte[2];
         inventory = new byte[32];
         charBuffer = new char[8];
         // A value of -1 marks no current state, slot, target or pending state.
@@ -164,9 +164,9 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
         playerFormats = new int[10];
         int[] ones = {1, 1, 1, 1};
         textLines = new int[8];
-        counters3 = new int[12];
+        softKeyTable = new int[12];
         labels = new String[2];
-        counters = new int[2];
+        labelStringIds = new int[2];
         history = new int[16];
         pendingEvents = 0;
     }
@@ -242,27 +242,27 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                 fontIndex = MainMidlet.loadTextEntry(14);
                 font = Font.getDefaultFont();
                 int idx = fontIndex;
-                // countdownY is one pixel plus the height of the loaded font. It is
+                // lineHeight is one pixel plus the height of the loaded font. It is
                 // just 1 when no entry was found.
-                countdownY = 1 + (idx < 0 ? 0 : MainMidlet.fontHeights[idx]);
-                baseY2 = 1;
-                backgroundImage2 = loadImage(15);
+                lineHeight = 1 + (idx < 0 ? 0 : MainMidlet.fontHeights[idx]);
+                textOffsetY = 1;
+                headerImage = loadImage(15);
                 footerImage = loadImage(68);
-                bgImage = loadImage(57);
-                background = loadImage(58);
+                mapBorderImage = loadImage(57);
+                scrollThumbImage = loadImage(58);
                 separatorTile = loadImage(62);
                 arrowImage = loadImage(63);
-                mapData = MainMidlet.readResourceBytes(64);
-                wheelData = MainMidlet.readResourceBytes(65);
+                menuTiles = MainMidlet.readResourceBytes(64);
+                levelNodes = MainMidlet.readResourceBytes(65);
                 progressBarImage = loadImage(59);
                 progressBackRects = MainMidlet.readResourceBytes(60);
                 progressFillRects = MainMidlet.readResourceBytes(61);
-                levelData = MainMidlet.readShortArray(6);
-                languageCodes = new String[levelData.length];
-                for (int i2 = 0; i2 < levelData.length; i2++) {
+                languageData = MainMidlet.readShortArray(6);
+                languageCodes = new String[languageData.length];
+                for (int i2 = 0; i2 < languageData.length; i2++) {
                     // Each short becomes two characters, high byte first. For example, 0x4142
                     // gives "AB".
-                    languageCodes[i2] = new String(new char[]{(char) ((levelData[i2] & 65280) >> 8), (char) (levelData[i2] & 255)});
+                    languageCodes[i2] = new String(new char[]{(char) ((languageData[i2] & 65280) >> 8), (char) (languageData[i2] & 255)});
                 }
                 loadResources(1);
                 loadSettings();
@@ -285,7 +285,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                 return;
             case 4:
                 backdrop = null;
-                backgroundImage2 = null;
+                headerImage = null;
                 // maxLevel is stored from world only in normal mode and only when world
                 // is at least 1. It is saved before prepareLevel runs.
                 if (!hardMode && !easyMode && world >= 1) {
@@ -301,8 +301,8 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                 return;
             case 6:
                 releaseLevelResources();
-                if (backgroundImage2 == null) {
-                    backgroundImage2 = loadImage(15);
+                if (headerImage == null) {
+                    headerImage = loadImage(15);
                 }
                 if (backdrop == null) {
                     // The backdrop is created once and then reused. drawLevelMap fills all 290x340
@@ -317,24 +317,24 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                 updateStatusText();
                 return;
             case 7:
-                if (backgroundImage2 == null) {
-                    backgroundImage2 = loadImage(15);
+                if (headerImage == null) {
+                    headerImage = loadImage(15);
                     return;
                 }
                 return;
             case 8:
                 releaseLevelResources();
-                if (backgroundImage2 == null) {
-                    backgroundImage2 = loadImage(15);
+                if (headerImage == null) {
+                    headerImage = loadImage(15);
                     return;
                 }
                 return;
             case 9:
                 releaseLevelResources();
-                if (backgroundImage2 == null) {
-                    backgroundImage2 = loadImage(15);
+                if (headerImage == null) {
+                    headerImage = loadImage(15);
                 }
-                cursorImage = loadImage(11);
+                endingImage = loadImage(11);
                 return;
         }
     }
@@ -346,12 +346,12 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
         graphics.fillRect(0, 0, 290, 340);
         // Boxes are as wide as the text "18" plus 4, so every label up to 15 fits.
         int inner = measureText("18") + 4;
-        int innerH = countdownY + 4;
+        int innerH = lineHeight + 4;
         for (int i = 0; i < 15; i++) {
             // Node bytes are read unsigned and scaled into the 290x340 board. An x byte of 255
             // gives 4 + (71910 >> 8) = 284, and a y byte of 255 gives 12 + 314 = 326.
-            int x0 = 4 + ((wheelData[i * 6] & 255) * 282 >> 8);
-            int y0 = 12 + ((wheelData[(i * 6) + 1] & 255) * 316 >> 8);
+            int x0 = 4 + ((levelNodes[i * 6] & 255) * 282 >> 8);
+            int y0 = 12 + ((levelNodes[(i * 6) + 1] & 255) * 316 >> 8);
             for (int j = 0; j < 4; j++) {
                 int k = -((inner >> 1) + j) - 2;
                 while (k <= (inner >> 1) + j + 2) {
@@ -383,10 +383,10 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
             // Link i2 joins node i2 to node i2+1. It leaves node i2 along the signed offsets in
             // bytes 4 and 5 of that node's 6-byte record. It arrives along bytes 2 and 3 of the
             // next record, read here as offsets 8 and 9.
-            int x1 = 4 + ((wheelData[i2 * 6] & 255) * 282 >> 8) + ((inner >> 1) * wheelData[(i2 * 6) + 4]);
-            int y1 = 12 + ((wheelData[(i2 * 6) + 1] & 255) * 316 >> 8) + ((inner >> 1) * wheelData[(i2 * 6) + 5]);
-            int x2 = 4 + ((wheelData[(i2 * 6) + 6] & 255) * 282 >> 8) + ((innerH >> 1) * wheelData[(i2 * 6) + 8]);
-            int y2 = 12 + ((wheelData[(i2 * 6) + 7] & 255) * 316 >> 8) + ((innerH >> 1) * wheelData[(i2 * 6) + 9]);
+            int x1 = 4 + ((levelNodes[i2 * 6] & 255) * 282 >> 8) + ((inner >> 1) * levelNodes[(i2 * 6) + 4]);
+            int y1 = 12 + ((levelNodes[(i2 * 6) + 1] & 255) * 316 >> 8) + ((inner >> 1) * levelNodes[(i2 * 6) + 5]);
+            int x2 = 4 + ((levelNodes[(i2 * 6) + 6] & 255) * 282 >> 8) + ((innerH >> 1) * levelNodes[(i2 * 6) + 8]);
+            int y2 = 12 + ((levelNodes[(i2 * 6) + 7] & 255) * 316 >> 8) + ((innerH >> 1) * levelNodes[(i2 * 6) + 9]);
             int w0 = x1 > x2 ? x1 - x2 : x2 - x1;
             int h = y1 > y2 ? y1 - y2 : y2 - y1;
             // num_steps is about half the link length, using max plus half of min as the distance
@@ -403,11 +403,11 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                 // direction to the end direction across the middle half. With num_steps 20, steps
                 // 0 to 5 give t 0, step 15 gives 20, and later steps stay at 20.
                 int t = step < (num_steps >> 2) ? 0 : step > (((num_steps << 1) + num_steps) >> 2) ? num_steps : (step - (num_steps >> 2)) << 1;
-                int pos_x = x1 + (step * wheelData[(i2 * 6) + 4] << 1);
-                int neg_x = (x2 - x1) + (((((num_steps - 1) - step) * wheelData[(i2 * 6) + 8]) - (step * wheelData[(i2 * 6) + 4])) << 1);
+                int pos_x = x1 + (step * levelNodes[(i2 * 6) + 4] << 1);
+                int neg_x = (x2 - x1) + (((((num_steps - 1) - step) * levelNodes[(i2 * 6) + 8]) - (step * levelNodes[(i2 * 6) + 4])) << 1);
                 int px = pos_x + ((neg_x * t) / num_steps);
-                int pos_y = y1 + (step * wheelData[(i2 * 6) + 5] << 1);
-                int neg_y = (y2 - y1) + (((((num_steps - 1) - step) * wheelData[(i2 * 6) + 9]) - (step * wheelData[(i2 * 6) + 5])) << 1);
+                int pos_y = y1 + (step * levelNodes[(i2 * 6) + 5] << 1);
+                int neg_y = (y2 - y1) + (((((num_steps - 1) - step) * levelNodes[(i2 * 6) + 9]) - (step * levelNodes[(i2 * 6) + 5])) << 1);
                 int py = pos_y + ((neg_y * t) / num_steps);
                 // Even steps only remember a point and odd steps draw from it, so each link comes
                 // out dashed.
@@ -421,8 +421,8 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
             graphics.drawLine(prev_x, prev_y, prev_x, prev_y);
         }
         for (int i3 = 0; i3 < 15; i3++) {
-            int x0_2 = 4 + ((wheelData[i3 * 6] & 255) * 282 >> 8);
-            int y0_2 = 12 + ((wheelData[(i3 * 6) + 1] & 255) * 316 >> 8);
+            int x0_2 = 4 + ((levelNodes[i3 * 6] & 255) * 282 >> 8);
+            int y0_2 = 12 + ((levelNodes[(i3 * 6) + 1] & 255) * 316 >> 8);
             graphics.setColor(0);
             graphics.fillRect((x0_2 - (inner >> 1)) - 1, (y0_2 - (innerH >> 1)) - 1, inner + 2, innerH + 2);
             if (i3 <= maxLevel) {
@@ -462,11 +462,11 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
     private void resetProgress(int progress) {
         // Only a reset to 0 requests a redraw of the bar background.
         if (progress == 0) {
-            vibrating = true;
+            barBackPending = true;
             flashTimer = -1;
         }
         progressStep = 0;
-        this.frameCounter = progress;
+        this.progressValue = progress;
         // Off the game thread the frame is rendered at once. On the game thread it is left for the
         // loop to draw.
         if (Thread.currentThread() != MainMidlet.gameThread) {
@@ -478,8 +478,8 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
         muted = false;
         // Any value below -99 is raised by 198 until it is at least -99. For example, -150 becomes
         // 48.
-        while (this.frameCounter < -99) {
-            this.frameCounter += 198;
+        while (this.progressValue < -99) {
+            this.progressValue += 198;
         }
         if (progressBarImage == null) {
             return;
@@ -487,10 +487,10 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
         // The bar is centred across the 320-pixel width, and its bottom edge sits at y 220.
         int x = (320 - progressBarImage.getWidth()) >> 1;
         int y = 220 - progressBarImage.getHeight();
-        // The vibrating flag set by resetProgress(0) makes the background rectangles be painted
+        // The barBackPending flag set by resetProgress(0) makes the background rectangles be painted
         // once. It also resets the fill colour.
-        if (vibrating) {
-            vibrating = false;
+        if (barBackPending) {
+            barBackPending = false;
             graphics.setColor(-5579350);
             // Each back rectangle is 4 unsigned bytes: x, y, width and height, relative to the
             // bar's top-left corner. The fill rectangles below are read as signed bytes.
@@ -500,9 +500,9 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
             barColor = -16764160;
         }
         int len = progressFillRects.length >> 2;
-        // With frameCounter 100 and 20 fill rectangles this gives 2000 / 101 = 19. A negative
-        // frameCounter gives a negative target.
-        int counter = (this.frameCounter * len) / 101;
+        // With progressValue 100 and 20 fill rectangles this gives 2000 / 101 = 19. A negative
+        // progressValue gives a negative target.
+        int counter = (this.progressValue * len) / 101;
         if (progressStep != counter) {
             flashTimer--;
             graphics.setColor(barColor);
@@ -534,7 +534,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
 
     private void onStateEntered(int type, int mask) {
         soundOn = false;
-        this.keyFlags = 0;
+        this.cheatFlags = 0;
         // Only the top four bits matter here. Input is enabled only when they equal exactly
         // 0x20000000. Any other non-zero pattern disables it, and all zeros leave it unchanged.
         if ((mask & -268435456) != 0) {
@@ -556,24 +556,24 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
     private void enqueueEvent(int kind, int channel, int arg1, int arg2) {
         setInputEnabled(false);
         int filled = 0;
-        // An odd channel, including -1, fills counters3[4..7], and an even channel fills
-        // counters3[8..11]. counters3[2] counts every queued event.
+        // An odd channel, including -1, fills softKeyTable[4..7], and an even channel fills
+        // softKeyTable[8..11]. softKeyTable[2] counts every queued event.
         int base = (1 - (channel & 1)) * 4;
         int i = base + 4;
         int base2 = i + 1;
-        this.counters3[i] = kind;
+        this.softKeyTable[i] = kind;
         int base3 = base2 + 1;
-        this.counters3[base2] = channel;
+        this.softKeyTable[base2] = channel;
         int base4 = base3 + 1;
-        this.counters3[base3] = arg1;
-        this.counters3[base4] = arg2;
-        this.counters3[2] = this.counters3[2] + 1;
+        this.softKeyTable[base3] = arg1;
+        this.softKeyTable[base4] = arg2;
+        this.softKeyTable[2] = this.softKeyTable[2] + 1;
         animTimer = 10;
         // Channel 1 uses label slot 1 and every other channel uses slot 0. getString runs only
         // when the kind for that slot changes.
         int pos = channel == 1 ? 1 : 0;
-        if (this.counters[pos] != kind) {
-            this.counters[pos] = kind;
+        if (this.labelStringIds[pos] != kind) {
+            this.labelStringIds[pos] = kind;
             this.labels[pos] = getString(kind);
         }
     }
@@ -608,13 +608,13 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
    /**
     * -1 makes the next requestScreen show at once instead of deferring.
     */
-   public static int keyHoldTime;
+   public static int deferredScreen;
    public static int menuRow;
    // Index of the focused menu item
-   public static int energy;
+   public static int focusedItem;
    public static int menuColumn;
    public static int chosenLevel;
-   public static int targetAngle;
+   public static int levelSelectionTarget;
    public static Image backgroundImage;
    public static int uiValue;
    public static int messageTimer;
@@ -623,11 +623,11 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
    public static int languageIndex;
    public static byte cheatUsed;
    public static int stageValue;
-   public static int countdownIndex;
-   public static int countdownValue;
+   public static int weaponItem;
+   public static int shotsLeft;
    public static byte[][] layoutData;
    public static int fadeTimer;
-   public static int delayTimer;
+   public static int levelTime;
    public static boolean altDisplay;
    public static boolean cheatGodMode;
    public static boolean canScan;
@@ -645,7 +645,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
    public long heldKeys;
    public long pressedKeys;
    public long releasedKeys;
-   public int currentScreen2;
+   public int activeState;
 
    /* -------------------------------------------------------------------
     * Menu data
@@ -698,7 +698,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
          {
             result[4] = 323;
             result[6] = 0;
-            // Action 0x40000006 resets the counters and returns to the last game screen.
+            // Action 0x40000006 clears the soft-key table and returns to the last game screen.
             result[7] = 1073741830;
             write += 4;
          }
@@ -788,24 +788,24 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
     */
    private int requestScreen(int screenKey)
    {
-      if ((currentScreen2 & 0xf000) != 4096)
+      if ((activeState & 0xf000) != 4096)
       {
          setState(4096);
-         keyHoldTime = -1;
+         deferredScreen = -1;
       }
-      // keyHoldTime is -1 only right after switching into the 0x1000 group, so that first
+      // deferredScreen is -1 only right after switching into the 0x1000 group, so that first
       // request always shows at once. Later requests are held while the low byte of
       // commandTable[1] is not 6, 7 or 8.
-      if (keyHoldTime != -1 && (commandTable[1] & 0xff) != 6 && (commandTable[1] & 0xff) != 7 && (commandTable[1] & 0xff) != 8)
+      if (deferredScreen != -1 && (commandTable[1] & 0xff) != 6 && (commandTable[1] & 0xff) != 7 && (commandTable[1] & 0xff) != 8)
       {
-         keyHoldTime = screenKey;
+         deferredScreen = screenKey;
          animPhase = 2;
          return screenKey;
       }
       showScreen(screenKey);
       layoutMenu(true);
       // Zero rather than -1, so the next request can be deferred.
-      keyHoldTime = 0;
+      deferredScreen = 0;
       return screenKey;
    }
 
@@ -855,7 +855,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                   }
                   // The zero-based level is kept from bit 8 up and capped at 14: with 3 unlocked
                   // this is 3 << 8 = 768.
-                  targetAngle = currentAngle = (maxLevel == 15 ? (byte) 14 : maxLevel) << 8;
+                  levelSelectionTarget = levelSelection = (maxLevel == 15 ? (byte) 14 : maxLevel) << 8;
                   chosenLevel = 0;
                   requestScreen(404);
                   startTransition(4102);
@@ -863,7 +863,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                   return;
                }
                case 1073741828:
-                  chosenLevel = targetAngle;
+                  chosenLevel = levelSelectionTarget;
                   if (chosenLevel >> 8 <= maxLevel)
                   {
                      // world is one-based, so selection 768 gives world 4.
@@ -1025,8 +1025,8 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                      int index = command - 1073741874;
                      midlet.setLocale(languageCodes[index]);
                      saveNeeded = true;
-                     counters[0] = 0;
-                     counters[1] = 0;
+                     labelStringIds[0] = 0;
+                     labelStringIds[1] = 0;
                      languageIndex = index;
                      // -1 makes loadLinks read url.dat again for the new language, since it does
                      // nothing at any other state.
@@ -1108,11 +1108,11 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
       {
          // Slot world - 2 holds what was stored on finishing world - 1 (see processTick). Entering
          // world 4 reads bytes 64 to 95, stored when world 3 was won.
-         System.arraycopy(cellData, (world - 2) * 32, inventory, 0, 32);
-         // Easy and hard mode always start at 1024 instead of the stored speed.
-         speed = !hardMode && !easyMode ? (int) levelSpeeds[world - 2] : 1024;
-         countdownValue = levelMarks[world - 2];
-         countdownIndex = levelStates[world - 2];
+         System.arraycopy(levelInventories, (world - 2) * 32, inventory, 0, 32);
+         // Easy and hard mode always start at 1024 instead of the stored health.
+         playerHealth = !hardMode && !easyMode ? (int) levelHealth[world - 2] : 1024;
+         shotsLeft = levelShots[world - 2];
+         weaponItem = levelWeapons[world - 2];
       }
       resetInput();
       clearSoftKeys();
@@ -1142,13 +1142,13 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
    {
       extraTickAllowed = false;
       // Only menu screens (top nibble 0x20000000) have entries to run.
-      if ((currentScreen2 & 0xf0000000) != 536870912)
+      if ((activeState & 0xf0000000) != 536870912)
       {
          return false;
       }
       // Entries are four ints after a four-int header, with the command last: entry 0 is
-      // counters3[7], entry 1 is counters3[11].
-      int command = counters3[4 + index * 4 + 3];
+      // softKeyTable[7], entry 1 is softKeyTable[11].
+      int command = softKeyTable[4 + index * 4 + 3];
       if (command == 0)
       {
          return false;
@@ -1225,12 +1225,12 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                break;
             case 536870916:
                // Neither of the first two entries has a command.
-               if (counters3[7] == 0 && counters3[11] == 0)
+               if (softKeyTable[7] == 0 && softKeyTable[11] == 0)
                {
                   enqueueEvent(322, 1, 0, 262460);
                   setInputEnabled(true);
                   labelTimer = 150;
-                  keyHoldTime = 0;
+                  deferredScreen = 0;
                   midlet.setStateValue(4, 30);
                }
                break;
@@ -1305,7 +1305,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
          case 536870912:
          {
             updateScroll(elapsed, flags, pressed, released);
-            focusIndex = prevFocus = energy;
+            focusIndex = prevFocus = focusedItem;
             if (currentScreen == 316)
             {
                setCurrentTrack(172, true);
@@ -1329,11 +1329,11 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
    {
       tickAccumulator = (int) (tickAccumulator + elapsed);
       frameRemainder = (int) (frameRemainder + elapsed);
-      // One frameCounter step per 15 ms, keeping the remainder: 40 ms gives two steps and leaves
+      // One progressValue step per 15 ms, keeping the remainder: 40 ms gives two steps and leaves
       // 10.
       while (frameRemainder > 15)
       {
-         frameCounter--;
+         progressValue--;
          frameRemainder -= 15;
       }
       if (tickAccumulator < 100)
@@ -1390,10 +1390,10 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
    {
       int screen = flags & 0xfff;
       animFrame++;
-      // 0x10000000 screens only count down frameCounter; painting shows the overlay for them.
+      // 0x10000000 screens only count down progressValue; painting shows the overlay for them.
       if ((flags & 0xf0000000) == 268435456)
       {
-         frameCounter -= 5;
+         progressValue -= 5;
          return;
       }
       // labelTimer cycles through 0 to 159, and labels show below 60. A press while the label is
@@ -1413,7 +1413,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
       }
       // Releasing a 0x100020 key runs entry 0 when entry 0 or 1 has 1 in its second field. The
       // bits are then cleared so the screen does not also handle them.
-      if ((released & 0x100020L) != 0L && (flags & 0xf0000000) == 536870912 && (counters3[5] == 1 || counters3[9] == 1))
+      if ((released & 0x100020L) != 0L && (flags & 0xf0000000) == 536870912 && (softKeyTable[5] == 1 || softKeyTable[9] == 1))
       {
          dispatchMenuCommand(0);
          released &= ~0x100020L;
@@ -1430,7 +1430,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
          }
          else
          {
-            if (counters3[7] == 0 && counters3[11] == 0)
+            if (softKeyTable[7] == 0 && softKeyTable[11] == 0)
             {
                enqueueEvent(321, 2, 0, 1073741829);
                setInputEnabled(true);
@@ -1445,22 +1445,22 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                   startTransition(4104);
                   return;
                }
-               // speed above 0 at the end counts as survived; otherwise play returns to level
+               // playerHealth above 0 at the end counts as survived; otherwise play returns to level
                // selection.
-               boolean survived = speed > 0;
+               boolean survived = playerHealth > 0;
                if (survived)
                {
                   if (hardMode)
                   {
-                     // A lower delayTimer is better and 0 means no record yet. An equal time is
+                     // A lower levelTime is better and 0 means no record yet. An equal time is
                      // not a new record.
-                     if (bestScores[world - 1] != 0 && delayTimer >= bestScores[world - 1])
+                     if (bestTimes[world - 1] != 0 && levelTime >= bestTimes[world - 1])
                      {
                         newRecord = false;
                      }
                      else
                      {
-                        bestScores[world - 1] = delayTimer;
+                        bestTimes[world - 1] = levelTime;
                         saveNeeded = true;
                         newRecord = true;
                      }
@@ -1481,12 +1481,12 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                         }
                         // Stored in slot world - 1, which enterStage reads when entering world +
                         // 1.
-                        System.arraycopy(inventory, 0, cellData, (world - 1) * 32, 32);
-                        levelSpeeds[world - 1] = (short) speed;
-                        levelMarks[world - 1] = (byte) countdownValue;
-                        levelStates[world - 1] = (byte) countdownIndex;
+                        System.arraycopy(inventory, 0, levelInventories, (world - 1) * 32, 32);
+                        levelHealth[world - 1] = (short) playerHealth;
+                        levelShots[world - 1] = (byte) shotsLeft;
+                        levelWeapons[world - 1] = (byte) weaponItem;
                         saveNeeded = true;
-                        targetAngle = currentAngle = maxLevel << 8;
+                        levelSelectionTarget = levelSelection = maxLevel << 8;
                      }
                      requestScreen(404);
                      retainScreens(new int[]{316, 276, 404});
@@ -1503,39 +1503,39 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                return;
             }
          }
-         if (keyFlags != 0)
+         if (cheatFlags != 0)
          {
-            if ((keyFlags & 1) != 0)
+            if ((cheatFlags & 1) != 0)
             {
                cheatGodMode = true;
             }
-            if ((keyFlags & 2) != 0)
+            if ((cheatFlags & 2) != 0)
             {
                altDisplay = !altDisplay;
             }
-            if ((keyFlags & 4) != 0)
+            if ((cheatFlags & 4) != 0)
             {
-               speed = 1024;
+               playerHealth = 1024;
             }
-            keyFlags = 0;
+            cheatFlags = 0;
          }
          return;
       }
       pendingAction = false;
       handleScreenTick(elapsed, flags, pressed, released);
-      if (keyFlags != 0)
+      if (cheatFlags != 0)
       {
-         if ((keyFlags & 8) != 0)
+         if ((cheatFlags & 8) != 0)
          {
             unlockAllStages();
             requestScreen(316);
          }
-         if ((keyFlags & 0x10) != 0)
+         if ((cheatFlags & 0x10) != 0)
          {
             canScan = true;
             requestScreen(316);
          }
-         if ((keyFlags & 0x20) != 0)
+         if ((cheatFlags & 0x20) != 0)
          {
             // The first press only turns debug mode on. Later presses step the raw state from -1
             // to 8, wrapping, and apply the normalized value.
@@ -1551,7 +1551,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
             }
             debugMode = true;
          }
-         keyFlags = 0;
+         cheatFlags = 0;
       }
    }
 
@@ -1565,20 +1565,20 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
       // Fills every slot from the first locked one up to 13, so maxLevel ends at 14.
       while (maxLevel < 14)
       {
-         levelSpeeds[maxLevel] = 1024;
-         levelStates[maxLevel] = -1;
-         levelMarks[maxLevel] = 0;
+         levelHealth[maxLevel] = 1024;
+         levelWeapons[maxLevel] = -1;
+         levelShots[maxLevel] = 0;
          // 2 + i < 11 stops after i = 8, so only the first 9 bytes of each slot get 2 to 10; the
          // rest keep their old values.
          for (int i = 0; i < 32 && 2 + i < 11; i++)
          {
-            cellData[maxLevel * 32 + i] = (byte) (2 + i);
+            levelInventories[maxLevel * 32 + i] = (byte) (2 + i);
          }
          maxLevel++;
       }
-      for (int i = 0; i < cellFlags.length; i++)
+      for (int i = 0; i < takenItems.length; i++)
       {
-         cellFlags[i] = -1;
+         takenItems[i] = -1;
       }
    }
 
@@ -1671,12 +1671,12 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
          default:
             break;
       }
-      // Entry 0 (counters3[4]) is drawn as the right label and entry 1 (counters3[8]) as the left.
-      if (counters3[4] != 0)
+      // Entry 0 (softKeyTable[4]) is drawn as the right label and entry 1 (softKeyTable[8]) as the left.
+      if (softKeyTable[4] != 0)
       {
          drawSoftKey(graphics, false);
       }
-      if (counters3[8] != 0)
+      if (softKeyTable[8] != 0)
       {
          drawSoftKey(graphics, true);
       }
@@ -1690,10 +1690,10 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
    {
       if (labelTimer < 60)
       {
-         int offset = countdownY;
+         int offset = lineHeight;
          if (labelTimer < 10)
          {
-            // With countdownY 20, timer 5 draws the label 10 px below its resting place, 10 to 49
+            // With lineHeight 20, timer 5 draws the label 10 px below its resting place, 10 to 49
             // draws it fully up, and 55 draws it 10 px down again.
             offset = offset * (10 - labelTimer) / 10;
          }
@@ -1710,7 +1710,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
          int x = left ? 0 : 320 - width - 2;
          // -1 sets all 24 colour bits, giving white.
          graphics.setColor(-1);
-         drawText(graphics, labels[index], x + 1, 240 + offset - countdownY, 20);
+         drawText(graphics, labels[index], x + 1, 240 + offset - lineHeight, 20);
       }
    }
 
@@ -1835,7 +1835,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
     public static int scrollOffset;
     public static int scrollTarget;
     public static int focusY;
-    public static int currentAngle;
+    public static int levelSelection;
 
     // Slideshow
     public static int slideTimer;
@@ -1880,7 +1880,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
         // stringTable keeps an item's wrapped lines at its index + 3, the slot layoutMenu passes
         // to wrapText. An item with no lines has height 0.
         if (stringTable[id + 3] != null)
-            height = stringTable[id + 3].length * countdownY;
+            height = stringTable[id + 3].length * lineHeight;
         return height;
     }
 
@@ -1898,7 +1898,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                 if (itemId >= 0)
                     text = getString(itemId);
                 else if (itemId == -1000) {
-                    formatTime(delayTimer);
+                    formatTime(levelTime);
                     text = new String(charBuffer);
                 } else {
                     if (itemId == -1001)
@@ -1917,7 +1917,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                 if ((commandTable[index + 3] & 0x4000000) > 0)
                     text += ": " + (getString(midlet.getStateValue((commandTable[index + 3] & 0xff00) >> 8) == 0 ? 326 : 325));
                 if (itemId == -2000)
-                    contentHeight += cursorImage.getHeight() + 6;
+                    contentHeight += endingImage.getHeight() + 6;
                 else if (itemId == -5000)
                     contentHeight += slideImages[0].getHeight() + 6;
                 else if (y2 == 0) {
@@ -1941,14 +1941,14 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
         if (flag) {
             if (currentScreen != 404) {
                 if (currentScreen == 316) {
-                    prevFocus = energy = active ? 1 : 0;
-                    active = false;
+                    prevFocus = focusedItem = freshProfile ? 1 : 0;
+                    freshProfile = false;
                 } else
-                    energy = prevFocus = 0;
+                    focusedItem = prevFocus = 0;
                 // Start the scroll at the focused item when the first item can take focus, else at
                 // the top.
                 if (commandTable[6] == 0)
-                    scrollTarget = (energy + 1) * (countdownY + 6);
+                    scrollTarget = (focusedItem + 1) * (lineHeight + 6);
                 else
                     scrollTarget = 0;
                 scrollOffset = scrollTarget;
@@ -1965,17 +1965,17 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
         if ((commandTable[1] & 255) == 6) {
             // Angles use 256 per level, so 3584 is level 14. Each tick moves 64, four ticks per
             // level, and a new step is only taken once the last one has finished.
-            if (scrollStep == 0 && targetAngle == currentAngle) {
-                if (currentAngle != 0 && (held & 0x10010) != 0L) {
-                    targetAngle -= 256;
-                } else if (currentAngle != 3584 && (held & 0x20040) != 0L) {
-                    targetAngle += 256;
+            if (scrollStep == 0 && levelSelectionTarget == levelSelection) {
+                if (levelSelection != 0 && (held & 0x10010) != 0L) {
+                    levelSelectionTarget -= 256;
+                } else if (levelSelection != 3584 && (held & 0x20040) != 0L) {
+                    levelSelectionTarget += 256;
                 }
             } else if (scrollStep != 0 && pressed != 0L) {
-                currentAngle = targetAngle;
+                levelSelection = levelSelectionTarget;
             }
-            if (targetAngle != currentAngle) {
-                currentAngle += targetAngle > currentAngle ? 64 : -64;
+            if (levelSelectionTarget != levelSelection) {
+                levelSelection += levelSelectionTarget > levelSelection ? 64 : -64;
             } else {
                 scrollStep = 0;
             }
@@ -1986,8 +1986,8 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
             animPhase = 0;
             scrollStep = 0;
         } else if ((commandTable[1] & 255) == 8) {
-            // Switches to screen 464 once cursorImage is set.
-            if (cursorImage != null) {
+            // Switches to screen 464 once endingImage is set.
+            if (endingImage != null) {
                 requestScreen(464);
             }
         } else {
@@ -2005,7 +2005,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                 // Counts 2 to 16 in steps of 2, so animPhase must stay even or the screen never
                 // changes.
                 if ((animPhase += 2) == 16) {
-                    showScreen(keyHoldTime);
+                    showScreen(deferredScreen);
                     layoutMenu(true);
                 }
             } else {
@@ -2015,10 +2015,10 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                     // A jump to the next item is tried only when the list fits or the focused item
                     // is near the view. Otherwise, or when no item of kind 0 lies within 120 px,
                     // the view scrolls by 12 px.
-                    if (contentHeight < 111 || energy != -1 && scrollOffset >= focusY - 16 && scrollOffset <= focusY + getMenuItemHeight(energy) + 22) {
+                    if (contentHeight < 111 || focusedItem != -1 && scrollOffset >= focusY - 16 && scrollOffset <= focusY + getMenuItemHeight(focusedItem) + 22) {
                         // Look for the next selectable item within reach
                         int itemY = focusY;
-                        int idx = energy;
+                        int idx = focusedItem;
                         while (idx >= 0 && idx < commandTable[2] && found == 0 && itemY > focusY - 120 && itemY < focusY + 120) {
                             itemY += direction == -1 ? -getMenuItemHeight(idx) : getMenuItemHeight(idx);
                             if ((idx += direction) >= 0 && idx < commandTable[2] && found == 0 && itemY > focusY - 120 && itemY < focusY + 120)
@@ -2055,13 +2055,13 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
 
     private void updateStatusText() {
         // Adding 128 before the shift rounds to the nearest level: angle 640 gives 768 >> 8 = 3.
-        if (lastLevelBlock != currentAngle + 128 >> 8) {
-            lastLevelBlock = currentAngle + 128 >> 8;
+        if (lastLevelBlock != levelSelection + 128 >> 8) {
+            lastLevelBlock = levelSelection + 128 >> 8;
             // A best time of 0 means none is recorded.
-            if (bestScores[lastLevelBlock] == 0)
+            if (bestTimes[lastLevelBlock] == 0)
                 levelLabel = getString(409) + " " + getString(410);
             else {
-                formatTime(bestScores[lastLevelBlock]);
+                formatTime(bestTimes[lastLevelBlock]);
                 levelLabel = getString(409) + " " + new String(charBuffer);
             }
         }
@@ -2079,22 +2079,22 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
             // Level select map
             g.setColor(-8101813);
             g.fillRect(0, 0, 320, 240);
-            int textArea = (countdownY << 1) + 4;
-            int level = currentAngle + 128 >> 8;
-            // wheelData has 6 bytes per level. Bytes 0 and 1 are the marker position scaled from
+            int textArea = (lineHeight << 1) + 4;
+            int level = levelSelection + 128 >> 8;
+            // levelNodes has 6 bytes per level. Bytes 0 and 1 are the marker position scaled from
             // 0-255, so x 255 gives (282 * 255 >> 8) + 4 = 284.
-            int markerX = (282 * (wheelData[level * 6] & 255) >> 8) + 4;
-            int markerY = (316 * (wheelData[level * 6 + 1] & 255) >> 8) + 12;
+            int markerX = (282 * (levelNodes[level * 6] & 255) >> 8) + 4;
+            int markerY = (316 * (levelNodes[level * 6 + 1] & 255) >> 8) + 12;
             int mapHeight = 200 - textArea;
             int mapTop;
-            if (currentAngle == targetAngle) {
+            if (levelSelection == levelSelectionTarget) {
                 mapTop = markerY - (mapHeight >> 1);
             } else {
                 // While turning, the view follows this level's y and the next one's (byte 7 is the
                 // next level's y) by the fraction in the low 8 bits; 128 gives the midpoint.
-                int fromLevel = currentAngle >> 8;
-                int fromY = (316 * (wheelData[fromLevel * 6 + 1] & 255) >> 8) + 12;
-                mapTop = fromY + (((316 * (wheelData[fromLevel * 6 + 7] & 255) >> 8) + 12 - fromY) * (currentAngle & 255) >> 8) - (mapHeight >> 1);
+                int fromLevel = levelSelection >> 8;
+                int fromY = (316 * (levelNodes[fromLevel * 6 + 1] & 255) >> 8) + 12;
+                mapTop = fromY + (((316 * (levelNodes[fromLevel * 6 + 7] & 255) >> 8) + 12 - fromY) * (levelSelection & 255) >> 8) - (mapHeight >> 1);
             }
             // Keeps the view inside the first 340 px of the backdrop.
             if (mapTop < 0) {
@@ -2102,15 +2102,15 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
             } else if (mapTop > 340 - mapHeight) {
                 mapTop = 340 - mapHeight;
             }
-            setClipRect(g, 15 - (bgImage.getWidth() >> 1), 18, 290 + bgImage.getWidth(), mapHeight + 4 + textArea);
-            for (int tileY = 18; tileY < 18 + mapHeight + 4 + textArea + bgImage.getHeight(); tileY += bgImage.getHeight()) {
-                g.drawImage(bgImage, 15 - (bgImage.getWidth() >> 1), tileY, 20);
-                g.drawImage(bgImage, 305 + (bgImage.getWidth() >> 1), tileY, 24);
+            setClipRect(g, 15 - (mapBorderImage.getWidth() >> 1), 18, 290 + mapBorderImage.getWidth(), mapHeight + 4 + textArea);
+            for (int tileY = 18; tileY < 18 + mapHeight + 4 + textArea + mapBorderImage.getHeight(); tileY += mapBorderImage.getHeight()) {
+                g.drawImage(mapBorderImage, 15 - (mapBorderImage.getWidth() >> 1), tileY, 20);
+                g.drawImage(mapBorderImage, 305 + (mapBorderImage.getWidth() >> 1), tileY, 24);
             }
             setClipRect(g, 15, 18, 290, mapHeight);
             g.drawImage(backdrop, 15, 18 - mapTop, 20);
             int boxWidth = measureText("18") + 4;
-            int boxHeight = countdownY + 4;
+            int boxHeight = lineHeight + 4;
             int pulse;
             // animFrame & 7 becomes a 0-4-0 triangle. Multiplied by 0x3F3F3F, it fades the frame
             // from black up to 0xFCFCFC.
@@ -2127,7 +2127,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
             if (hardMode) {
                 int textY = 22 + mapHeight + 2;
                 drawTextAt(g, getString(380 + level), 160, textY, 17);
-                textY += countdownY;
+                textY += lineHeight;
                 if (level <= maxLevel) {
                     drawTextAt(g, levelLabel, 160, textY, 17);
                 } else {
@@ -2138,7 +2138,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
             } else {
                 int textY = 22 + mapHeight + 2;
                 drawTextAt(g, getString(380 + level), 160, textY, 17);
-                textY += countdownY;
+                textY += lineHeight;
                 drawTextAt(g, getString(378), 160, textY, 17);
             }
             // Gives wobble 2, 1, 0, 1 over four frames.
@@ -2173,7 +2173,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                 int shift;
                 // The list moves in proportion to scrollOffset, capped so its end stops at the
                 // bottom of the view.
-                if ((shift = scrollOffset * overflow / (contentHeight - countdownY - 15)) > overflow) {
+                if ((shift = scrollOffset * overflow / (contentHeight - lineHeight - 15)) > overflow) {
                     shift = overflow;
                 }
                 listTop = 82 - shift;
@@ -2188,10 +2188,10 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                 int tileX = 0;
                 for (int col = 0; col < 7; col++) {
                     setClipRect(g, tileX, tileY, 48, 48);
-                    // Each mapData byte picks an image with its high nibble and a 48 px cell
+                    // Each menuTiles byte picks an image with its high nibble and a 48 px cell
                     // within it: bits 0-1 give the column, bits 2-3 the row. The 7 x 5 cells cover
                     // 336 x 240.
-                    g.drawImage(images[mapData[tile] >> 4], tileX - (mapData[tile] & 3) * 48, tileY - ((mapData[tile] & 12) >> 2) * 48, 20);
+                    g.drawImage(images[menuTiles[tile] >> 4], tileX - (menuTiles[tile] & 3) * 48, tileY - ((menuTiles[tile] & 12) >> 2) * 48, 20);
                     tile++;
                     tileX += 48;
                 }
@@ -2199,7 +2199,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
             }
             setClipRect(g, 0, 81 + barInset, 320, listHeight);
             int side = -1;
-            energy = -1;
+            focusedItem = -1;
             int itemTop = 6;
             int item = 0;
             int index = 4;
@@ -2220,8 +2220,8 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                 int itemY = lineY + listTop;
                 if (commandTable[index + 2] == 2) {
                     if (commandTable[index + 0] == -2000) {
-                        g.drawImage(cursorImage, itemX, itemY, 17);
-                        lineY += cursorImage.getHeight() + 6;
+                        g.drawImage(endingImage, itemX, itemY, 17);
+                        lineY += endingImage.getHeight() + 6;
                     } else if (commandTable[index + 0] == -5000 && slideIndex >= 0) {
                         g.drawImage(slideImages[slideIndex], itemX, itemY, 17);
                         lineY += slideImages[slideIndex].getHeight() + 6;
@@ -2231,14 +2231,14 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                         for (int line = 0; line < stringTable[item + 3].length; line++) {
                             if (commandTable[index + 2] == 0 && item == prevFocus)
                                 for (int stripX = 0; stripX < 320; stripX += separatorTile.getWidth()) {
-                                    g.drawImage(separatorTile, stripX, lineY + listTop + (countdownY - separatorTile.getHeight() >> 1) + 1, 20);
+                                    g.drawImage(separatorTile, stripX, lineY + listTop + (lineHeight - separatorTile.getHeight() >> 1) + 1, 20);
                                 }
                             // Lines outside the visible band plus one line are skipped.
-                            if (lineY + listTop > 81 + barInset - countdownY - 1 && lineY + listTop < 81 + barInset + listHeight + 1)
+                            if (lineY + listTop > 81 + barInset - lineHeight - 1 && lineY + listTop < 81 + barInset + listHeight + 1)
                                 drawTextAt(g, stringTable[item + 3][line], itemX, lineY + listTop, 17);
                             measureText(stringTable[item + 3][line]);
-                            lineY += countdownY;
-                            itemTop += countdownY;
+                            lineY += lineHeight;
+                            itemTop += lineHeight;
                         }
                         lineY += 6;
                     }
@@ -2246,8 +2246,8 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                 // Focus and focusY are worked out here each frame: the last item whose running
                 // text height is within scrollOffset, else the first item. updateScroll reads them
                 // from the previous paint.
-                if (scrollOffset >= itemTop || energy == -1) {
-                    energy = item;
+                if (scrollOffset >= itemTop || focusedItem == -1) {
+                    focusedItem = item;
                     focusY = itemTop;
                 }
                 item++;
@@ -2259,17 +2259,17 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                 // The bar slides out with the menu, by up to 20 px: 16 steps give 16 * 20 >> 4 =
                 // 20.
                 int slideX = (scrollStep + animPhase) * 20 >> 4;
-                int width = background.getWidth();
+                int width = scrollThumbImage.getWidth();
                 g.setColor(-9218029);
                 g.fillRect(300 + slideX + (width - (width >> 3) >> 1), 81 + barInset, width >> 2, 109 - barInset);
                 g.setColor(-1);
                 g.drawRect(300 + slideX + (width - (width >> 3) >> 1), 81 + barInset, width >> 2, 109 - barInset);
                 int travel = listHeight - 4 - 4 - bonus2;
                 int thumbY;
-                if ((thumbY = scrollOffset * travel / (contentHeight - countdownY - 12 - 3)) > travel) {
+                if ((thumbY = scrollOffset * travel / (contentHeight - lineHeight - 12 - 3)) > travel) {
                     thumbY = travel;
                 }
-                Image thumb = background;
+                Image thumb = scrollThumbImage;
                 int thumbWidth = thumb.getWidth();
                 int thumbImageHeight = thumb.getHeight();
                 int capHeight = thumbImageHeight / 3;
@@ -2285,9 +2285,9 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                     g.drawImage(thumb, 320 - thumbWidth + slideX, middleY + dy - capHeight, 20);
                 }
             }
-            if (backgroundImage2 != null) {
+            if (headerImage != null) {
                 setClipRect(g, 0, 0, 320, 240);
-                g.drawImage(backgroundImage2, 320 - backgroundImage2.getWidth() >> 1, 4, 20);
+                g.drawImage(headerImage, 320 - headerImage.getWidth() >> 1, 4, 20);
             }
             int frame;
             int speed;
@@ -2316,8 +2316,8 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                     "8_slideshow_link_or_link_only", };
             drawTextAt(g, "BR NO - SS YES", 2, 2, 20);
             // -1 shows "off"; any other value indexes names.
-            drawTextAt(g, cycledState == -1 ? "off" : names[cycledState], 2, 2 + countdownY, 20);
-            drawTextAt(g, currentState == -1 ? "off" : names[currentState], 2, 2 + (countdownY << 1), 20);
+            drawTextAt(g, cycledState == -1 ? "off" : names[cycledState], 2, 2 + lineHeight, 20);
+            drawTextAt(g, currentState == -1 ? "off" : names[currentState], 2, 2 + (lineHeight << 1), 20);
         }
     }
 
@@ -2330,22 +2330,22 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
         DataOutputStream out = new DataOutputStream(bytes);
         try {
             // Record layout, read back in the same order by loadSettings: version byte 2, song,
-            // maxLevel, then for 14 levels a 16-bit speed and an int best time, the 15th best
-            // time, extraFlags, 14 state bytes, 14 mark bytes, 448 cell bytes and cellFlags.
+            // maxLevel, then for 14 levels a 16-bit health and an int best time, the 15th best
+            // time, extraFlags, 14 weapon bytes, 14 shot bytes, 448 inventory bytes and takenItems.
             out.writeByte(2);
             out.writeByte(currentSong);
             out.write(maxLevel);
             for (int i = 0; i < 14; i++) {
-                out.write(levelSpeeds[i] >> 8);
-                out.write(levelSpeeds[i]);
-                out.writeInt(bestScores[i]);
+                out.write(levelHealth[i] >> 8);
+                out.write(levelHealth[i]);
+                out.writeInt(bestTimes[i]);
             }
-            out.writeInt(bestScores[14]);
+            out.writeInt(bestTimes[14]);
             out.writeByte(extraFlags);
-            out.write(levelStates, 0, 14);
-            out.write(levelMarks, 0, 14);
-            out.write(cellData, 0, 448);
-            out.write(cellFlags);
+            out.write(levelWeapons, 0, 14);
+            out.write(levelShots, 0, 14);
+            out.write(levelInventories, 0, 448);
+            out.write(takenItems);
         } catch (Exception e) {
         }
         midlet.setRecord(0, bytes.toByteArray(), true);
@@ -2363,15 +2363,15 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                     currentSong = in.readByte();
                     maxLevel = (byte) in.read();
                     for (int i = 0; i < 14; i++) {
-                        levelSpeeds[i] = (short) ((in.read() & 0xFF) << 8 | in.read() & 0xFF);
-                        bestScores[i] = in.readInt();
+                        levelHealth[i] = (short) ((in.read() & 0xFF) << 8 | in.read() & 0xFF);
+                        bestTimes[i] = in.readInt();
                     }
-                    bestScores[14] = in.readInt();
+                    bestTimes[14] = in.readInt();
                     extraFlags = in.readByte();
-                    in.read(levelStates);
-                    in.read(levelMarks);
-                    in.read(cellData);
-                    in.read(cellFlags);
+                    in.read(levelWeapons);
+                    in.read(levelShots);
+                    in.read(levelInventories);
+                    in.read(takenItems);
                     valid = true;
                 }
             } catch (Exception e) {
@@ -2385,22 +2385,22 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
     }
 
     private void resetSettings() {
-        cellFlags[0] = 3;
-        for (int i = 0; i < cellData.length; i++) {
-            cellData[i] = -1;
+        takenItems[0] = 3;
+        for (int i = 0; i < levelInventories.length; i++) {
+            levelInventories[i] = -1;
         }
         for (int i = 0; i < 14; i++) {
-            levelSpeeds[i] = -1;
-            levelStates[i] = -1;
-            levelMarks[i] = -1;
-            bestScores[i] = 0;
+            levelHealth[i] = -1;
+            levelWeapons[i] = -1;
+            levelShots[i] = -1;
+            bestTimes[i] = 0;
         }
-        bestScores[14] = 0;
+        bestTimes[14] = 0;
         extraFlags = 0;
         maxLevel = 0;
         // A fresh profile makes layoutMenu focus item 1 the first time screen 316 opens;
         // layoutMenu then clears the flag.
-        active = true;
+        freshProfile = true;
     }
 
     private boolean requestPauseMenu() {
@@ -2457,7 +2457,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
         int code = keyBuffer & -1;
         for (int i = 0; i < codeCount; i++) {
             if (codes[i] == code) {
-                keyFlags |= 1 << i;
+                cheatFlags |= 1 << i;
                 keyBuffer = 0;
                 break;
             }
@@ -2933,21 +2933,21 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
          case 12:
             // Adds a percentage of 1024, truncated toward zero. For example, 10 adds 102 and -50
             // subtracts 512. The result is held in 1..1024.
-            speed += (readByte() << 10) / 100;
-            if (speed < 1)
+            playerHealth += (readByte() << 10) / 100;
+            if (playerHealth < 1)
             {
-               speed = 1;
+               playerHealth = 1;
                return;
             }
-            if (speed > 1024)
+            if (playerHealth > 1024)
             {
-               speed = 1024;
+               playerHealth = 1024;
                return;
             }
             break;
          case 13:
-            countdownIndex = -1;
-            countdownValue = 0;
+            weaponItem = -1;
+            shotsLeft = 0;
 
             for (int i = 0; i < 32; ++i)
             {
@@ -3284,7 +3284,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
       musicIndex = -1;
       pendingSlot = -1;
       interactionHint = -1;
-      delayTimer = 0;
+      levelTime = 0;
       pauseTimer = 0;
       score = 0;
       bonusCount = 0;
@@ -3735,12 +3735,12 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
 
         GameAssets.drawHealthBar(g);
 
-        if (countdownIndex != -1) {
+        if (weaponItem != -1) {
             g.setColor(0xffffff);
-            // The icon is right-anchored at x 318 and vertically centred in countdownY; the number
+            // The icon is right-anchored at x 318 and vertically centred in lineHeight; the number
             // sits to its left.
-            g.drawImage(itemImages[3], 320 - 2, 2 + (countdownY - itemImages[3].getHeight() >> 1), 16 + 8);
-            drawTextAt(g, String.valueOf(countdownValue), 320 - itemImages[3].getWidth() - 4, 2, 16 + 8);
+            g.drawImage(itemImages[3], 320 - 2, 2 + (lineHeight - itemImages[3].getHeight() >> 1), 16 + 8);
+            drawTextAt(g, String.valueOf(shotsLeft), 320 - itemImages[3].getWidth() - 4, 2, 16 + 8);
         }
 
         if (hardMode) {
@@ -4073,10 +4073,10 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
     public int hitLayer;
 
     private static void drawHealthBar(Graphics g) {
-        if (speed < 0) speed = 0;
-        // speed is on a 1024 scale: with a 104-pixel frame, speed 1023 fills 99 pixels and speed 0 fills
-        // none. A negative speed is written back as 0.
-        int nw = ((imgHp.getWidth() - 4) * (speed + 1) - 1) >> 10;
+        if (playerHealth < 0) playerHealth = 0;
+        // playerHealth is on a 1024 scale: with a 104-pixel frame, 1023 fills 99 pixels and 0 fills
+        // none. A negative playerHealth is written back as 0.
+        int nw = ((imgHp.getWidth() - 4) * (playerHealth + 1) - 1) >> 10;
         g.setColor(0xBB0033); g.fillRect(6, 20, nw, 3);
         g.setColor(0xAA0022); g.fillRect(6, 23, nw, 6);
         g.setColor(0x990011); g.fillRect(6, 29, nw, 2);
@@ -4085,22 +4085,22 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
     }
 
     private void drawTimer(Graphics g) {
-        formatTime(delayTimer);
-        int h = countdownY; int cw = charWidth('0');
+        formatTime(levelTime);
+        int h = lineHeight; int cw = charWidth('0');
         // Centres eight glyphs of width cw + 1 on the 320-pixel screen, with a few pixels of
         // padding.
         int xx = ((320 - 8 * cw + 7) >> 1); int w = 8 * cw + 9;
         g.setColor(0xEECC88); g.fillRect(xx - 1, 0, w, h + 2);
         g.setColor(0x000000); g.drawRect(xx - 1 - 1, 0 - 1, w + 1, h + 3);
-        // Turns red once the current world has a nonzero limit and delayTimer has reached it. world
+        // Turns red once the current world has a nonzero limit and levelTime has reached it. world
         // must be 1 or more.
-        g.setColor(levelTimeLimits[world - 1] != 0 && delayTimer >= levelTimeLimits[world - 1] ? 0xFF0000 : 0xFFFFFF);
+        g.setColor(levelTimeLimits[world - 1] != 0 && levelTime >= levelTimeLimits[world - 1] ? 0xFF0000 : 0xFFFFFF);
         for (int i = 0, x = xx + (cw >> 1); i < 8; ++i, x += cw + 1)
             drawCharOffset(g, charBuffer[i], x, 1, 17);
     }
 
     private static void formatTime(int v) {
-						        // Yields the time in hundredths with a noise digit. delayTimer 1234
+						        // Yields the time in hundredths with a noise digit. levelTime 1234
 						        // gives 12340 plus (1523912 % 10 = 2), so 12342, shown as
 						        // "02:03.42".
 						        v = ((v * v + (v >> 1) + (v >> 2) + (v >> 3) + (v >> 4)) % 10 + ((((v * 100) / 10))));
@@ -4121,7 +4121,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
     private void drawInventoryPanel(Graphics g, boolean showTitle) {
         int px = (320 - decoder.width) >> 1;
         int top = (240 - decoder.totalHeight) >> 1;
-        int py = top + 4 + countdownY;
+        int py = top + 4 + lineHeight;
         decoder.draw(g, 0, 0);
 
         int cnt = 0;
@@ -4162,7 +4162,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
             descPanel.color = 0x000000;
             if (!showTitle) titlePanel = null;
         }
-        descPanel.draw(g, px, top + 48 + 16 + countdownY);
+        descPanel.draw(g, px, top + 48 + 16 + lineHeight);
         if (null == titlePanel) {
             if (showTitle) {
                 titlePanel = new ScrollPanel(this);
@@ -4521,11 +4521,11 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
         if (fadeTimer != 0) {
             // An outcome is chosen only on the first fade frame. fadeTimer then keeps rising, and
             // every later frame returns at 139. levelTimeLimits is indexed from level 1, a limit
-            // of 0 means no limit, and speed at or below 0 always selects 174.
+            // of 0 means no limit, and playerHealth at or below 0 always selects 174.
             if (fadeTimer == 1 && world != 0) {
-                if (speed > 0) {
+                if (playerHealth > 0) {
                     if (hardMode) {
-                        if (levelTimeLimits[world - 1] != 0 && delayTimer >= levelTimeLimits[world - 1]) {
+                        if (levelTimeLimits[world - 1] != 0 && levelTime >= levelTimeLimits[world - 1]) {
                             playSound(174);
                         } else {
                             playSound(173);
@@ -4546,7 +4546,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
             return;
         }
         if (hardMode) {
-            delayTimer++;
+            levelTime++;
         }
         // A one-shot request. The low nibble of availableExits goes into the first empty inventory
         // slot (-1), and a nonzero high nibble into the slot after it. For example, 0x25 stores 5
@@ -4738,7 +4738,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                             distance = dy + (dx >> 1);
                         }
                         if (distance < 450 && !cheatGodMode) {
-                            speed -= 450 - distance << 1;
+                            playerHealth -= 450 - distance << 1;
                         }
                     }
                 } else if (layers[i].crumbleTimer == 40) {
@@ -5025,7 +5025,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                     // Falling damage grows with the fall length
                     if (fallCount > 3 && !cheatGodMode) {
                         // fallCount 4 costs 100, 5 costs 225 and 6 costs 400.
-                        speed -= (fallCount - 2) * (fallCount - 2) * 25;
+                        playerHealth -= (fallCount - 2) * (fallCount - 2) * 25;
                     }
                 }
                 done = true;
@@ -5194,7 +5194,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                         if (hitType == 0) {
                             // Each hit lowers the landmine's health by 1, or by 2 while a
                             // countdown runs.
-                            landmines[hitIndex * 9 + 5] -= countdownIndex == -1 ? 1 : 2;
+                            landmines[hitIndex * 9 + 5] -= weaponItem == -1 ? 1 : 2;
                         } else if (hitType == 1 && (selectedTileTexture[(hitIndex << 1) + enemies[hitIndex * 8 + 6]] == null
                                 || evaluateScript(selectedTileTexture[(hitIndex << 1) + enemies[hitIndex * 8 + 6]], 0))) {
                             enemies[hitIndex * 8 + 6] = 1 - enemies[hitIndex * 8 + 6];
@@ -5202,12 +5202,12 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                             triggerScripts(2, enemies[hitIndex * 8 + 5]);
                         }
                     }
-                    // countdownValue counts the remaining boosted shots, and the last one ends the
+                    // shotsLeft counts the remaining boosted shots, and the last one ends the
                     // countdown.
-                    if (countdownIndex != -1) {
-                        countdownValue--;
-                        if (countdownValue == 0) {
-                            countdownIndex = -1;
+                    if (weaponItem != -1) {
+                        shotsLeft--;
+                        if (shotsLeft == 0) {
+                            weaponItem = -1;
                         }
                         playSound(178);
                     } else {
@@ -5262,7 +5262,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                                             decoder = new ScrollPanel(this);
                                             decoder.mode = 10;
                                             decoder.width = 256;
-                                            decoder.totalHeight = 68 + countdownY * 3;
+                                            decoder.totalHeight = 68 + lineHeight * 3;
                                             decoder.scrollFraction = 16;
                                             descPanel = null;
                                         } else {
@@ -5382,30 +5382,30 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                     gameTime = 50 + (animState & 1);
                     done = true;
                     int item;
-                    // Item 0 adds 256 to speed, up to 1024. Item 1 sets speed to 1024. Item 3
+                    // Item 0 adds 256 to playerHealth, up to 1024. Item 1 sets playerHealth to 1024. Item 3
                     // starts a 6-shot countdown, and item 2 adds 6 shots only after item 3 has
                     // been taken. Any other item goes into the first empty inventory slot and is
                     // dropped if the inventory is full.
                     switch (item = itemRecords[slot]) {
                         case 0:
-                            speed += 256;
-                            if (speed > 1024) {
-                                speed = 1024;
+                            playerHealth += 256;
+                            if (playerHealth > 1024) {
+                                playerHealth = 1024;
                             }
                             break;
                         case 1:
-                            speed = 1024;
+                            playerHealth = 1024;
                             break;
                         case 2:
                             if (extraFlags == 1) {
-                                countdownIndex = 3;
-                                countdownValue += 6;
+                                weaponItem = 3;
+                                shotsLeft += 6;
                             }
                             break;
                         case 3:
                             extraFlags = 1;
-                            countdownIndex = 3;
-                            countdownValue = 6;
+                            weaponItem = 3;
+                            shotsLeft = 6;
                             break;
                         default:
                             for (int j = 0; j < 32; j++) {
@@ -5416,9 +5416,9 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                             }
                             break;
                     }
-                    // cellFlags is a bitset of taken item ids. For example, item 11 sets bit 3 of
+                    // takenItems is a bitset of taken item ids. For example, item 11 sets bit 3 of
                     // byte 1.
-                    cellFlags[item >> 3] |= 1 << (item & 7);
+                    takenItems[item >> 3] |= 1 << (item & 7);
                     itemRecords[slot] = -1;
                     triggerScripts(7, slot / 4);
                     resetInput();
@@ -5527,8 +5527,8 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
             if (!done) {
                 gameTime = (ducking ? 8 : 0) + (animState & 1);
             }
-            // speed at or below 0 overrides any choice made above.
-            if (speed <= 0) {
+            // playerHealth at or below 0 overrides any choice made above.
+            if (playerHealth <= 0) {
                 gameTime = 52 + (animState & 1);
                 velocityX = 0;
                 velocityY = 0;
@@ -5662,7 +5662,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                             if ((newx >= leftLimit - 16 && newx <= rightLimit + 16 || oldx >= leftLimit - 16 && oldx <= rightLimit + 16)
                                     && y >= topLimit && y <= bottomLimit) {
                                 if (!cheatGodMode) {
-                                    speed -= (flags & 4) != 0 ? 128 : animSequences[1] & 0xff;
+                                    playerHealth -= (flags & 4) != 0 ? 128 : animSequences[1] & 0xff;
                                 }
                                 enemies[i] = -1;
                             }
@@ -5677,11 +5677,11 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                             if ((flags & 0x800) != 0) {
                                 if (x >= leftLimit - 32 && x <= rightLimit + 32 && y >= topLimit + 256 - enemies[i + 4] * 32
                                         && y <= bottomLimit + 256 && !cheatGodMode) {
-                                    speed -= 96;
+                                    playerHealth -= 96;
                                 }
                             } else if (x >= leftLimit - 32 && x <= rightLimit + 32 && y >= topLimit && y <= bottomLimit + enemies[i + 4] * 32
                                     && !cheatGodMode) {
-                                speed -= 96;
+                                playerHealth -= 96;
                             }
                             if (enemies[i + 4] == 4) {
                                 enemies[i + 6] = 0;
@@ -5701,11 +5701,11 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                         if ((flags & 0x200) != 0) {
                             if (reach != 0 && x >= leftLimit - 92 && x <= rightLimit + 92 && y >= topLimit + 128 - reach * 25
                                     && y < bottomLimit + 128 && !cheatGodMode) {
-                                speed -= 64;
+                                playerHealth -= 64;
                             }
                         } else if (reach != 0 && x >= leftLimit - 92 && x <= rightLimit + 92 && y >= topLimit && y < bottomLimit + reach * 25
                                 && !cheatGodMode) {
-                            speed -= 64;
+                            playerHealth -= 64;
                         }
                     } else if ((flags & 8) != 0 && (animFrame & 1) == 0) {
                         boolean pressed = false;
@@ -5880,7 +5880,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                                 if (bx > playerX - 192 && bx < playerX + 192) {
                                     landmines[i + 6] = animSequences[id * 7 + 3];
                                     if (!cheatGodMode) {
-                                        speed -= animSequences[id * 7 + 1] & 0xff;
+                                        playerHealth -= animSequences[id * 7 + 1] & 0xff;
                                     }
                                     inc = false;
                                 }
@@ -6196,18 +6196,18 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
     public final void drawTextAt(Graphics graphics, String text, int x, int y, int flags) {
         int shiftedY;
         // Text whose shifted y falls outside -60..300 is skipped.
-        if ((shiftedY = y + baseY2) >= -60 && shiftedY <= 300) {
+        if ((shiftedY = y + textOffsetY) >= -60 && shiftedY <= 300) {
             drawText(graphics, text, x, shiftedY, flags);
             return;
         }
     }
 
     private void drawTextOffset(Graphics graphics, String text, int x, int y, int flags) {
-        drawText(graphics, text, x, y + baseY2, flags);
+        drawText(graphics, text, x, y + textOffsetY, flags);
     }
 
     private void drawCharOffset(Graphics graphics, char ch, int x, int y, int flags) {
-        drawChar(graphics, ch, x, y + baseY2, flags);
+        drawChar(graphics, ch, x, y + textOffsetY, flags);
     }
 
     private void setInputEnabled(boolean enabled) {
@@ -6244,12 +6244,12 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
      */
     private void clearSoftKeys() {
         setInputEnabled(false);
-        if (counters3 == null) {
-            counters3 = new int[12];
+        if (softKeyTable == null) {
+            softKeyTable = new int[12];
             return;
         }
-        for (int i = 0; i < counters3.length; i++) {
-            counters3[i] = 0;
+        for (int i = 0; i < softKeyTable.length; i++) {
+            softKeyTable[i] = 0;
         }
     }
 
@@ -6264,7 +6264,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
         heldKeys = 0L;
         releasedKeys = 0L;
         pressedKeys = 0L;
-        if ((currentScreen2 & 0xF000) != 4096) {
+        if ((activeState & 0xF000) != 4096) {
             clearHistory();
         }
         setState(0x1000 | screen & 0xFFF);
@@ -6307,7 +6307,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
         }
         // Input is re-enabled here only in mode 0x2. In every other mode it stays off after
         // clearSoftKeys.
-        if ((currentScreen2 & 0xF0000000) == 536870912) {
+        if ((activeState & 0xF0000000) == 536870912) {
             setInputEnabled(true);
         }
         return screen;
@@ -6636,11 +6636,11 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                 // A queued state is applied only while the worker thread is not alive, so a state
                 // change never overlaps a running worker.
                 if (!isThreadAlive() && stateQueued) {
-                    previousState = currentScreen2;
-                    currentScreen2 = nextState;
+                    previousState = activeState;
+                    activeState = nextState;
                     nextState = 0;
                     stateQueued = false;
-                    onStateEntered(previousState, currentScreen2);
+                    onStateEntered(previousState, activeState);
                     if (running) {
                         running = false;
                         gameThread.start();
@@ -6668,7 +6668,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                             continue;
                         }
                         if (!hidden) {
-                            advanceTicks(elapsed, currentScreen2, pressed, held);
+                            advanceTicks(elapsed, activeState, pressed, held);
                         }
                     } catch (Exception e) {
                         // An exception during the update skips rendering and the sleep for that
@@ -6693,7 +6693,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                 exitRequested = false;
                 return;
             }
-            frameCounter = 100;
+            progressValue = 100;
             gameThread = null;
             shutdown();
         }
@@ -6726,19 +6726,19 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
     /**
      * Only one state is ever pending. If one is already queued, it is made current before being
      * replaced, so rapid calls collapse to the latest. A change in the low 16 bits resets the
-     * counters, which also disables input.
+     * soft-key table, which also disables input.
      */
     public final void setState(int state) {
-        if ((currentScreen2 & 0xFFFF) != (state & 0xFFFF)) {
+        if ((activeState & 0xFFFF) != (state & 0xFFFF)) {
             clearSoftKeys();
         }
         if (stateQueued) {
             previousState = nextState;
-            currentScreen2 = nextState;
+            activeState = nextState;
         }
         // The top nibble of the state is a mode. Mode 0x1 (268435456) stops the worker thread
         // before the new state is queued.
-        if ((currentScreen2 & 0xF0000000) == 268435456) {
+        if ((activeState & 0xF0000000) == 268435456) {
             stopThread();
         }
         nextState = state;
@@ -6749,22 +6749,22 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
     private void setStateScreen(int mask) {
         if (stateQueued) {
             previousState = nextState;
-            currentScreen2 = nextState;
+            activeState = nextState;
         }
         // Keeps all but the low 12 bits of the state and replaces those bits with mask.
-        setState(currentScreen2 & ~0xFFF | mask);
+        setState(activeState & ~0xFFF | mask);
     }
 
     private final void setStateMode(int flags) {
         if (stateQueued) {
             previousState = nextState;
-            currentScreen2 = nextState;
+            activeState = nextState;
         } else {
-            previousState = currentScreen2;
+            previousState = activeState;
         }
         // Keeps the low 28 bits and replaces the top nibble. Shutdown uses this to switch to mode
         // 0x2 (536870912).
-        setState(currentScreen2 & 0xFFFFFFF | flags);
+        setState(activeState & 0xFFFFFFF | flags);
     }
 
     final void shutdown() {
@@ -6823,7 +6823,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
         synchronized (threadLock) {
             if (exitRequested) return;
             this.initialState = initialState;
-            frameCounter = 0;
+            progressValue = 0;
             setStateMode(1 << 28);
             gameThread = new Thread(this);
             gameThread.setPriority(Thread.NORM_PRIORITY);
@@ -6897,7 +6897,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
 
     private void renderFrame() {
         try {
-            paintScreen(canvasGraphics, currentScreen2);
+            paintScreen(canvasGraphics, activeState);
             flushGraphics();
         } catch (Exception e) {
             // A failed frame is dropped and the graphics context is fetched again.

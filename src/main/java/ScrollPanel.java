@@ -24,7 +24,7 @@ public final class ScrollPanel {
 		mode = displayMode;
 		index = clipW;
 		width = padX;
-		totalHeight = GameAssets.countdownY * GameAssets.stringTable[clipW].length;
+		totalHeight = GameAssets.lineHeight * GameAssets.stringTable[clipW].length;
 	}
 
 	public final void initFromResource(int resId, int clipW, int displayMode, int padX) {
@@ -51,7 +51,7 @@ public final class ScrollPanel {
 		// A negative idleTicks switches to the fixed text slot 15 (filled by setup with string
 		// 411) and disables scrolling below.
 		int effectiveClipW = (idleTicks < 0) ? 15 : index;
-		int effectiveH = (idleTicks < 0) ? (GameAssets.countdownY * GameAssets.stringTable[effectiveClipW].length) : totalHeight;
+		int effectiveH = (idleTicks < 0) ? (GameAssets.lineHeight * GameAssets.stringTable[effectiveClipW].length) : totalHeight;
 
 		switch (mode & 15) {
 		case 0: {
@@ -63,10 +63,10 @@ public final class ScrollPanel {
 			for (int i = 0; i < GameAssets.stringTable[effectiveClipW].length; i++) {
 				// Only lines overlapping the saved clip (with a one-line margin) are drawn; y
 				// still advances for every line.
-				if (y > savedY - GameAssets.countdownY - 1 && y < savedY + savedH + 1) {
+				if (y > savedY - GameAssets.lineHeight - 1 && y < savedY + savedH + 1) {
 					owner.drawTextAt(g, GameAssets.stringTable[effectiveClipW][i], x + (width >> 1), y, 17);
 				}
-				y += GameAssets.countdownY;
+				y += GameAssets.lineHeight;
 			}
 			break;
 		}

@@ -25,7 +25,7 @@ public class MenuJobsTest {
     public void a01StartGoesThroughLoaderAndTitlesToMainMenu() throws Exception {
         assertTrue("language screen on a first start", GameHost.waitFor(GameHost.MENU + 68, 30000));
         assertNotNull("loading bar", GameHost.get("progressBarImage"));
-        assertEquals("font line height", 13, GameHost.getInt("countdownY"));
+        assertEquals("font line height", 13, GameHost.getInt("lineHeight"));
         GameHost.toMainMenu();
         assertNotNull("press-a-key footer", GameHost.get("footerImage"));
         assertEquals(GameHost.MENU + 316, GameHost.state());
@@ -80,7 +80,7 @@ public class MenuJobsTest {
         assertNotNull("board drawn", GameHost.get("backdrop"));
         GameHost.key(GameHost.RIGHT);
         Thread.sleep(800);
-        assertEquals(256, GameHost.getInt("currentAngle"));
+        assertEquals(256, GameHost.getInt("levelSelection"));
         GameHost.key(GameHost.FIRE);
         Thread.sleep(800);
         assertEquals("locked level does not start", GameHost.MENU + 404, GameHost.state());
@@ -125,7 +125,7 @@ public class MenuJobsTest {
     @Test
     public void a12ResetProgressClearsAndSaves() throws Exception {
         GameHost.set("maxLevel", (byte) 5);
-        ((int[]) GameHost.get("bestScores"))[0] = 321;
+        ((int[]) GameHost.get("bestTimes"))[0] = 321;
         GameHost.choose(2);
         assertTrue(GameHost.waitFor(GameHost.MENU + 120, 10000));
         GameHost.choose(2);
@@ -133,7 +133,7 @@ public class MenuJobsTest {
         GameHost.key(GameHost.FIRE);
         assertTrue(GameHost.waitFor(GameHost.MENU + 120, 10000));
         assertEquals(0, GameHost.getInt("maxLevel"));
-        assertEquals(0, ((int[]) GameHost.get("bestScores"))[0]);
+        assertEquals(0, ((int[]) GameHost.get("bestTimes"))[0]);
         GameHost.key(GameHost.LEFT_SOFT);
         assertTrue(GameHost.waitFor(GameHost.MENU + 316, 10000));
         // The pending save is written when the main menu is left.
@@ -159,7 +159,7 @@ public class MenuJobsTest {
     @Test
     public void a16SaveAndExitBringsSettingsBack() throws Exception {
         assertTrue(GameHost.waitFor(GameHost.MENU + 316, 10000));
-        ((int[]) GameHost.get("bestScores"))[1] = 555;
+        ((int[]) GameHost.get("bestTimes"))[1] = 555;
         GameHost.set("saveNeeded", true);
         GameHost.key(GameHost.LEFT_SOFT);
         long end = System.currentTimeMillis() + 10000;
@@ -169,13 +169,13 @@ public class MenuJobsTest {
         assertEquals("destroyed", null, MainMidlet.gameCanvas);
         GameHost.set("languageIndex", -1);
         GameHost.set("maxLevel", (byte) 0);
-        ((int[]) GameHost.get("bestScores"))[1] = 0;
+        ((int[]) GameHost.get("bestTimes"))[1] = 0;
         GameHost.restart();
         assertTrue("no language prompt, straight to sound", GameHost.waitFor(GameHost.MENU + 20, 30000));
         assertEquals(2, GameHost.getInt("languageIndex"));
         assertTrue("sound setting kept", GameHost.midlet().musicEnabled);
         assertEquals(3, GameHost.getInt("maxLevel"));
-        assertEquals(555, ((int[]) GameHost.get("bestScores"))[1]);
+        assertEquals(555, ((int[]) GameHost.get("bestTimes"))[1]);
         GameHost.toMainMenu();
     }
 

@@ -36,9 +36,9 @@ final class Play {
         GameHost.waitFor(GameHost.MENU + 276, 10000);
         GameHost.choose(mode - 1);
         GameHost.waitFor(GameHost.MENU + 404, 10000);
-        while (GameAssets.currentAngle != (level - 1) << 8) {
-            GameHost.key(GameAssets.currentAngle < (level - 1) << 8 ? GameHost.RIGHT : GameHost.LEFT);
-            until(() -> GameAssets.currentAngle == GameAssets.targetAngle, 2000);
+        while (GameAssets.levelSelection != (level - 1) << 8) {
+            GameHost.key(GameAssets.levelSelection < (level - 1) << 8 ? GameHost.RIGHT : GameHost.LEFT);
+            until(() -> GameAssets.levelSelection == GameAssets.levelSelectionTarget, 2000);
         }
         GameHost.key(GameHost.FIRE);
         if (mode == 1 && GameHost.waitFor(GameHost.MENU + 172, 1500)) {

@@ -40,7 +40,7 @@ public class PlayJobsTest {
     public void b04TutorialStartsWorldZeroAndEndsInTheMainMenu() throws Exception {
         GameHost.choose(1);
         Play.waitPlay(0);
-        assertEquals("full health from the setup section", 1024, GameAssets.speed);
+        assertEquals("full health from the setup section", 1024, GameAssets.playerHealth);
         Play.place(70, 1280);
         Play.up();
         assertTrue(GameHost.waitFor(GameHost.MENU + 316, 20000));
@@ -49,7 +49,7 @@ public class PlayJobsTest {
     @Test
     public void b06LevelOnePlayedThroughUnlocksAndSavesLevelTwo() throws Exception {
         Play.start(1, 1);
-        assertEquals(1024, GameAssets.speed);
+        assertEquals(1024, GameAssets.playerHealth);
         Play.walkTo(12);
         Play.up();
         assertTrue("through the door", Play.until(() -> GameAssets.targetLayer == 1 && GameAssets.pauseTimer == 0, 6000));
@@ -58,16 +58,16 @@ public class PlayJobsTest {
         assertTrue(Play.until(() -> GameAssets.targetLayer == 0 && GameAssets.pauseTimer == 0, 6000));
         Play.walkTo(32);
         Play.pickUp(0);
-        assertEquals("gun: six shots", 6, GameAssets.countdownValue);
+        assertEquals("gun: six shots", 6, GameAssets.shotsLeft);
         Play.walkTo(34);
         Play.pickUp(1);
-        assertEquals("shots need the gun first", 12, GameAssets.countdownValue);
+        assertEquals("shots need the gun first", 12, GameAssets.shotsLeft);
         Play.walkTo(37);
         Play.hold(GameHost.DOWN, () -> Play.pose() == 20, 3000, "hang");
-        int health = GameAssets.speed;
+        int health = GameAssets.playerHealth;
         Play.hold(GameHost.DOWN, () -> Play.y() == 2304, 5000, "drop");
         Play.settle();
-        assertEquals("a four-cell fall costs 100", health - 100, GameAssets.speed);
+        assertEquals("a four-cell fall costs 100", health - 100, GameAssets.playerHealth);
         Play.walkTo(39);
         Play.face(true);
         Play.hold(GameHost.FIRE, () -> Play.pose() == 38, 2000, "jump");
@@ -75,7 +75,7 @@ public class PlayJobsTest {
         assertTrue("over the pit", Play.cell() > 41);
         Play.walkTo(45);
         Play.pickUp(2);
-        assertEquals("health pickup", Math.min(1024, health - 100 + 256), GameAssets.speed);
+        assertEquals("health pickup", Math.min(1024, health - 100 + 256), GameAssets.playerHealth);
         Play.walkTo(62);
         Play.up();
         assertTrue(GameHost.waitFor(GameHost.MENU + 404, 20000));
@@ -90,7 +90,7 @@ public class PlayJobsTest {
         Thread.sleep(1000);
         Play.up();
         assertTrue(GameHost.waitFor(GameHost.MENU + 428, 20000));
-        int best = ((int[]) GameHost.get("bestScores"))[0];
+        int best = ((int[]) GameHost.get("bestTimes"))[0];
         assertTrue("clock ran", best > 10);
         assertTrue((Boolean) GameHost.get("newRecord"));
         GameHost.key(GameHost.RIGHT_SOFT);
@@ -182,7 +182,7 @@ public class PlayJobsTest {
             GameAssets.yScrollTarget = 2304;
         }
         assertTrue("dies in the pit", Play.until(() -> Play.pose() == 52, 10000));
-        assertTrue(GameAssets.speed <= 0);
+        assertTrue(GameAssets.playerHealth <= 0);
         assertTrue(GameHost.waitFor(GameHost.MENU + 404, 20000));
         assertEquals(0, GameAssets.maxLevel);
     }
@@ -218,9 +218,9 @@ public class PlayJobsTest {
     public void c03KeypadCodesInPlay() throws Exception {
         Play.start(2, 1);
         Play.settle();
-        GameAssets.speed = 300;
+        GameAssets.playerHealth = 300;
         GameHost.keys("432084");
-        assertTrue("full health", Play.until(() -> GameAssets.speed == 1024, 3000));
+        assertTrue("full health", Play.until(() -> GameAssets.playerHealth == 1024, 3000));
         GameHost.keys("3830");
         assertTrue("no damage", Play.until(() -> GameAssets.cheatGodMode, 3000));
         GameAssets.cheatGodMode = false;
@@ -235,7 +235,7 @@ public class PlayJobsTest {
         Play.up();
         assertTrue(GameHost.waitFor(GameHost.MENU + 464, 30000));
         assertEquals(15, GameAssets.maxLevel);
-        assertNotNull("ending image", GameHost.get("cursorImage"));
+        assertNotNull("ending image", GameHost.get("endingImage"));
         assertFalse(Play.playing());
     }
 }
