@@ -307,7 +307,7 @@ public class ResGen {
     /** Item ids (itemImages 102, names are strings 360 + id). 4 is the charge opcode 30 lays. */
     static final int HEALTH = 0, BIG_HEALTH = 1, SHOTS = 2, GUN = 3, LEVER_ITEM = 5, GEM = 9;
 
-    /** Guard types (landmines, animSequences 46). */
+    /** Guard types (guardRecords, guardStats 46). */
     static final int SHOOTER = 0, DOG = 1;
 
     static void gameTables() throws IOException {

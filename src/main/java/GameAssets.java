@@ -1831,7 +1831,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
     // Menu metrics
     public static int contentHeight;
     // Scroll bar thumb length, -1 when the whole list fits
-    public static int bonus2;
+    public static int scrollThumbLength;
     public static int scrollOffset;
     public static int scrollTarget;
     public static int focusY;
@@ -1843,8 +1843,8 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
 
     // Save data
     public static int currentSong;
-    public static byte extraFlags;
-    public static Image bgImage2;
+    public static byte gunTaken;
+    public static Image hintImage;
 
     // Frame data
     public static byte[] frameData;
@@ -1885,7 +1885,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
     }
 
     private void layoutMenu(boolean flag) {
-        bonus2 = -1;
+        scrollThumbLength = -1;
         // Second pass wraps again with room left for the scroll bar
         for (int y2 = 0; y2 < 2; y2++) {
             contentHeight = 6;
@@ -1924,18 +1924,18 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                     wrapText(text, y + 3, 318);
                     contentHeight += getMenuItemHeight(y) + 6;
                     if (contentHeight > 113)
-                        bonus2 = 0;
+                        scrollThumbLength = 0;
                 } else {
-                    wrapText(text, y + 3, 318 - (bonus2 != -1 ? 20 : 0));
+                    wrapText(text, y + 3, 318 - (scrollThumbLength != -1 ? 20 : 0));
                     contentHeight += getMenuItemHeight(y) + 6;
                 }
                 y++;
             }
         }
         if (contentHeight > 113)
-            bonus2 = (6216 / contentHeight * 3 >> 2) + 45;
+            scrollThumbLength = (6216 / contentHeight * 3 >> 2) + 45;
         else
-            bonus2 = -1;
+            scrollThumbLength = -1;
         if (currentScreen == 276)
             scrollOffset = 0;
         if (flag) {
@@ -2069,7 +2069,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
 
     private void paintScreen(Graphics g) {
         int listHeight = 111;
-        int textShift = bonus2 != -1 ? 20 : 0;
+        int textShift = scrollThumbLength != -1 ? 20 : 0;
         int barInset = 0;
         if ((commandTable[1] & 255) == 7) {
             g.setColor(-8101813);
@@ -2216,7 +2216,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                 side = -side;
                 int itemId = commandTable[index + 0];
                 g.setColor(-16777216);
-                int itemX = textShift + offsetX + (320 - (bonus2 != -1 ? 60 : 0) >> 1);
+                int itemX = textShift + offsetX + (320 - (scrollThumbLength != -1 ? 60 : 0) >> 1);
                 int itemY = lineY + listTop;
                 if (commandTable[index + 2] == 2) {
                     if (commandTable[index + 0] == -2000) {
@@ -2253,7 +2253,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                 item++;
                 index += 4;
             }
-            if (bonus2 != -1) {
+            if (scrollThumbLength != -1) {
                 // Scroll bar
                 g.setColor(-16777216);
                 // The bar slides out with the menu, by up to 20 px: 16 steps give 16 * 20 >> 4 =
@@ -2264,7 +2264,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                 g.fillRect(300 + slideX + (width - (width >> 3) >> 1), 81 + barInset, width >> 2, 109 - barInset);
                 g.setColor(-1);
                 g.drawRect(300 + slideX + (width - (width >> 3) >> 1), 81 + barInset, width >> 2, 109 - barInset);
-                int travel = listHeight - 4 - 4 - bonus2;
+                int travel = listHeight - 4 - 4 - scrollThumbLength;
                 int thumbY;
                 if ((thumbY = scrollOffset * travel / (contentHeight - lineHeight - 12 - 3)) > travel) {
                     thumbY = travel;
@@ -2274,13 +2274,13 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                 int thumbImageHeight = thumb.getHeight();
                 int capHeight = thumbImageHeight / 3;
                 // The thumb image is cut in thirds: a top cap, a bottom cap and a middle third
-                // tiled to fill bonus2 pixels.
+                // tiled to fill scrollThumbLength pixels.
                 setClipRect(g, 320 - thumbWidth + slideX, 81 + barInset + 4 + thumbY, thumbWidth, capHeight);
                 g.drawImage(thumb, 320 - thumbWidth + slideX, 81 + barInset + 4 + thumbY, 20);
-                setClipRect(g, 320 - thumbWidth + slideX, 81 + barInset + 4 + thumbY + bonus2 - capHeight, thumbWidth, capHeight);
-                g.drawImage(thumb, 320 - thumbWidth + slideX, 81 + barInset + 4 + thumbY + bonus2 - thumbImageHeight, 20);
+                setClipRect(g, 320 - thumbWidth + slideX, 81 + barInset + 4 + thumbY + scrollThumbLength - capHeight, thumbWidth, capHeight);
+                g.drawImage(thumb, 320 - thumbWidth + slideX, 81 + barInset + 4 + thumbY + scrollThumbLength - thumbImageHeight, 20);
                 int middleY = 81 + barInset + 4 + thumbY + capHeight;
-                for (int dy = 0; dy < bonus2 - (capHeight << 1); dy += capHeight) {
+                for (int dy = 0; dy < scrollThumbLength - (capHeight << 1); dy += capHeight) {
                     setClipRect(g, 320 - thumbWidth + slideX, middleY + dy, thumbWidth, capHeight);
                     g.drawImage(thumb, 320 - thumbWidth + slideX, middleY + dy - capHeight, 20);
                 }
@@ -2331,7 +2331,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
         try {
             // Record layout, read back in the same order by loadSettings: version byte 2, song,
             // maxLevel, then for 14 levels a 16-bit health and an int best time, the 15th best
-            // time, extraFlags, 14 weapon bytes, 14 shot bytes, 448 inventory bytes and takenItems.
+            // time, gunTaken, 14 weapon bytes, 14 shot bytes, 448 inventory bytes and takenItems.
             out.writeByte(2);
             out.writeByte(currentSong);
             out.write(maxLevel);
@@ -2341,7 +2341,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                 out.writeInt(bestTimes[i]);
             }
             out.writeInt(bestTimes[14]);
-            out.writeByte(extraFlags);
+            out.writeByte(gunTaken);
             out.write(levelWeapons, 0, 14);
             out.write(levelShots, 0, 14);
             out.write(levelInventories, 0, 448);
@@ -2367,7 +2367,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                         bestTimes[i] = in.readInt();
                     }
                     bestTimes[14] = in.readInt();
-                    extraFlags = in.readByte();
+                    gunTaken = in.readByte();
                     in.read(levelWeapons);
                     in.read(levelShots);
                     in.read(levelInventories);
@@ -2396,7 +2396,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
             bestTimes[i] = 0;
         }
         bestTimes[14] = 0;
-        extraFlags = 0;
+        gunTaken = 0;
         maxLevel = 0;
         // A fresh profile makes layoutMenu focus item 1 the first time screen 316 opens;
         // layoutMenu then clears the flag.
@@ -2486,7 +2486,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
         updateCamera();
     }
 
-   public boolean running;
+   public boolean workerPending;
    public boolean loading;
    public boolean shown;
    public int gameState;
@@ -2500,53 +2500,53 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
    public static int[] effectIds;
    public static Image[] tileImages;
    public static Image[] itemImages;
-   public static Image[] playerImages;
+   public static Image[] objectImages;
    public static Image cloudImage;
    public static Image imgHp;
    public static Image iconImage;
-   public static Image cursorImage2;
+   public static Image muzzleFlashImage;
    public static SpriteFrame[] layers;
    public static short[] tileFlags;
    public static int[] levelTextBase;
    public static int[] levelScripts;
    public static int[] flagRecords;
-   public static byte[] animSequences;
-   public static byte[] cavep;
-   public static boolean soundToggle;
+   public static byte[] guardStats;
+   public static byte[] reductionRules;
+   public static boolean transitionRequested;
    public static boolean ducking;
    public static int animState;
-   public static int xScrollTarget;
-   public static int yScrollTarget;
-   public static int targetLayer;
-   public static int pendingSlot;
+   public static int playerLocalX;
+   public static int playerLocalY;
+   public static int playerLayer;
+   public static int chooserObject;
    public static int interactionHint;
-   public static boolean hasAmmo;
-   public static boolean hasBomb;
-   public static boolean hasKey;
-   public static boolean hasMap;
-   public static boolean hasShield;
-   public static boolean hasBoots;
-   public static boolean firstFrame;
-   public static byte[] cachedScripts;
-   public static byte[] cave;
+   public static boolean upHeld;
+   public static boolean downHeld;
+   public static boolean leftHeld;
+   public static boolean rightHeld;
+   public static boolean fireHeld;
+   public static boolean crouchPressed;
+   public static boolean freshPress;
+   public static byte[] doorRecords;
+   public static byte[] eventScripts;
    public static byte[] runScript;
    public static short[] scriptOffsets;
    public static int[] itemRecords;
-   public static int[] enemies;
-   public static int[] landmines;
-   public static byte[][] selectedTileTexture;
+   public static int[] objectRecords;
+   public static int[] guardRecords;
+   public static byte[][] objectConditions;
    public static byte[] triggers;
    public static short[] scriptTimers;
    public static boolean dialogsDisabled;
    public static boolean exitShown;
-   public static boolean jumping;
-   public static int gbuf;
+   public static boolean chooserOpen;
+   public static int requiredItems;
    public static int score;
    public static int bonusCount;
-   public static int pointerX;
-   public static int pointerY;
-   public static int musicIndex;
-   public static ScrollPanel decoder;
+   public static int panX;
+   public static int panY;
+   public static int panTimer;
+   public static ScrollPanel messagePanel;
    public static ScrollPanel titlePanel;
    public static ScrollPanel descPanel;
    public static boolean panelVisible;
@@ -2647,7 +2647,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
 
       if (stage == 2)
       {
-         animSequences = MainMidlet.readResourceBytes(46);
+         guardStats = MainMidlet.readResourceBytes(46);
       }
 
       if (stage == 2)
@@ -2656,7 +2656,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
          levelTextBase = MainMidlet.readIntArray(103);
          levelScripts = MainMidlet.readIntArray(168);
          flagRecords = MainMidlet.readIntArray(170);
-         cavep = MainMidlet.readResourceBytes(171);
+         reductionRules = MainMidlet.readResourceBytes(171);
          levelTimeLimits = MainMidlet.readIntArray(104);
       }
 
@@ -2682,14 +2682,14 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
 
       if (stage == 2)
       {
-         playerImages = new Image[15];
+         objectImages = new Image[15];
 
          for (int i = 0; i < 15; ++i)
          {
             // flagRecords holds pairs of image id and flag bits; only positive ids are loaded.
             if (flagRecords[i * 2] > 0)
             {
-               playerImages[i] = loadImage(flagRecords[i * 2]);
+               objectImages[i] = loadImage(flagRecords[i * 2]);
             }
          }
       }
@@ -2698,7 +2698,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
       {
          backgroundImage = loadImage(66);
          cloudImage = loadImage(67);
-         cursorImage2 = loadImage(77);
+         muzzleFlashImage = loadImage(77);
          frameImage = loadImage(78);
          imgHp = loadImage(79);
          iconImage = loadImage(75);
@@ -2708,7 +2708,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
          arrowIcon = loadImage(73);
          cornerBottomRight = loadImage(72);
          tabImage = loadImage(74);
-         bgImage2 = loadImage(76);
+         hintImage = loadImage(76);
       }
    }
 
@@ -2725,10 +2725,10 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
          }
       }
 
-      playerImages = null;
+      objectImages = null;
       backgroundImage = null;
       cloudImage = null;
-      cursorImage2 = null;
+      muzzleFlashImage = null;
       imgHp = null;
       iconImage = null;
       cornerTopLeft = null;
@@ -2737,12 +2737,12 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
       arrowIcon = null;
       cornerBottomRight = null;
       tabImage = null;
-      animSequences = null;
+      guardStats = null;
       tileFlags = null;
       levelTextBase = null;
       levelScripts = null;
       flagRecords = null;
-      cavep = null;
+      reductionRules = null;
    }
 
    private void executeScriptCommand()
@@ -2920,9 +2920,9 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
             break;
          }
          case 11:
-            targetLayer = readUnsignedByte();
-            xScrollTarget = readShort();
-            yScrollTarget = readShort();
+            playerLayer = readUnsignedByte();
+            playerLocalX = readShort();
+            playerLocalY = readShort();
             // A byte of -1 or 0 gives facing 1, and 1 gives 0.
             animState = 1 - (readByte() + 1 >> 1);
             velocityX = 0;
@@ -2982,12 +2982,12 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
          case 17:
          {
             int index = readUnsignedByte();
-            enemies[index * 8] = readByte();
-            enemies[index * 8 + 1] = readUnsignedByte();
-            enemies[index * 8 + 2] = readShort();
-            enemies[index * 8 + 3] = readShort();
-            enemies[index * 8 + 4] = readByte();
-            enemies[index * 8 + 5] = readByte();
+            objectRecords[index * 8] = readByte();
+            objectRecords[index * 8 + 1] = readUnsignedByte();
+            objectRecords[index * 8 + 2] = readShort();
+            objectRecords[index * 8 + 3] = readShort();
+            objectRecords[index * 8 + 4] = readByte();
+            objectRecords[index * 8 + 5] = readByte();
             return;
          }
          case 18:
@@ -2996,50 +2996,50 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
             int length = readUnsignedByte();
             // Each object owns two paths, at 2 * index and 2 * index + 1. Element 0 holds the step
             // count, and counts above 127 read back negative as a byte.
-            selectedTileTexture[index << 1] = new byte[length + 1];
-            selectedTileTexture[index << 1][0] = (byte)length;
+            objectConditions[index << 1] = new byte[length + 1];
+            objectConditions[index << 1][0] = (byte)length;
 
             for (int i = 0; i < length; ++i)
             {
-               selectedTileTexture[index << 1][i + 1] = (byte)readUnsignedByte();
+               objectConditions[index << 1][i + 1] = (byte)readUnsignedByte();
             }
 
             int length1 = readUnsignedByte();
-            selectedTileTexture[(index << 1) + 1] = new byte[length1 + 1];
-            selectedTileTexture[(index << 1) + 1][0] = (byte)length1;
+            objectConditions[(index << 1) + 1] = new byte[length1 + 1];
+            objectConditions[(index << 1) + 1][0] = (byte)length1;
 
             for (int i = 0; i < length1; ++i)
             {
-               selectedTileTexture[(index << 1) + 1][i + 1] = (byte)readUnsignedByte();
+               objectConditions[(index << 1) + 1][i + 1] = (byte)readUnsignedByte();
             }
             break;
          }
          case 19:
-            gbuf = readByte();
+            requiredItems = readByte();
             return;
          case 22:
             if (!dialogsDisabled)
             {
-               decoder = new ScrollPanel(this);
-               decoder.initFromResource(levelTextBase[world] + readUnsignedByte(), 0, 3, 256);
+               messagePanel = new ScrollPanel(this);
+               messagePanel.initFromResource(levelTextBase[world] + readUnsignedByte(), 0, 3, 256);
                resetInput();
                return;
             }
             break;
          case 23:
-            hasAmmo = false;
-            hasBomb = false;
-            hasKey = false;
-            hasMap = false;
-            hasShield = false;
-            hasBoots = false;
+            upHeld = false;
+            downHeld = false;
+            leftHeld = false;
+            rightHeld = false;
+            fireHeld = false;
+            crouchPressed = false;
             resetInput();
             return;
          case 24:
             if (!dialogsDisabled)
             {
-               decoder = new ScrollPanel(this);
-               decoder.initFromResource(levelTextBase[world] + readUnsignedByte(), 0, 2, 288);
+               messagePanel = new ScrollPanel(this);
+               messagePanel.initFromResource(levelTextBase[world] + readUnsignedByte(), 0, 2, 288);
                resetInput();
                return;
             }
@@ -3068,50 +3068,50 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
             return;
          }
          case 27:
-            pointerX = readUnsignedShort();
-            pointerY = readUnsignedShort();
-            musicIndex = readUnsignedByte();
+            panX = readUnsignedShort();
+            panY = readUnsignedShort();
+            panTimer = readUnsignedByte();
             return;
          case 28:
          {
             int index = readUnsignedByte();
             int state = readUnsignedByte();
-            if ((flagRecords[enemies[index * 8] * 2 + 1] & 0x280) != 0)
+            if ((flagRecords[objectRecords[index * 8] * 2 + 1] & 0x280) != 0)
             {
                int direction;
                // Directions above 6 are folded to 12 - d. State 1 keeps the folded value, and any
                // other state mirrors it. For example, a stored 9 becomes 3, or stays 9 when the
                // state is not 1.
-               if ((direction = enemies[index * 8 + 4]) > 6)
+               if ((direction = objectRecords[index * 8 + 4]) > 6)
                {
                   direction = 12 - direction;
                }
 
-               enemies[index * 8 + 4] = state == 1 ? direction : 12 - direction;
+               objectRecords[index * 8 + 4] = state == 1 ? direction : 12 - direction;
                return;
             }
 
-            if ((flagRecords[enemies[index * 8] * 2 + 1] & 0x3000) != 0)
+            if ((flagRecords[objectRecords[index * 8] * 2 + 1] & 0x3000) != 0)
             {
-               enemies[index * 8 + 4] = (byte)state;
+               objectRecords[index * 8 + 4] = (byte)state;
                return;
             }
 
             // Repeating the current state does nothing, so the switch scripts fire only on a
             // change.
-            if (enemies[index * 8 + 6] != state)
+            if (objectRecords[index * 8 + 6] != state)
             {
-               enemies[index * 8 + 6] = state;
-               if (enemies[index * 8 + 5] != -1)
+               objectRecords[index * 8 + 6] = state;
+               if (objectRecords[index * 8 + 5] != -1)
                {
-                  triggers[enemies[index * 8 + 5]] = (byte)state;
-                  triggerScripts(2, enemies[index * 8 + 5]);
+                  triggers[objectRecords[index * 8 + 5]] = (byte)state;
+                  triggerScripts(2, objectRecords[index * 8 + 5]);
                   return;
                }
 
-               if ((flagRecords[enemies[index * 8] * 2 + 1] & 0x820) != 0)
+               if ((flagRecords[objectRecords[index * 8] * 2 + 1] & 0x820) != 0)
                {
-                  enemies[index * 8 + 4] = -1;
+                  objectRecords[index * 8 + 4] = -1;
                   return;
                }
             }
@@ -3120,14 +3120,14 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
          case 29:
          {
             int index = readUnsignedByte();
-            landmines[index * 9] = readByte();
-            landmines[index * 9 + 1] = readUnsignedByte();
-            landmines[index * 9 + 2] = readShort();
-            landmines[index * 9 + 3] = readShort();
-            landmines[index * 9 + 4] = readByte();
-            // animSequences holds 7 bytes per enemy type; this copies the first byte of the type's
+            guardRecords[index * 9] = readByte();
+            guardRecords[index * 9 + 1] = readUnsignedByte();
+            guardRecords[index * 9 + 2] = readShort();
+            guardRecords[index * 9 + 3] = readShort();
+            guardRecords[index * 9 + 4] = readByte();
+            // guardStats holds 7 bytes per guard type; this copies the first byte of the type's
             // entry.
-            landmines[index * 9 + 5] = animSequences[landmines[index * 9] * 7];
+            guardRecords[index * 9 + 5] = guardStats[guardRecords[index * 9] * 7];
             return;
          }
          case 30:
@@ -3142,7 +3142,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                // by the player's side of the frame, then 128.
                itemRecords[mover * 4] = 4;
                itemRecords[mover * 4 + 1] = index;
-               itemRecords[mover * 4 + 2] = xScrollTarget < layers[index].x ? 0 : 256;
+               itemRecords[mover * 4 + 2] = playerLocalX < layers[index].x ? 0 : 256;
                itemRecords[mover * 4 + 3] = 128;
             }
             break;
@@ -3281,8 +3281,8 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
     */
    private void loadLevel()
    {
-      musicIndex = -1;
-      pendingSlot = -1;
+      panTimer = -1;
+      chooserObject = -1;
       interactionHint = -1;
       levelTime = 0;
       pauseTimer = 0;
@@ -3290,18 +3290,18 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
       bonusCount = 0;
       fadeTimer = 0;
       exitShown = false;
-      jumping = false;
-      soundToggle = false;
+      chooserOpen = false;
+      transitionRequested = false;
       ducking = false;
-      hasAmmo = false;
-      hasBomb = false;
-      hasKey = false;
-      hasMap = false;
-      hasShield = false;
-      hasBoots = false;
-      firstFrame = false;
+      upHeld = false;
+      downHeld = false;
+      leftHeld = false;
+      rightHeld = false;
+      fireHeld = false;
+      crouchPressed = false;
+      freshPress = false;
       panelVisible = false;
-      decoder = null;
+      messagePanel = null;
       titlePanel = null;
       descPanel = null;
       panelTimer = 0;
@@ -3320,16 +3320,16 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
       // null.
       if ((enemyCount = readByte()) != 0)
       {
-         landmines = new int[enemyCount * 9];
+         guardRecords = new int[enemyCount * 9];
 
          for (int i = 0; i < enemyCount; ++i)
          {
-            landmines[i * 9] = -1;
+            guardRecords[i * 9] = -1;
          }
       }
       else
       {
-         landmines = null;
+         guardRecords = null;
       }
 
       int platformCount;
@@ -3357,29 +3357,29 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
          triggers = null;
       }
 
-      // Object records are reserved for the level's objects plus one per enemy.
+      // Object records are reserved for the level's objects plus one per guard.
       int objectCount = readByte();
-      if (landmines != null)
+      if (guardRecords != null)
       {
-         objectCount += landmines.length / 9;
+         objectCount += guardRecords.length / 9;
       }
 
       if (objectCount != 0)
       {
-         enemies = new int[objectCount * 8];
+         objectRecords = new int[objectCount * 8];
 
          for (int i = 0; i < objectCount; ++i)
          {
             // -1 in the first value of a record marks the slot unused until a script command fills
             // it.
-            enemies[i * 8] = -1;
+            objectRecords[i * 8] = -1;
          }
 
-         selectedTileTexture = new byte[objectCount << 1][];
+         objectConditions = new byte[objectCount << 1][];
       }
       else
       {
-         enemies = null;
+         objectRecords = null;
       }
 
       int variableCount;
@@ -3406,10 +3406,10 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
          executeScriptCommand();
       }
 
-      cachedScripts = new byte[enterEnd - setupEnd];
-      System.arraycopy(script, setupEnd + 13, cachedScripts, 0, cachedScripts.length);
-      cave = new byte[eventEnd - enterEnd];
-      System.arraycopy(script, enterEnd + 13, cave, 0, cave.length);
+      doorRecords = new byte[enterEnd - setupEnd];
+      System.arraycopy(script, setupEnd + 13, doorRecords, 0, doorRecords.length);
+      eventScripts = new byte[eventEnd - enterEnd];
+      System.arraycopy(script, enterEnd + 13, eventScripts, 0, eventScripts.length);
       // The run section lies between the event section and the trailing table of 16-bit offsets.
       // For example, with a 500-byte script, eventEnd 300 and 4 offsets, it is 500 - 300 - 13 - 8
       // = 179 bytes starting at 313.
@@ -3427,7 +3427,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
       }
 
       script = runScript;
-      // updateCamera reads layers[targetLayer] and layers[0], so it must come after
+      // updateCamera reads layers[playerLayer] and layers[0], so it must come after
       // the setup section has built them.
       updateCamera();
       triggerScripts(0, -1);
@@ -3435,8 +3435,8 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
 
    private static void updateCamera()
    {
-      int targetX = xScrollTarget + layers[targetLayer].x - 853;
-      int targetY = yScrollTarget + layers[targetLayer].y - 768;
+      int targetX = playerLocalX + layers[playerLayer].x - 853;
+      int targetY = playerLocalY + layers[playerLayer].y - 768;
       // Vertical limit is the map height in 256-unit tiles minus 1285. The lower clamp runs last,
       // so a map shorter than that pins the camera at 0. X is not clamped.
       int maxY = (layers[0].rows << 8) - 1285;
@@ -3469,7 +3469,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
     public static boolean loaded;
     public static int[] spriteCounts;
     public static boolean attacking;
-    public static int cursorX, screenX, screenY, frameWidth, frameHeight;
+    public static int playerFrame, screenX, screenY, frameWidth, frameHeight;
     public static int pauseTimer, nextLayer, targetX, targetY, lastTargetX, lastTargetY;
     public static int timeB;
 
@@ -3478,7 +3478,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
         // gives pixels (512 gives 96). The camera's fraction goes here and its whole part into
         // viewX and viewY below; the two parts add up to the full offset.
         int shakeX = 0 - ((cameraX & 255) * 48 >> 8), shakeY = 0 - ((cameraY & 255) * 48 >> 8);
-        if (decoder == null && !jumping) {
+        if (messagePanel == null && !chooserOpen) {
             int times = 0;
 
             for (int i = 0; i < layers.length; i++) {
@@ -3537,12 +3537,12 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
             // behind that layer; paintSprites skips them. Records are 8 ints: image (-1 for free),
             // owning layer, x and y relative to that layer's x and y, then per-kind values
             // in slots 4 and 6.
-            if (i == 1 && enemies != null) {
-                for (int j = 0; j < enemies.length; j += 8) {
+            if (i == 1 && objectRecords != null) {
+                for (int j = 0; j < objectRecords.length; j += 8) {
                     int imgIdx;
-                    if ((imgIdx = enemies[j]) != -1) {
-                        int imgPosX = viewX + ((enemies[j + 2] + GameAssets.layers[enemies[j + 1]].x) * 48 >> 8),
-                                imgPosY = viewY + ((enemies[j + 3] + GameAssets.layers[enemies[j + 1]].y) * 48 >> 8),
+                    if ((imgIdx = objectRecords[j]) != -1) {
+                        int imgPosX = viewX + ((objectRecords[j + 2] + GameAssets.layers[objectRecords[j + 1]].x) * 48 >> 8),
+                                imgPosY = viewY + ((objectRecords[j + 3] + GameAssets.layers[objectRecords[j + 1]].y) * 48 >> 8),
                                 visible = 0;
 
                         // The 48-pixel margin keeps objects drawn while they are partly off
@@ -3555,9 +3555,9 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                         if (visible != 0 && (flagRecords[imgIdx * 2 + 1] & 16384) != 0) {
                             // The image holds two frames side by side; the clip shows half its
                             // width and slot 6 (0 or 1) picks the frame.
-                            setClipRect(g, imgPosX - 3, imgPosY - 32, playerImages[imgIdx].getWidth() >> 1, 48);
-                            g.drawImage(playerImages[imgIdx], imgPosX -
-                                    (playerImages[imgIdx].getWidth() >> 1) * enemies[j + 6] - 3, imgPosY - 32, 16 + 4);
+                            setClipRect(g, imgPosX - 3, imgPosY - 32, objectImages[imgIdx].getWidth() >> 1, 48);
+                            g.drawImage(objectImages[imgIdx], imgPosX -
+                                    (objectImages[imgIdx].getWidth() >> 1) * objectRecords[j + 6] - 3, imgPosY - 32, 16 + 4);
                         }
                     }
                 }
@@ -3594,8 +3594,8 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                                 }
 
                                 // Animated marker over the equipped items
-                                if (id != 0 && ((gbuf & 15)
-                                        == id || (gbuf >> 4 & 15) == id)) {
+                                if (id != 0 && ((requiredItems & 15)
+                                        == id || (requiredItems >> 4 & 15) == id)) {
                                     // iconImage is a strip of 7 equal frames; animFrame % 7 picks
                                     // the one shifted under the clip.
                                     int SPirW = GameAssets.iconImage.getWidth() / 7,
@@ -3723,9 +3723,9 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
         frameHeight = frameData[((animState >> 1) * 6) + 5];
 
         // The player frame is centred on its x and stands on its y.
-        screenX = viewX + ((xScrollTarget + GameAssets.layers[targetLayer].x)
+        screenX = viewX + ((playerLocalX + GameAssets.layers[playerLayer].x)
                 * 48 >> 8) - (frameWidth >> 1);
-        screenY = viewY + ((yScrollTarget + GameAssets.layers[targetLayer].y)
+        screenY = viewY + ((playerLocalY + GameAssets.layers[playerLayer].y)
                 * 48 >> 8) + -frameHeight;
 
         // Player
@@ -3747,16 +3747,16 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
             drawTimer(g);
         }
 
-        if (jumping) {
+        if (chooserOpen) {
             drawInventoryPanel(g, true);
-        } else if (decoder != null) {
-            decoder.draw(g, 0, 0);
+        } else if (messagePanel != null) {
+            messagePanel.draw(g, 0, 0);
         }
 
         if (pauseTimer != 0) {
             if (fadeTimer == 0 && lastTargetX == targetX) {
                 // Move the view vertically from the player towards the target layer
-                int fromY = lastTargetY + GameAssets.layers[targetLayer].y - 768;
+                int fromY = lastTargetY + GameAssets.layers[playerLayer].y - 768;
                 int toY = targetY + GameAssets.layers[nextLayer].y - 768;
                 // Over 40 steps the view moves from fromY to toY. Positive counts 20 down to 1
                 // give steps 0 to 19, and negative counts -20 up to -1 give steps 20 to 39. With
@@ -3797,15 +3797,15 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
     }
 
     private void paintEffects(Graphics g, int clipX, int clipY) {
-        if (landmines != null) {
+        if (guardRecords != null) {
             // Records are 9 ints: type (-1 for free), owning layer, x, y, direction in slot 4, and
             // image set and frame in slot 7.
-            for (int i = 0; i < landmines.length; i += 9) {
+            for (int i = 0; i < guardRecords.length; i += 9) {
                 int SFxTy;
 
-                if ((SFxTy = landmines[i]) != -1) {
-                    int SFxPosX = clipX + ((landmines[i + 2] + GameAssets.layers[landmines[i + 1]].x) * 48 >> 8),
-                            SFxPosY = clipY + ((landmines[i + 3] + GameAssets.layers[landmines[i + 1]].y) * 48 >> 8),
+                if ((SFxTy = guardRecords[i]) != -1) {
+                    int SFxPosX = clipX + ((guardRecords[i + 2] + GameAssets.layers[guardRecords[i + 1]].x) * 48 >> 8),
+                            SFxPosY = clipY + ((guardRecords[i + 3] + GameAssets.layers[guardRecords[i + 1]].y) * 48 >> 8),
                             visible = 0;
 
                     if (SFxPosX > -48 && SFxPosY > -48 && SFxPosX < 320 + 48
@@ -3814,12 +3814,12 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                     }
 
                     if (visible != 0) {
-                        int sFx = landmines[i + 7] >> 4;
-                        // animSequences has 7 bytes per effect type, and bytes 4 to 6 are the frame
+                        int sFx = guardRecords[i + 7] >> 4;
+                        // guardStats has 7 bytes per effect type, and bytes 4 to 6 are the frame
                         // counts of its three images. Slot 7 holds the image set above bit 4 and
                         // the frame in the low 4 bits.
-                        byte dS = animSequences[SFxTy * 7 + 4 + sFx];
-                        int cX = landmines[i + 7] & 15;
+                        byte dS = guardStats[SFxTy * 7 + 4 + sFx];
+                        int cX = guardRecords[i + 7] & 15;
                         int id = sFx + SFxTy * 3;
 
                         setClipRect(g, 0, 0, 320, 240);
@@ -3830,7 +3830,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                                 SFxPosY - getImageHeight(GameAssets.effectIds[id]),
                                 cX * getImageWidth(GameAssets.effectIds[id]) / dS,
                                 0, getImageWidth(GameAssets.effectIds[id]) / dS,
-                                getImageHeight(GameAssets.effectIds[id]), (1 - landmines[i + 4] >> 1)
+                                getImageHeight(GameAssets.effectIds[id]), (1 - guardRecords[i + 4] >> 1)
                                 * 8192);
                     }
                 }
@@ -3839,12 +3839,12 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
     }
 
     private void paintSprites(Graphics g, int clipX, int clipY) {
-        if (enemies != null) {
-            for (int i = 0; i < enemies.length; i += 8) {
+        if (objectRecords != null) {
+            for (int i = 0; i < objectRecords.length; i += 8) {
                 int imgIdx;
-                if ((imgIdx = enemies[i]) != -1) {
-                    int spPosX = clipX + ((enemies[i + 2] + GameAssets.layers[enemies[i + 1]].x) * 48 >> 8),
-                            spPosY = clipY + ((enemies[i + 3] + GameAssets.layers[enemies[i + 1]].y) * 48 >> 8),
+                if ((imgIdx = objectRecords[i]) != -1) {
+                    int spPosX = clipX + ((objectRecords[i + 2] + GameAssets.layers[objectRecords[i + 1]].x) * 48 >> 8),
+                            spPosY = clipY + ((objectRecords[i + 3] + GameAssets.layers[objectRecords[i + 1]].y) * 48 >> 8),
                             spPosX2 = 0, visible = 0;
                     if (spPosX > -48 && spPosY > -48 && spPosX < 320 + 48
                             && spPosY < 240 + 48) {
@@ -3860,7 +3860,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                         setClipRect(g, 0, 0, 320, 240);
 
                         if ((flags & 8) != 0) {
-                            if (enemies[i + 6] == 0) {
+                            if (objectRecords[i + 6] == 0) {
                                 g.setColor(0x000000);
                                 g.drawLine(spPosX - (24 >> 1) + 1, spPosY - 1,
                                         spPosX + (24 >> 1) - 1, spPosY - 1);
@@ -3870,58 +3870,58 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                             // shows a third of the width.
                             int jawExt = animFrame % 3;
 
-                            setClipRect(g, spPosX - playerImages[imgIdx].getWidth() / 6,
-                                    spPosY - playerImages[imgIdx].getHeight(), playerImages[imgIdx].getWidth() / 3,
-                                    playerImages[imgIdx].getHeight());
+                            setClipRect(g, spPosX - objectImages[imgIdx].getWidth() / 6,
+                                    spPosY - objectImages[imgIdx].getHeight(), objectImages[imgIdx].getWidth() / 3,
+                                    objectImages[imgIdx].getHeight());
 
-                            g.drawImage(playerImages[imgIdx], spPosX - playerImages[imgIdx].getWidth() /
-                                    6 * ((jawExt << 1) + 1), spPosY - playerImages[imgIdx].getHeight(), 16 + 4);
+                            g.drawImage(objectImages[imgIdx], spPosX - objectImages[imgIdx].getWidth() /
+                                    6 * ((jawExt << 1) + 1), spPosY - objectImages[imgIdx].getHeight(), 16 + 4);
                         } else if ((flags & 8192) != 0) {
                             // Line to the linked actor
-                            int cIdx = enemies[i + 4] * 8,
-                                    cX2 = clipX + ((enemies[cIdx + 2] + GameAssets.layers[enemies[cIdx + 1]].x) * 48 >> 8),
-                                    cY2 = clipY + ((enemies[cIdx + 3] + GameAssets.layers[enemies[cIdx + 1]].y) * 48 >> 8);
+                            int cIdx = objectRecords[i + 4] * 8,
+                                    cX2 = clipX + ((objectRecords[cIdx + 2] + GameAssets.layers[objectRecords[cIdx + 1]].x) * 48 >> 8),
+                                    cY2 = clipY + ((objectRecords[cIdx + 3] + GameAssets.layers[objectRecords[cIdx + 1]].y) * 48 >> 8);
 
                             g.setColor((cIdx == i ? 0x44dd00 : 0xbbdd00) + MainMidlet.nextRandom(4) * 0x110000);
                             g.drawLine(spPosX, spPosY, cX2, cY2);
                         } else if ((flags & 16384) == 0) {
-                            if (playerImages != null && playerImages[imgIdx] != null
+                            if (objectImages != null && objectImages[imgIdx] != null
                                     || spriteCounts != null && spriteCounts[imgIdx] != 0) {
                                 if ((flags & 3) != 0) {
                                     // The clip is a quarter of the image, and slot 6 moves the
                                     // sheet by half its width to pick the column.
-                                    setClipRect(g, spPosX + (playerImages[imgIdx].getWidth() >> 1) *
-                                            (enemies[i + 4] - 1 >> 1),
-                                            spPosY - (playerImages[imgIdx].getHeight() >> 1),
-                                            playerImages[imgIdx].getWidth() >> 1, playerImages[imgIdx].getHeight() >> 1);
+                                    setClipRect(g, spPosX + (objectImages[imgIdx].getWidth() >> 1) *
+                                            (objectRecords[i + 4] - 1 >> 1),
+                                            spPosY - (objectImages[imgIdx].getHeight() >> 1),
+                                            objectImages[imgIdx].getWidth() >> 1, objectImages[imgIdx].getHeight() >> 1);
 
-                                    g.drawImage(playerImages[imgIdx], spPosX + (playerImages[imgIdx].getWidth() >> 1) *
-                                            (enemies[i + 4] - 1 >> 1) - (playerImages[imgIdx].getWidth() >> 1)
-                                            * enemies[i + 6], spPosY - (playerImages[imgIdx].getHeight() >> 1) * (3 -
-                                            enemies[i + 4] >> 1), 16 + 4);
+                                    g.drawImage(objectImages[imgIdx], spPosX + (objectImages[imgIdx].getWidth() >> 1) *
+                                            (objectRecords[i + 4] - 1 >> 1) - (objectImages[imgIdx].getWidth() >> 1)
+                                            * objectRecords[i + 6], spPosY - (objectImages[imgIdx].getHeight() >> 1) * (3 -
+                                            objectRecords[i + 4] >> 1), 16 + 4);
                                 } else if ((flags & 68) != 0) {
-                                    setClipRect(g, spPosX - (playerImages[imgIdx].getWidth() >> 1),
-                                            spPosY - (playerImages[imgIdx].getHeight() >> 2),
-                                            playerImages[imgIdx].getWidth(), playerImages[imgIdx].getHeight() >> 1);
+                                    setClipRect(g, spPosX - (objectImages[imgIdx].getWidth() >> 1),
+                                            spPosY - (objectImages[imgIdx].getHeight() >> 2),
+                                            objectImages[imgIdx].getWidth(), objectImages[imgIdx].getHeight() >> 1);
 
                                     // A slot 4 value of 1 shows the top half and -1 the bottom
                                     // half.
-                                    g.drawImage(playerImages[imgIdx], spPosX - (playerImages[imgIdx].getWidth() >> 1),
-                                            spPosY - (playerImages[imgIdx].getHeight() >> 2) -
-                                            (playerImages[imgIdx].getHeight() >> 1) * (1 - enemies[i + 4] >> 1), 16 + 4);
+                                    g.drawImage(objectImages[imgIdx], spPosX - (objectImages[imgIdx].getWidth() >> 1),
+                                            spPosY - (objectImages[imgIdx].getHeight() >> 2) -
+                                            (objectImages[imgIdx].getHeight() >> 1) * (1 - objectRecords[i + 4] >> 1), 16 + 4);
                                 } else if ((flags & 2080) != 0) {
                                     int h2 = (flags & 2048) != 0 ? 1 : 0;
 
-                                    if (enemies[i + 6] == 1) {
-                                        setClipRect(g, spPosX - (playerImages[imgIdx].getWidth() >> 3),
-                                                spPosY - 48, playerImages[imgIdx].getWidth() >> 2, 48);
+                                    if (objectRecords[i + 6] == 1) {
+                                        setClipRect(g, spPosX - (objectImages[imgIdx].getWidth() >> 3),
+                                                spPosY - 48, objectImages[imgIdx].getWidth() >> 2, 48);
 
                                         // Four frames sit side by side and slot 4 & 3 picks one.
                                         // Flag 2048 lifts the frame by 10 px, or moves the two
                                         // black lines up to 48 px.
-                                        g.drawImage(playerImages[imgIdx], spPosX - (playerImages[imgIdx].getWidth() >> 3) -
-                                                (playerImages[imgIdx].getWidth() >> 2) *
-                                                (enemies[i + 4] & 3), spPosY - playerImages[imgIdx].getHeight() - (h2
+                                        g.drawImage(objectImages[imgIdx], spPosX - (objectImages[imgIdx].getWidth() >> 3) -
+                                                (objectImages[imgIdx].getWidth() >> 2) *
+                                                (objectRecords[i + 4] & 3), spPosY - objectImages[imgIdx].getHeight() - (h2
                                                 != 0 ? 10 : 0), 16 + 4);
                                     } else {
                                         g.setColor(0x000000);
@@ -3936,47 +3936,47 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                                     // Slot 4 counts 0 to 12 and folds at 6, so the visible part
                                     // rises and falls. Its height is frRnd quarters of the image,
                                     // so 2 shows the top half standing on the position.
-                                    int frRnd = enemies[i + 4];
+                                    int frRnd = objectRecords[i + 4];
 
                                     if (frRnd > 6) {
                                         frRnd = 12 - frRnd;
                                     }
 
                                     if (frRnd != 0) {
-                                        spPosX2 = playerImages[imgIdx].getHeight() * frRnd >> 2;
-                                        setClipRect(g, spPosX - (playerImages[imgIdx].getWidth() >> 1),
-                                                spPosY - spPosX2, playerImages[imgIdx].getWidth(), spPosX2);
+                                        spPosX2 = objectImages[imgIdx].getHeight() * frRnd >> 2;
+                                        setClipRect(g, spPosX - (objectImages[imgIdx].getWidth() >> 1),
+                                                spPosY - spPosX2, objectImages[imgIdx].getWidth(), spPosX2);
 
-                                        g.drawImage(playerImages[imgIdx], spPosX -
-                                                (playerImages[imgIdx].getWidth() >> 1), spPosY - spPosX2, 16 + 4);
+                                        g.drawImage(objectImages[imgIdx], spPosX -
+                                                (objectImages[imgIdx].getWidth() >> 1), spPosY - spPosX2, 16 + 4);
                                     }
                                 } else if ((flags & 512) != 0) {
                                     // The folding is the same, but the image hangs from one image
                                     // height above the position and shows its bottom part.
-                                    int frRnd = enemies[i + 4];
+                                    int frRnd = objectRecords[i + 4];
 
                                     if (frRnd > 6) {
                                         frRnd = 12 - frRnd;
                                     }
 
                                     if (frRnd != 0) {
-                                        spPosX2 = playerImages[imgIdx].getHeight() * frRnd >> 2;
-                                        setClipRect(g, spPosX - (playerImages[imgIdx].getWidth() >> 1),
-                                                spPosY - playerImages[imgIdx].getHeight(),
-                                                playerImages[imgIdx].getWidth(), spPosX2);
-                                        g.drawImage(playerImages[imgIdx], spPosX -
-                                                (playerImages[imgIdx].getWidth() >> 1),
-                                                spPosY - (playerImages[imgIdx].getHeight() << 1) + spPosX2, 16 + 4);
+                                        spPosX2 = objectImages[imgIdx].getHeight() * frRnd >> 2;
+                                        setClipRect(g, spPosX - (objectImages[imgIdx].getWidth() >> 1),
+                                                spPosY - objectImages[imgIdx].getHeight(),
+                                                objectImages[imgIdx].getWidth(), spPosX2);
+                                        g.drawImage(objectImages[imgIdx], spPosX -
+                                                (objectImages[imgIdx].getWidth() >> 1),
+                                                spPosY - (objectImages[imgIdx].getHeight() << 1) + spPosX2, 16 + 4);
                                     }
                                 } else if ((flags & 4096) != 0) {
-                                    setClipRect(g, spPosX - (playerImages[imgIdx].getWidth() >> 1),
-                                            spPosY - (playerImages[imgIdx].getHeight() >> 1),
-                                            playerImages[imgIdx].getWidth(), playerImages[imgIdx].getHeight() >> 1);
+                                    setClipRect(g, spPosX - (objectImages[imgIdx].getWidth() >> 1),
+                                            spPosY - (objectImages[imgIdx].getHeight() >> 1),
+                                            objectImages[imgIdx].getWidth(), objectImages[imgIdx].getHeight() >> 1);
 
                                     // Two frames are stacked vertically and animFrame & 1
                                     // alternates them.
-                                    g.drawImage(playerImages[imgIdx], spPosX - (playerImages[imgIdx].getWidth() >> 1),
-                                            spPosY - (playerImages[imgIdx].getHeight() >> 1) * (1 +
+                                    g.drawImage(objectImages[imgIdx], spPosX - (objectImages[imgIdx].getWidth() >> 1),
+                                            spPosY - (objectImages[imgIdx].getHeight() >> 1) * (1 +
                                             (animFrame & 1)), 16 + 4);
                                 }
                             }
@@ -3990,17 +3990,17 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
     private void paintPlayer(Graphics g) {
         // Shift the player frame for some animation states
         if ((animState & ~1) == 18 || (animState & ~1) == 58) {
-            // cursorX indexes this table, so it must be 0 to 3 in these states.
+            // playerFrame indexes this table, so it must be 0 to 3 in these states.
             int[] lift = {0, 26, 34, 40};
-            screenY -= lift[cursorX];
+            screenY -= lift[playerFrame];
 
             if ((animState & ~1) == 18) {
                 // 1 - (animState & 1) * 2 turns the facing bit into +1 or -1. Here the shift grows
-                // with cursorX, from 1 to 4 px.
-                screenX += (cursorX + 1) * (1 - (animState & 1) * 2);
+                // with playerFrame, from 1 to 4 px.
+                screenX += (playerFrame + 1) * (1 - (animState & 1) * 2);
             }
         } else if ((animState & ~1) == 26) {
-            screenY -= cursorX * cursorX;
+            screenY -= playerFrame * playerFrame;
             screenX += 2 - (animState & 1) * 4;
         } else if ((animState & ~1) == 20 || (animState & ~1) == 60) {
             screenY += 7;
@@ -4012,14 +4012,14 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
             screenX += (1 - ((animState & 1) << 1)) * 2;
         } else if ((animState & ~1) == 52) {
             screenX += (1 - ((animState & 1) << 1))
-                    * (5 - (cursorX << 1));
+                    * (5 - (playerFrame << 1));
         } else if ((animState & ~1) == 40) {
             screenX -= (1 - ((animState & 1) << 1)) * 4;
         }
 
         setClipRect(g, screenX, screenY, frameWidth, frameHeight);
 
-        drawAnimFrame(g, animState, cursorX, screenX, screenY,
+        drawAnimFrame(g, animState, playerFrame, screenX, screenY,
                 frameWidth, frameHeight);
 
         setClipRect(g, 0, 0, 320, 240);
@@ -4027,32 +4027,32 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
         if (interactionHint != -1) {
             // The image hovers above the player's head and bobs by one pixel on each of
             // animFrame's two low bits.
-            g.drawImage(bgImage2, screenX + (frameWidth -
-                    bgImage2.getWidth() >> 1)
+            g.drawImage(hintImage, screenX + (frameWidth -
+                    hintImage.getWidth() >> 1)
                     - (animFrame & 1) + (animState & 1) * 3,
-                    screenY - bgImage2.getHeight()
+                    screenY - hintImage.getHeight()
                     - (animFrame >> 1 & 1) - 2, 16 + 4);
         }
 
         if (attacking) {
             // It is drawn on the facing side: right of the frame for bit 0 and left for bit 1,
-            // using the matching half of cursorImage2.
-            int hrX = screenX + ((animState & 1) == 1 ? -cursorImage2.getWidth()
+            // using the matching half of muzzleFlashImage.
+            int hrX = screenX + ((animState & 1) == 1 ? -muzzleFlashImage.getWidth()
                     : frameWidth);
             int hrY = screenY + ((animState & ~1) == 48 ? 7 : 6);
 
-            setClipRect(g, hrX, hrY, cursorImage2.getWidth(),
-                    cursorImage2.getHeight() >> 1);
-            g.drawImage(cursorImage2, hrX, hrY - ((animState & 1)
-                    == 1 ? cursorImage2.getHeight() >> 1 : 0), 16 + 4);
+            setClipRect(g, hrX, hrY, muzzleFlashImage.getWidth(),
+                    muzzleFlashImage.getHeight() >> 1);
+            g.drawImage(muzzleFlashImage, hrX, hrY - ((animState & 1)
+                    == 1 ? muzzleFlashImage.getHeight() >> 1 : 0), 16 + 4);
 
             // State 48 draws one copy; other states add a second copy 2 px lower.
             if ((animState & ~1) != 48) {
-                setClipRect(g, hrX, hrY + 2, cursorImage2.getWidth(),
-                        cursorImage2.getHeight() >> 1);
+                setClipRect(g, hrX, hrY + 2, muzzleFlashImage.getWidth(),
+                        muzzleFlashImage.getHeight() >> 1);
 
-                g.drawImage(cursorImage2, hrX, hrY + 2 - ((animState & 1)
-                        == 1 ? cursorImage2.getHeight() >> 1 : 0), 16 + 4);
+                g.drawImage(muzzleFlashImage, hrX, hrY + 2 - ((animState & 1)
+                        == 1 ? muzzleFlashImage.getHeight() >> 1 : 0), 16 + 4);
             }
 
             // The flag is cleared after each draw, so it must be set again for every frame it
@@ -4065,9 +4065,9 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
     public int keys;
     public static byte yOfs;
     public static int[] levelTimeLimits;
-    public static int pickState;
+    public static int chooserSlot;
     public int playerX;
-    public int eventIndex;
+    public int playerY;
     public int hitOffsetX;
     public int hitOffsetY;
     public int hitLayer;
@@ -4119,13 +4119,13 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
 }
 
     private void drawInventoryPanel(Graphics g, boolean showTitle) {
-        int px = (320 - decoder.width) >> 1;
-        int top = (240 - decoder.totalHeight) >> 1;
+        int px = (320 - messagePanel.width) >> 1;
+        int top = (240 - messagePanel.totalHeight) >> 1;
         int py = top + 4 + lineHeight;
-        decoder.draw(g, 0, 0);
+        messagePanel.draw(g, 0, 0);
 
         int cnt = 0;
-        for (int i = 0; i < pickState; ++i)
+        for (int i = 0; i < chooserSlot; ++i)
             if (-1 != inventory[i]) ++cnt;
         // Starts so that the selected item lands in the middle cell (cur == 1). Items whose cur is
         // still negative are counted but not drawn.
@@ -4158,7 +4158,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
         if (null == descPanel) {
             descPanel = new ScrollPanel(this);
             // Resource id is 360 plus the selected item id.
-            descPanel.initFromResource(360 + inventory[pickState], 2, 0, decoder.width);
+            descPanel.initFromResource(360 + inventory[chooserSlot], 2, 0, messagePanel.width);
             descPanel.color = 0x000000;
             if (!showTitle) titlePanel = null;
         }
@@ -4166,7 +4166,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
         if (null == titlePanel) {
             if (showTitle) {
                 titlePanel = new ScrollPanel(this);
-                titlePanel.initFromResource(407, 1, 0, decoder.width);
+                titlePanel.initFromResource(407, 1, 0, messagePanel.width);
                 titlePanel.color = 0x000000;
             }
         }
@@ -4224,9 +4224,9 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
         for (int layer = 0; layer < layers.length; ++layer) {
             // Coordinates use 256 units per block, and layer offsets are packed as y << 16 | x.
             int ry = y + 64;
-            // The layer in targetLayer is tested where it is now, and the others are tested advanced by
+            // The layer in playerLayer is tested where it is now, and the others are tested advanced by
             // i.
-            int lpos = interpolatePosition(layer, layer != targetLayer ? i : 0);
+            int lpos = interpolatePosition(layer, layer != playerLayer ? i : 0);
             int rx = x - (lpos & 0xffff); // relative pos
             ry -= lpos >> 16 & 0xffff;
             if (rx < 0 || ry < 0 || rx >= layers[layer].columns << 8 || ry >= layers[layer].rows << 8) continue;
@@ -4257,7 +4257,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
 
     private int probeTileAt(int x, int y, int i, int g0) {
         // Mirrors x when bit 0 of animState is set, so offsets are relative to facing.
-        return findTileAt(playerX + (1 - ((animState & 1) << 1)) * x, eventIndex + y, i, g0);
+        return findTileAt(playerX + (1 - ((animState & 1) << 1)) * x, playerY + y, i, g0);
     }
 
     private int findSupportTile(int x, int y, int i) {
@@ -4312,9 +4312,9 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                 boolean result = false;
                 switch (op) {
                     case 0:
-                        result = targetLayer == code[pos]
-                               && ((xScrollTarget & ~0x7f) + 64 & 0xffff) == ((code[pos + 1] & 255) << 8) + (code[pos + 2] & 255)
-                               && (yScrollTarget & ~0x7f & 0xffff) == ((code[pos + 3] & 255) << 8) + (code[pos + 4] & 255);
+                        result = playerLayer == code[pos]
+                               && ((playerLocalX & ~0x7f) + 64 & 0xffff) == ((code[pos + 1] & 255) << 8) + (code[pos + 2] & 255)
+                               && (playerLocalY & ~0x7f & 0xffff) == ((code[pos + 3] & 255) << 8) + (code[pos + 4] & 255);
                         pos += 5;
                         break;
                     case 2:
@@ -4327,7 +4327,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                         result = true;
                         break;
                     case 6:
-                        result = code[pos] == pendingSlot && code[pos + 1] == inventory[pickState];
+                        result = code[pos] == chooserObject && code[pos + 1] == inventory[chooserSlot];
                         pos += 2;
                         break;
                     case 7:
@@ -4343,23 +4343,23 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
         }
         expr[len] = -1;
 
-        // reduce the token list by the patterns in cavep until a single token is left
+        // reduce the token list by the patterns in reductionRules until a single token is left
         while (expr[1] != -1) {
             // Each rule is a count n, n pattern tokens and one replacement token. A match
             // collapses the n tokens into the replacement. The rules must reduce every expression
             // to one token, or this loop does not end.
-            for (int rule = 0; rule < cavep.length; rule += cavep[rule] + 2) {
-                for (int at = 0; at < expr.length - cavep[rule] && expr[at] != -1; ++at) {
+            for (int rule = 0; rule < reductionRules.length; rule += reductionRules[rule] + 2) {
+                for (int at = 0; at < expr.length - reductionRules[rule] && expr[at] != -1; ++at) {
                     boolean match = true;
                     int k;
-                    for (k = 0; match && k < cavep[rule]; ++k) {
-                        if (expr[at + k] != cavep[rule + k + 1]) {
+                    for (k = 0; match && k < reductionRules[rule]; ++k) {
+                        if (expr[at + k] != reductionRules[rule + k + 1]) {
                             match = false;
                         }
                     }
                     if (match) {
-                        System.arraycopy(expr, at + cavep[rule], expr, at + 1, expr.length - at - cavep[rule]);
-                        expr[at] = cavep[rule + k + 1];
+                        System.arraycopy(expr, at + reductionRules[rule], expr, at + 1, expr.length - at - reductionRules[rule]);
+                        expr[at] = reductionRules[rule + k + 1];
                     }
                 }
             }
@@ -4368,40 +4368,40 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
     }
 
     private boolean triggerScripts(int type, int value) {
-        if (cave == null) {
+        if (eventScripts == null) {
             return false;
         }
         boolean fired = false;
         // Each event is length, condition bytes, state byte and script index, so the stride is
         // length + 3.
-        for (int ev = 0; ev < cave.length - 1; ev += cave[ev] + 3) {
+        for (int ev = 0; ev < eventScripts.length - 1; ev += eventScripts[ev] + 3) {
             // State '1' marks an event that has already fired. Only state '0' is latched, so any
             // other state can fire again.
-            if (cave[ev + cave[ev] + 1] != 49) {
+            if (eventScripts[ev + eventScripts[ev] + 1] != 49) {
                 int pos = ev + 1;
-                int end = ev + cave[ev];
+                int end = ev + eventScripts[ev];
                 boolean hit = false;
                 // The event is considered only if one of its own tests is of the given type and,
                 // for 2, 3 and 7, has the given operand.
                 while (pos <= end && !hit) {
-                    byte op = cave[pos];
+                    byte op = eventScripts[pos];
                     pos++;
                     if ((op & 128) == 0) {
                         switch (op) {
                             case 0:
-                                hit = op == type && targetLayer == cave[pos]
-                                        && ((xScrollTarget & ~0x7f) + 64 & 0xffff) == ((cave[pos + 1] & 255) << 8) + (cave[pos + 2] & 255)
-                                        && (yScrollTarget & ~0x7f & 0xffff) == ((cave[pos + 3] & 255) << 8) + (cave[pos + 4] & 255);
+                                hit = op == type && playerLayer == eventScripts[pos]
+                                        && ((playerLocalX & ~0x7f) + 64 & 0xffff) == ((eventScripts[pos + 1] & 255) << 8) + (eventScripts[pos + 2] & 255)
+                                        && (playerLocalY & ~0x7f & 0xffff) == ((eventScripts[pos + 3] & 255) << 8) + (eventScripts[pos + 4] & 255);
                                 pos += 5;
                                 break;
                             case 2:
                             case 3:
                             case 7:
-                                hit = op == type && cave[pos] == value;
+                                hit = op == type && eventScripts[pos] == value;
                                 pos++;
                                 break;
                             case 6:
-                                hit = op == type && cave[pos] == pendingSlot && cave[pos + 1] == inventory[pickState];
+                                hit = op == type && eventScripts[pos] == chooserObject && eventScripts[pos + 1] == inventory[chooserSlot];
                                 pos += 2;
                                 break;
                             default:
@@ -4410,12 +4410,12 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                         pos++;
                     }
                 }
-                if (hit && evaluateScript(cave, ev)) {
+                if (hit && evaluateScript(eventScripts, ev)) {
                     fired = true;
-                    if (cave[ev + cave[ev] + 1] == 48) {
-                        cave[ev + cave[ev] + 1] = 49;
+                    if (eventScripts[ev + eventScripts[ev] + 1] == 48) {
+                        eventScripts[ev + eventScripts[ev] + 1] = 49;
                     }
-                    scriptPos = scriptOffsets[cave[ev + cave[ev] + 2]];
+                    scriptPos = scriptOffsets[eventScripts[ev + eventScripts[ev] + 2]];
                     // Runs the script until it reaches opcode 4. The script must reach it or this
                     // call never returns.
                     while (script[scriptPos] != 4) {
@@ -4438,10 +4438,10 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
             if ((dir = ((keyBits & 0x20040L) != 0L ? 1 : 0) - ((keyBits & 0x10010L) != 0L ? 1 : 0)) != 0) {
                 int i;
                 // skip empty slots in the chosen direction
-                for (i = pickState + dir; i >= 0 && i < 32 && inventory[i] == -1; i += dir) {}
+                for (i = chooserSlot + dir; i >= 0 && i < 32 && inventory[i] == -1; i += dir) {}
                 // If no filled slot lies that way, the selection stays put.
                 if (i >= 0 && i < 32) {
-                    pickState = i;
+                    chooserSlot = i;
                     descPanel = null;
                 }
             }
@@ -4450,22 +4450,22 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
     }
 
     private static boolean hasRequiredItems() {
-        // gbuf holds two item ids, one per nibble; a high nibble of 0 needs no second item
-        if (gbuf != -1) {
+        // requiredItems holds two item ids, one per nibble; a high nibble of 0 needs no second item
+        if (requiredItems != -1) {
             boolean hasFirst = false;
             boolean hasSecond = false;
-            // Example: gbuf 0x35 needs items 5 and 3. This means item 0 can never be a second
+            // Example: requiredItems 0x35 needs items 5 and 3. This means item 0 can never be a second
             // requirement.
-            if (((gbuf & 240) == 0)) {
+            if (((requiredItems & 240) == 0)) {
                 hasSecond = true;
             }
 
             for (int i = 0; i < 32; ++i) {
-                if (inventory[i] == (gbuf & 15)) {
+                if (inventory[i] == (requiredItems & 15)) {
                     hasFirst = true;
                 }
 
-                if (inventory[i] == ((gbuf >> 4) & 15)) {
+                if (inventory[i] == ((requiredItems >> 4) & 15)) {
                     hasSecond = true;
                 }
             }
@@ -4476,16 +4476,16 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
         }
     }
     public static boolean blocked;
-    public static int gameTime;
+    public static int nextAnimState;
     public static int leftLimit;
     public static int topLimit;
     public static int rightLimit;
     public static int bottomLimit;
-    public static int jumpCount;
+    public static int extraStrideCells;
     public static int slopeOffset;
-    public static int hitActor;
+    public static int pushedLayer;
     public static int fallCount;
-    public static int availableExits;
+    public static int grantedItems;
     public static int scanIndex;
     public static Image frameImage;
 
@@ -4493,8 +4493,8 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
      * Advances the game by one frame. The phases run in a fixed order, and several of them return
      * early: a running fade, a pending transition, a modal choice, an open panel and a camera pan
      * each end the frame before the player or any actor moves. Positions use units where one tile
-     * is 128. xScrollTarget and yScrollTarget are local to layer targetLayer; playerX and
-     * eventIndex are the same point plus that layer's entity offset. Bit 0 of animState is the
+     * is 128. playerLocalX and playerLocalY are local to layer playerLayer; playerX and
+     * playerY are the same point plus that layer's entity offset. Bit 0 of animState is the
      * facing, and 1 - ((animState & 1) << 1) turns it into a step sign: +1 for 0, -1 for 1.
      */
     private void tick(long elapsed, int formIndex, long keysHeld, long keysPressed)
@@ -4504,9 +4504,9 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
         if (pauseTimer > 0) {
             pauseTimer--;
             if (pauseTimer == 0 && fadeTimer == 0) {
-                targetLayer = nextLayer;
-                xScrollTarget = targetX;
-                yScrollTarget = targetY;
+                playerLayer = nextLayer;
+                playerLocalX = targetX;
+                playerLocalY = targetY;
                 // The camera is reset only when the new X differs from lastTargetX, the X recorded
                 // when the transition was queued.
                 if (lastTargetX != targetX) {
@@ -4548,19 +4548,19 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
         if (hardMode) {
             levelTime++;
         }
-        // A one-shot request. The low nibble of availableExits goes into the first empty inventory
+        // A one-shot request. The low nibble of grantedItems goes into the first empty inventory
         // slot (-1), and a nonzero high nibble into the slot after it. For example, 0x25 stores 5
         // and then 2. Setting slot to 32 ends the loop.
-        if (soundToggle) {
-            soundToggle = false;
+        if (transitionRequested) {
+            transitionRequested = false;
             pauseTimer = 20;
             fadeTimer = 1;
-            if (availableExits != -1) {
+            if (grantedItems != -1) {
                 for (int slot = 0; slot < 32; slot++) {
                     if (inventory[slot] == -1) {
-                        inventory[slot] = (byte) (availableExits & 0xf);
-                        if (slot < 31 && (availableExits & 0xf0) != 0) {
-                            inventory[slot + 1] = (byte) (availableExits >> 4 & 0xf);
+                        inventory[slot] = (byte) (grantedItems & 0xf);
+                        if (slot < 31 && (grantedItems & 0xf0) != 0) {
+                            inventory[slot + 1] = (byte) (grantedItems >> 4 & 0xf);
                         }
                         slot = 32;
                     }
@@ -4580,42 +4580,42 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                 // When nothing is found, the next press scans from the start.
                 scanIndex = 0;
             } else {
-                decoder = script;
+                messagePanel = script;
                 scanIndex = scriptPos;
             }
             scriptPos = savedNode;
             return;
         }
-        if (jumping) {
+        if (chooserOpen) {
             if (itemMenuInput(keysPressed)) {
-                jumping = false;
+                chooserOpen = false;
                 // On leaving the modal choice, every panel is dropped. Message 406 shows only if
                 // no type 6 script handles the moment.
-                decoder = titlePanel = descPanel = null;
+                messagePanel = titlePanel = descPanel = null;
                 if (!triggerScripts(6, -1)) {
-                    decoder = new ScrollPanel(this);
-                    decoder.initFromResource(406, 0, 2, 288);
+                    messagePanel = new ScrollPanel(this);
+                    messagePanel.initFromResource(406, 0, 2, 288);
                 }
                 animState = 54 + (animState & 1);
-                cursorX = 0;
+                playerFrame = 0;
             }
             return;
         }
-        if (decoder != null) {
-            decoder.ticksShown++;
-            if (decoder.scrollFraction < 4) {
-                decoder.scrollFraction++;
+        if (messagePanel != null) {
+            messagePanel.ticksShown++;
+            if (messagePanel.scrollFraction < 4) {
+                messagePanel.scrollFraction++;
             }
             if (keysHeld == 0L) {
-                if (++decoder.idleTicks > 250) {
-                    decoder.idleTicks = -120;
+                if (++messagePanel.idleTicks > 250) {
+                    messagePanel.idleTicks = -120;
                 }
             } else {
-                decoder.idleTicks = 0;
+                messagePanel.idleTicks = 0;
             }
             if ((keysHeld & 0x80100L) != 0L) {
-                int mode = decoder.mode & 0xf;
-                int totalHeight = decoder.totalHeight;
+                int mode = messagePanel.mode & 0xf;
+                int totalHeight = messagePanel.totalHeight;
                 int visibleHeight;
                 if (mode == 2) {
                     visibleHeight = totalHeight > 236 - frameImage.getHeight() ? 236 - frameImage.getHeight() : totalHeight;
@@ -4627,16 +4627,16 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                 // a 208 window gives min 64 and max 192. totalHeight must not be 0 here.
                 int min = (visibleHeight >> 1 << 8) / totalHeight;
                 int max = (totalHeight - (visibleHeight >> 1) << 8) / totalHeight;
-                if (decoder.scrollFraction < min) {
-                    decoder.scrollFraction = min;
+                if (messagePanel.scrollFraction < min) {
+                    messagePanel.scrollFraction = min;
                 }
-                decoder.scrollFraction += 4;
-                if (decoder.scrollFraction > max) {
-                    decoder.scrollFraction = max;
+                messagePanel.scrollFraction += 4;
+                if (messagePanel.scrollFraction > max) {
+                    messagePanel.scrollFraction = max;
                 }
             } else if ((keysHeld & 0x40004L) != 0L) {
-                int mode = decoder.mode & 0xf;
-                int totalHeight = decoder.totalHeight;
+                int mode = messagePanel.mode & 0xf;
+                int totalHeight = messagePanel.totalHeight;
                 int visibleHeight;
                 if (mode == 2) {
                     visibleHeight = totalHeight > 236 - frameImage.getHeight() ? 236 - frameImage.getHeight() : totalHeight;
@@ -4644,37 +4644,37 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                     visibleHeight = totalHeight > 208 ? 208 : totalHeight;
                 }
                 int min = (visibleHeight >> 1 << 8) / totalHeight;
-                decoder.scrollFraction -= 4;
-                if (decoder.scrollFraction < min) {
-                    decoder.scrollFraction = 4;
+                messagePanel.scrollFraction -= 4;
+                if (messagePanel.scrollFraction < min) {
+                    messagePanel.scrollFraction = 4;
                 }
-            } else if (keysPressed != 0L && decoder.ticksShown > 5) {
-                decoder = null;
+            } else if (keysPressed != 0L && messagePanel.ticksShown > 5) {
+                messagePanel = null;
                 resetInput();
             }
             return;
         }
 
-        int originalLayer = targetLayer;
-        int originalX = xScrollTarget;
-        int originalY = yScrollTarget;
+        int originalLayer = playerLayer;
+        int originalX = playerLocalX;
+        int originalY = playerLocalY;
         // Inputs latch. A flag stays set from the frame its key is seen until every key is
         // released or a decision clears it at 1042, so a tap between step boundaries is not lost.
         // Each mask covers two key bits.
-        hasKey |= (keysHeld & 0x10010L) != 0L;
-        hasMap |= (keysHeld & 0x20040L) != 0L;
-        hasAmmo |= (keysHeld & 0x40004L) != 0L;
-        hasBomb |= (keysHeld & 0x80100L) != 0L;
-        hasShield |= (keysHeld & 0x100020L) != 0L;
-        hasBoots |= (keysPressed & 1L) != 0L;
+        leftHeld |= (keysHeld & 0x10010L) != 0L;
+        rightHeld |= (keysHeld & 0x20040L) != 0L;
+        upHeld |= (keysHeld & 0x40004L) != 0L;
+        downHeld |= (keysHeld & 0x80100L) != 0L;
+        fireHeld |= (keysHeld & 0x100020L) != 0L;
+        crouchPressed |= (keysPressed & 1L) != 0L;
         if (keysHeld == 0L) {
-            firstFrame = true;
-            hasKey = false;
-            hasMap = false;
-            hasAmmo = false;
-            hasBomb = false;
-            hasShield = false;
-            hasBoots = false;
+            freshPress = true;
+            leftHeld = false;
+            rightHeld = false;
+            upHeld = false;
+            downHeld = false;
+            fireHeld = false;
+            crouchPressed = false;
         }
         // Path layout: square[0] == 1 repeats the path. It is followed by 5-byte records of x
         // high, x low, y high, y low and a tick count. interpolatePosition packs x in the low 16
@@ -4702,8 +4702,8 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                         layers[i].moving = false;
                         // Setting originalLayer as well keeps the conversion at 1038 from shifting
                         // the position, and keeps 1093 from treating this as a layer change.
-                        if (world == 15 && i == 2 && layers[i].y > 10240 && targetLayer == 2) {
-                            targetLayer = 3;
+                        if (world == 15 && i == 2 && layers[i].y > 10240 && playerLayer == 2) {
+                            playerLayer = 3;
                             originalLayer = 3;
                         }
                     }
@@ -4756,14 +4756,14 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                 }
             }
         }
-        if (musicIndex != -1) {
-            if (--musicIndex == -1) {
+        if (panTimer != -1) {
+            if (--panTimer == -1) {
                 cameraX = -10000;
                 updateCamera();
                 return;
             }
-            cameraX = pointerX - 853;
-            cameraY = pointerY - 640;
+            cameraX = panX - 853;
+            cameraY = panY - 640;
             int maxCameraY = (layers[0].rows << 8) - 1285;
             if (cameraY > maxCameraY) {
                 cameraY = maxCameraY;
@@ -4774,9 +4774,9 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
         // last frame. Forward, 2..5 cycles 2, 3, 4, 5, 2. Reversed, 5..2 cycles 5, 4, 3, 2, 5.
         int square = (animState >> 1) * 6;
         if (frameData[square + 3] > frameData[square + 2]) {
-            cursorX = frameData[square + 2] + (cursorX + 1 - frameData[square + 2]) % (frameData[square + 3] + 1 - frameData[square + 2]);
+            playerFrame = frameData[square + 2] + (playerFrame + 1 - frameData[square + 2]) % (frameData[square + 3] + 1 - frameData[square + 2]);
         } else {
-            cursorX = frameData[square + 3] + (cursorX + frameData[square + 2] - 2 * frameData[square + 3]) % (frameData[square + 2] + 1 - frameData[square + 3]);
+            playerFrame = frameData[square + 3] + (playerFrame + frameData[square + 2] - 2 * frameData[square + 3]) % (frameData[square + 2] + 1 - frameData[square + 3]);
         }
         byte startIndex = frameData[(animState >> 1) * 6 + 2];
         byte endIndex = frameData[(animState >> 1) * 6 + 3];
@@ -4794,71 +4794,71 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
         }
         // Directions latched during part of each stride are dropped, so only input given later in
         // the stride steers the next step.
-        if ((cursorX + animFrames - 1 - endCursor) % animFrames < animFrames >> 1) {
-            hasKey = false;
-            hasMap = false;
-            hasAmmo = false;
-            hasBomb = false;
+        if ((playerFrame + animFrames - 1 - endCursor) % animFrames < animFrames >> 1) {
+            leftHeld = false;
+            rightHeld = false;
+            upHeld = false;
+            downHeld = false;
         }
         // Velocity is spread over the frames of the stride, and integer division drops the
         // remainder. For example, 130 over 4 frames moves 32 per frame, 128 in all.
-        xScrollTarget += velocityX / animFrames;
-        yScrollTarget += velocityY / animFrames;
-        if (cursorX % animFrames == endCursor - beginCursor) {
+        playerLocalX += velocityX / animFrames;
+        playerLocalY += velocityY / animFrames;
+        if (playerFrame % animFrames == endCursor - beginCursor) {
             velocityX = 0;
             velocityY = 0;
         }
         if ((animState & ~1) == 10 || (animState & ~1) == 12 || (animState & ~1) == 14 || (animState & ~1) == 16) {
-            // Per frame this is 128 * (jumpCount + 1) / 4 for states 10 and 12, or / 5 for 14 and
-            // 16, signed by the facing. With jumpCount 0 that is 32 or 25.
-            xScrollTarget += 128 * (jumpCount + 1) / ((animState & ~1) != 10 && (animState & ~1) != 12 ? 5 : 4) * (1 - ((animState & 1) << 1));
+            // Per frame this is 128 * (extraStrideCells + 1) / 4 for states 10 and 12, or / 5 for 14 and
+            // 16, signed by the facing. With extraStrideCells 0 that is 32 or 25.
+            playerLocalX += 128 * (extraStrideCells + 1) / ((animState & ~1) != 10 && (animState & ~1) != 12 ? 5 : 4) * (1 - ((animState & 1) << 1));
             // A step up is applied at once; a step down only at the end of the stride.
             if (slopeOffset < 0) {
-                yScrollTarget += slopeOffset;
+                playerLocalY += slopeOffset;
                 slopeOffset = 0;
-            } else if (slopeOffset > 0 && cursorX % animFrames == endCursor - beginCursor) {
-                yScrollTarget += slopeOffset;
+            } else if (slopeOffset > 0 && playerFrame % animFrames == endCursor - beginCursor) {
+                playerLocalY += slopeOffset;
                 slopeOffset = 0;
             }
         } else {
-            jumpCount = 0;
+            extraStrideCells = 0;
             if ((animState & ~1) == 38) {
-                xScrollTarget += 515 * (1 - ((animState & 1) << 1)) / 5;
+                playerLocalX += 515 * (1 - ((animState & 1) << 1)) / 5;
             } else if ((animState & ~1) == 60) {
-                xScrollTarget += 64 * (1 - ((animState & 1) << 1));
-                yScrollTarget += 32;
+                playerLocalX += 64 * (1 - ((animState & 1) << 1));
+                playerLocalY += 32;
             } else if ((animState & ~1) == 62) {
-                yScrollTarget += 96;
+                playerLocalY += 96;
             } else if ((animState & ~1) == 40 || (animState & ~1) == 56) {
-                yScrollTarget += 128;
+                playerLocalY += 128;
             } else if ((animState & ~1) == 42) {
-                yScrollTarget -= 32;
+                playerLocalY -= 32;
             } else if ((animState & ~1) == 44) {
-                yScrollTarget += 32;
+                playerLocalY += 32;
             }
         }
         updateCamera();
         // When the death animation finishes, the fade starts and the cursor is held on the last
         // frame.
-        if ((animState & ~1) == 52 && cursorX % animFrames == endCursor - beginCursor) {
-            cursorX = beginCursor + animFrames - 1;
+        if ((animState & ~1) == 52 && playerFrame % animFrames == endCursor - beginCursor) {
+            playerFrame = beginCursor + animFrames - 1;
             pauseTimer = 20;
             fadeTimer = 1;
             return;
         }
-        playerX = xScrollTarget + layers[targetLayer].x;
-        eventIndex = yScrollTarget + layers[targetLayer].y;
+        playerX = playerLocalX + layers[playerLayer].x;
+        playerY = playerLocalY + layers[playerLayer].y;
         // The decision chain below runs only when a step ends, except in states 38 and 40, where
-        // it runs every frame. In the chain, gameTime holds the next state plus its facing bit.
+        // it runs every frame. In the chain, nextAnimState holds the next state plus its facing bit.
         // The first branch that sets done wins, so the order of the branches is their priority.
-        if (cursorX % animFrames == endCursor - beginCursor || (animState & ~1) == 40 || (animState & ~1) == 38) {
+        if (playerFrame % animFrames == endCursor - beginCursor || (animState & ~1) == 40 || (animState & ~1) == 38) {
             // Moving up 256, together with the 128 forward for state 22, is the opposite of the
             // shift applied on entering state 24 at 1056.
             if ((animState & ~1) == 18 || (animState & ~1) == 58) {
-                yScrollTarget -= 256;
+                playerLocalY -= 256;
             } else if ((animState & ~1) == 22) {
-                yScrollTarget -= 256;
-                xScrollTarget += 128 * (1 - ((animState & 1) << 1));
+                playerLocalY -= 256;
+                playerLocalX += 128 * (1 - ((animState & 1) << 1));
             }
             boolean snapped = false;
             // These states and a conveyor-pushed frame keep their exact position. The snap picks
@@ -4867,159 +4867,159 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
             if ((animState & ~1) != 30 && (animState & ~1) != 28 && (animState & ~1) != 60 && (animState & ~1) != 62 && !blocked
                     && (animState & ~1) != 40 && (animState & ~1) != 56) {
                 // Snap the position to the tile grid
-                xScrollTarget = ((xScrollTarget >> 4) + 1 >> 3 << 7) + 64;
-                yScrollTarget = (yScrollTarget >> 4) + 1 >> 3 << 7;
+                playerLocalX = ((playerLocalX >> 4) + 1 >> 3 << 7) + 64;
+                playerLocalY = (playerLocalY >> 4) + 1 >> 3 << 7;
                 snapped = true;
             }
-            playerX = xScrollTarget + layers[targetLayer].x;
-            eventIndex = yScrollTarget + layers[targetLayer].y;
+            playerX = playerLocalX + layers[playerLayer].x;
+            playerY = playerLocalY + layers[playerLayer].y;
             // The player is lifted one cell if the probe one cell up hits, except in state 18 or
-            // at eventIndex 0.
-            if (snapped && (animState & ~1) != 18 && eventIndex != 0 && probeTileAt(0, -128, 0, 1) != -1) {
-                yScrollTarget -= 128;
+            // at playerY 0.
+            if (snapped && (animState & ~1) != 18 && playerY != 0 && probeTileAt(0, -128, 0, 1) != -1) {
+                playerLocalY -= 128;
             }
             boolean done = false;
             if ((animState & ~1) == 20) {
-                if (!hasAmmo && ((animState & 1) != 1 || !hasKey) && ((animState & 1) != 0 || !hasMap)) {
+                if (!upHeld && ((animState & 1) != 1 || !leftHeld) && ((animState & 1) != 0 || !rightHeld)) {
                     if (probeTileAt(0, 0, 0, 1) != -1) {
-                        gameTime = 0 + (animState & 1);
-                        targetLayer = hitLayer;
-                    } else if (hasBomb || (animState & 1) == 1 && hasMap || (animState & 1) == 0 && hasKey) {
+                        nextAnimState = 0 + (animState & 1);
+                        playerLayer = hitLayer;
+                    } else if (downHeld || (animState & 1) == 1 && rightHeld || (animState & 1) == 0 && leftHeld) {
                         if (probeTileAt(0, 128, 4, 1) != -1) {
-                            yScrollTarget -= 128;
-                            gameTime = 26 + (animState & 1);
-                            targetLayer = hitLayer;
+                            playerLocalY -= 128;
+                            nextAnimState = 26 + (animState & 1);
+                            playerLayer = hitLayer;
                             velocityX = hitOffsetX;
                             velocityY = hitOffsetY;
                         } else if (probeTileAt(0, 256, 4, 1) != -1) {
-                            gameTime = 26 + (animState & 1);
-                            targetLayer = hitLayer;
+                            nextAnimState = 26 + (animState & 1);
+                            playerLayer = hitLayer;
                             velocityX = hitOffsetX;
                             velocityY = hitOffsetY;
                         } else if (probeTileAt(0, -256, 0, 256 << (animState & 1)) != -1) {
-                            gameTime = 62 + (animState & 1);
-                            targetLayer = hitLayer;
+                            nextAnimState = 62 + (animState & 1);
+                            playerLayer = hitLayer;
                             velocityX = hitOffsetX;
                             velocityY = hitOffsetY;
                         } else {
-                            gameTime = 40 + (animState & 1);
+                            nextAnimState = 40 + (animState & 1);
                             fallCount = 0;
-                            targetLayer = 0;
+                            playerLayer = 0;
                         }
                     }
                 } else if (probeTileAt(0, -384, 4, 1) == -1 && findSupportTile(128, -256, 4) == -1) {
-                    gameTime = 22 + (animState & 1);
+                    nextAnimState = 22 + (animState & 1);
                 }
                 done = true;
             }
             if (!done && (animState & ~1) == 24) {
                 if (probeTileAt(0, -128, 0, 8 >> (animState & 1)) != -1 && probeTileAt(0, -256, 0, 8 >> (animState & 1)) != -1) {
-                    gameTime = 46 + (animState & 1);
+                    nextAnimState = 46 + (animState & 1);
                 } else {
-                    gameTime = 20 + (animState & 1);
+                    nextAnimState = 20 + (animState & 1);
                 }
                 done = true;
             }
             if (!done && (animState & ~1) == 18) {
                 if (findSupportTile(0, 0, 0) == -1) {
-                    gameTime = 20 + (animState & 1);
+                    nextAnimState = 20 + (animState & 1);
                 } else {
-                    gameTime = 40 + (animState & 1);
+                    nextAnimState = 40 + (animState & 1);
                     fallCount = 0;
-                    targetLayer = 0;
+                    playerLayer = 0;
                 }
                 done = true;
             }
-            if (!done && !hasBoots && !hasBomb && ((animState & ~1) == 2 || (animState & ~1) == 48 && !hasShield)) {
-                if (hasAmmo || hasKey || hasMap) {
-                    gameTime = ((animState & ~1) == 2 ? 0 : 8) + (animState & 1);
+            if (!done && !crouchPressed && !downHeld && ((animState & ~1) == 2 || (animState & ~1) == 48 && !fireHeld)) {
+                if (upHeld || leftHeld || rightHeld) {
+                    nextAnimState = ((animState & ~1) == 2 ? 0 : 8) + (animState & 1);
                 }
                 done = probeTileAt(0, 0, 0, 1) != -1;
             }
             if (!done && (animState & ~1) == 36) {
-                animState = gameTime = 38 + (animState & 1);
-                cursorX = 0;
+                animState = nextAnimState = 38 + (animState & 1);
+                playerFrame = 0;
             }
             if (!done && (animState & ~1) == 38) {
-                if (cursorX == 4) {
+                if (playerFrame == 4) {
                     if (probeTileAt(0, 0, 0, 1) != -1) {
-                        targetLayer = hitLayer;
+                        playerLayer = hitLayer;
                     } else {
-                        yScrollTarget += 128;
-                        // eventIndex is kept equal to yScrollTarget plus the layer offset, so the
+                        playerLocalY += 128;
+                        // playerY is kept equal to playerLocalY plus the layer offset, so the
                         // next probe uses the moved height.
-                        eventIndex += 128;
+                        playerY += 128;
                         if (probeTileAt(0, 0, 0, 1) != -1) {
-                            targetLayer = hitLayer;
+                            playerLayer = hitLayer;
                         } else {
-                            gameTime = 40 + (animState & 1);
+                            nextAnimState = 40 + (animState & 1);
                             fallCount = 2;
-                            targetLayer = 0;
+                            playerLayer = 0;
                             done = true;
                         }
                     }
                 } else {
-                    if (findSupportTile(128, cursorX == 1 ? -128 : 0, 0) != -1) {
-                        yScrollTarget -= cursorX == 2 ? 128 : 0;
-                        eventIndex -= cursorX == 2 ? 128 : 0;
+                    if (findSupportTile(128, playerFrame == 1 ? -128 : 0, 0) != -1) {
+                        playerLocalY -= playerFrame == 2 ? 128 : 0;
+                        playerY -= playerFrame == 2 ? 128 : 0;
                         if (probeTileAt(0, 0, 0, 1) == -1) {
-                            gameTime = 40 + (animState & 1);
+                            nextAnimState = 40 + (animState & 1);
                             fallCount = 0;
-                            targetLayer = 0;
+                            playerLayer = 0;
                         } else {
-                            gameTime = 0 + (animState & 1);
-                            targetLayer = hitLayer;
+                            nextAnimState = 0 + (animState & 1);
+                            playerLayer = hitLayer;
                         }
                     }
                     done = true;
                 }
             }
             if (!done && (animState & ~1) == 60) {
-                if (probeTileAt(64 + (animState & 1), -320, 0, 16 << (animState & 1)) == -1 || hasBomb) {
-                    gameTime = 40 + (animState & 1);
+                if (probeTileAt(64 + (animState & 1), -320, 0, 16 << (animState & 1)) == -1 || downHeld) {
+                    nextAnimState = 40 + (animState & 1);
                     fallCount = 1;
-                    targetLayer = 0;
+                    playerLayer = 0;
                 }
                 done = true;
             }
             if (!done && (animState & ~1) == 62) {
                 if (probeTileAt(0, -96, 0, 1) != -1) {
-                    gameTime = 0 + (animState & 1);
-                    yScrollTarget -= 96;
-                    eventIndex -= 96;
-                    targetLayer = hitLayer;
+                    nextAnimState = 0 + (animState & 1);
+                    playerLocalY -= 96;
+                    playerY -= 96;
+                    playerLayer = hitLayer;
                     velocityX = hitOffsetX;
                     velocityY = hitOffsetY;
                 } else if (probeTileAt(0, -192, 0, 256 << (animState & 1)) == -1) {
-                    gameTime = 40 + (animState & 1);
+                    nextAnimState = 40 + (animState & 1);
                     fallCount = 1;
-                    targetLayer = 0;
+                    playerLayer = 0;
                 }
                 done = true;
             }
             if (!done && ((animState & ~1) == 40 || (animState & ~1) == 56 || (animState & ~1) == 58)) {
                 if ((animState & ~1) == 58) {
                     fallCount = 0;
-                    yScrollTarget += 128;
-                    eventIndex += 128;
-                    gameTime = 56 + (animState & 1);
+                    playerLocalY += 128;
+                    playerY += 128;
+                    nextAnimState = 56 + (animState & 1);
                 } else {
                     fallCount++;
                 }
                 if (fallCount < 4 && !ducking && probeTileAt(128, -384, 0, 1) == -1 && probeTileAt(128, -256, 0, 1) != -1) {
-                    gameTime = 20 + (animState & 1);
-                    targetLayer = hitLayer;
+                    nextAnimState = 20 + (animState & 1);
+                    playerLayer = hitLayer;
                     velocityX = hitOffsetX;
                     velocityY = hitOffsetY;
                 } else if (fallCount < 4 && !ducking && probeTileAt(0, -384, 0, 8 >> (animState & 1)) != -1
                         && probeTileAt(0, -256, 0, 8 >> (animState & 1)) != -1) {
-                    gameTime = 46 + (animState & 1);
-                    targetLayer = hitLayer;
+                    nextAnimState = 46 + (animState & 1);
+                    playerLayer = hitLayer;
                     velocityX = hitOffsetX;
                     velocityY = hitOffsetY;
                 } else if (probeTileAt(0, 0, 0, 1) != -1) {
-                    gameTime = (ducking ? 8 : 0) + (animState & 1);
-                    targetLayer = hitLayer;
+                    nextAnimState = (ducking ? 8 : 0) + (animState & 1);
+                    playerLayer = hitLayer;
                     velocityX = hitOffsetX;
                     velocityY = hitOffsetY;
                     // Falling damage grows with the fall length
@@ -5031,41 +5031,41 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                 done = true;
             }
             if (!done && ((animState & ~1) == 32 || (animState & ~1) == 34)) {
-                if (hasShield) {
+                if (fireHeld) {
                     if (probeTileAt(0, 0, 0, 1) != -1) {
-                        targetLayer = hitLayer;
-                        gameTime = 0 + (animState & 1);
+                        playerLayer = hitLayer;
+                        nextAnimState = 0 + (animState & 1);
                         resetInput();
                     }
-                } else if ((hasKey || hasMap) && probeTileAt(128, -384, 48, 2) == -1 && probeTileAt(256, -384, 48, 2) == -1) {
+                } else if ((leftHeld || rightHeld) && probeTileAt(128, -384, 48, 2) == -1 && probeTileAt(256, -384, 48, 2) == -1) {
                     int direction = 0;
-                    if ((animState & 1) == 1 ? hasKey : hasMap) {
+                    if ((animState & 1) == 1 ? leftHeld : rightHeld) {
                         if (findSupportTile(384, 0, 24) == -1 && findSupportTile(512, 0, 48) == -1 && probeTileAt(384, 0, 48, 1) != -1
                                 && probeTileAt(512, 0, 48, 1) != -1) {
                             direction = 1;
-                            gameTime = 28 + (animState & 1);
+                            nextAnimState = 28 + (animState & 1);
                         }
-                    } else if (((animState & 1) == 1 ? hasMap : hasKey) && findSupportTile(-128, 0, 24) == -1 && findSupportTile(-256, 0, 48) == -1
+                    } else if (((animState & 1) == 1 ? rightHeld : leftHeld) && findSupportTile(-128, 0, 24) == -1 && findSupportTile(-256, 0, 48) == -1
                             && probeTileAt(-128, 0, 48, 1) != -1 && probeTileAt(-256, 0, 48, 1) != -1) {
                         direction = -1;
-                        gameTime = 30 + (animState & 1);
+                        nextAnimState = 30 + (animState & 1);
                     }
                     // The offsets run 0, 0, 85, 85, 170, 170, 256 across the seven points. That
                     // gives six 3-tick segments that alternate hold and move, 18 frames in all,
                     // and the block ends 256 from where it started.
                     if (direction != 0) {
                         // Build a seven-step movement path for the pushed block
-                        layers[hitActor].path = new byte[35];
+                        layers[pushedLayer].path = new byte[35];
                         for (int step = 0; step < 7; step++) {
-                            layers[hitActor].path[step * 5 + 0] = (byte) (step == 0 ? 0 : 3);
-                            layers[hitActor].path[step * 5 + 3] = (byte) (layers[hitActor].y >> 8);
-                            layers[hitActor].path[step * 5 + 4] = (byte) (layers[hitActor].y & 0xff);
-                            int xpos = layers[hitActor].x + direction * ((step >> 1) * 256) / 3 * (1 - ((animState & 1) << 1));
-                            layers[hitActor].path[step * 5 + 1] = (byte) (xpos >> 8);
-                            layers[hitActor].path[step * 5 + 2] = (byte) (xpos & 0xff);
+                            layers[pushedLayer].path[step * 5 + 0] = (byte) (step == 0 ? 0 : 3);
+                            layers[pushedLayer].path[step * 5 + 3] = (byte) (layers[pushedLayer].y >> 8);
+                            layers[pushedLayer].path[step * 5 + 4] = (byte) (layers[pushedLayer].y & 0xff);
+                            int xpos = layers[pushedLayer].x + direction * ((step >> 1) * 256) / 3 * (1 - ((animState & 1) << 1));
+                            layers[pushedLayer].path[step * 5 + 1] = (byte) (xpos >> 8);
+                            layers[pushedLayer].path[step * 5 + 2] = (byte) (xpos & 0xff);
                         }
-                        layers[hitActor].pathFrame = 0;
-                        layers[hitActor].moving = true;
+                        layers[pushedLayer].pathFrame = 0;
+                        layers[pushedLayer].moving = true;
                     }
                 }
                 done = true;
@@ -5073,57 +5073,57 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
             if (!done && ((animState & ~1) == 28 || (animState & ~1) == 30)) {
                 // The pull or push state waits until the block's path has finished and been
                 // cleared.
-                if (layers[hitActor].path == null) {
-                    gameTime = ((animState & ~1) == 28 ? 32 : 34) + (animState & 1);
+                if (layers[pushedLayer].path == null) {
+                    nextAnimState = ((animState & ~1) == 28 ? 32 : 34) + (animState & 1);
                 }
                 done = true;
             }
             if (!done && ((animState & ~1) == 42 || (animState & ~1) == 44 || (animState & ~1) == 46)) {
-                gameTime = 46 + (animState & 1);
-                if (hasAmmo) {
+                nextAnimState = 46 + (animState & 1);
+                if (upHeld) {
                     if (probeTileAt(0, -384, 4, 8 >> (animState & 1)) != -1) {
-                        gameTime = 42 + (animState & 1);
+                        nextAnimState = 42 + (animState & 1);
                     } else if (probeTileAt(0, -384, 2, 1) == -1 && findSupportTile(128, -256, 4) == -1) {
-                        gameTime = 22 + (animState & 1);
+                        nextAnimState = 22 + (animState & 1);
                     }
-                } else if (hasBomb) {
+                } else if (downHeld) {
                     if (probeTileAt(0, 0, 4, 8 >> (animState & 1)) != -1) {
-                        gameTime = 44 + (animState & 1);
+                        nextAnimState = 44 + (animState & 1);
                     } else if (probeTileAt(0, 0, 0, 1) != -1) {
-                        gameTime = 0 + (animState & 1);
-                        targetLayer = hitLayer;
+                        nextAnimState = 0 + (animState & 1);
+                        playerLayer = hitLayer;
                         velocityX = hitOffsetX;
                         velocityY = hitOffsetY;
                     } else {
-                        gameTime = 40 + (animState & 1);
+                        nextAnimState = 40 + (animState & 1);
                         fallCount = 0;
-                        targetLayer = 0;
+                        playerLayer = 0;
                     }
                 }
                 done = true;
             }
-            if (!done && hasAmmo && !ducking && probeTileAt(0, -128, 0, 8 >> (animState & 1)) != -1
+            if (!done && upHeld && !ducking && probeTileAt(0, -128, 0, 8 >> (animState & 1)) != -1
                     && probeTileAt(0, -256, 0, 8 >> (animState & 1)) != -1) {
-                gameTime = 46 + (animState & 1);
-                targetLayer = hitLayer;
+                nextAnimState = 46 + (animState & 1);
+                playerLayer = hitLayer;
                 velocityX = hitOffsetX;
                 velocityY = hitOffsetY;
                 done = true;
             }
             if (!done && probeTileAt(0, 0, 0, 1) == -1) {
-                gameTime = 40 + (animState & 1);
+                nextAnimState = 40 + (animState & 1);
                 fallCount = 0;
-                targetLayer = 0;
+                playerLayer = 0;
                 done = true;
             }
-            if (!done && hasShield) {
+            if (!done && fireHeld) {
                 if (ducking) {
                     attacking = true;
                     resetInput();
                     int hitType = -1;
                     int hitIndex = -1;
-                    // The shot travels 64 above eventIndex in state 48 and 192 above otherwise.
-                    int aimY = eventIndex - ((animState & ~1) == 48 ? 64 : 192);
+                    // The shot travels 64 above playerY in state 48 and 192 above otherwise.
+                    int aimY = playerY - ((animState & ~1) == 48 ? 64 : 192);
                     int boxRight = playerX;
                     int boxLeft = playerX;
                     int levelRight = 0;
@@ -5148,17 +5148,17 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                         }
                     }
                     // Each hit narrows the box to its own x, so only a nearer target can replace
-                    // it. A target at the same x found later wins, so an enemy beats a landmine at
+                    // it. A target at the same x found later wins, so an object beats a guard at
                     // equal distance.
                     if (!outOfRange) {
-                        if (landmines != null) {
-                            for (int i = 0; i < landmines.length; i += 9) {
+                        if (guardRecords != null) {
+                            for (int i = 0; i < guardRecords.length; i += 9) {
                                 int kind;
-                                // A high nibble of 2 marks a dying landmine, which cannot be hit.
+                                // A high nibble of 2 marks a dying guard, which cannot be hit.
                                 // id 0 is hit over two cells of height, id 1 over one.
-                                if ((kind = landmines[i]) != -1 && (landmines[i + 7] & 0xf0) != 32) {
-                                    int ex = landmines[i + 2] + layers[landmines[i + 1]].x - (landmines[i + 1] == -1 ? 128 : 0);
-                                    int ey = landmines[i + 3] + layers[landmines[i + 1]].y;
+                                if ((kind = guardRecords[i]) != -1 && (guardRecords[i + 7] & 0xf0) != 32) {
+                                    int ex = guardRecords[i + 2] + layers[guardRecords[i + 1]].x - (guardRecords[i + 1] == -1 ? 128 : 0);
+                                    int ey = guardRecords[i + 3] + layers[guardRecords[i + 1]].y;
                                     if (ex >= boxLeft && ex <= boxRight && aimY >= ey - 128 * (2 - kind) && aimY <= ey) {
                                         hitType = 0;
                                         hitIndex = i / 9;
@@ -5171,14 +5171,14 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                                 }
                             }
                         }
-                        if (enemies != null) {
-                            for (int i = 0; i < enemies.length; i += 8) {
+                        if (objectRecords != null) {
+                            for (int i = 0; i < objectRecords.length; i += 8) {
                                 int kind;
-                                // An enemy can be shot only when both of the low two flag bits are
+                                // An object can be shot only when both of the low two flag bits are
                                 // set.
-                                if ((kind = enemies[i]) != -1 && (flagRecords[kind * 2 + 1] & 3) == 3) {
-                                    int ex = enemies[i + 2] + layers[enemies[i + 1]].x - (enemies[i + 1] == -1 ? 128 : 0);
-                                    int ey = enemies[i + 3] + layers[enemies[i + 1]].y;
+                                if ((kind = objectRecords[i]) != -1 && (flagRecords[kind * 2 + 1] & 3) == 3) {
+                                    int ex = objectRecords[i + 2] + layers[objectRecords[i + 1]].x - (objectRecords[i + 1] == -1 ? 128 : 0);
+                                    int ey = objectRecords[i + 3] + layers[objectRecords[i + 1]].y;
                                     if (ex >= boxLeft && ex <= boxRight && aimY >= ey - 128 && aimY <= ey) {
                                         hitType = 1;
                                         hitIndex = i / 8;
@@ -5192,14 +5192,14 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                             }
                         }
                         if (hitType == 0) {
-                            // Each hit lowers the landmine's health by 1, or by 2 while a
+                            // Each hit lowers the guard's health by 1, or by 2 while a
                             // countdown runs.
-                            landmines[hitIndex * 9 + 5] -= weaponItem == -1 ? 1 : 2;
-                        } else if (hitType == 1 && (selectedTileTexture[(hitIndex << 1) + enemies[hitIndex * 8 + 6]] == null
-                                || evaluateScript(selectedTileTexture[(hitIndex << 1) + enemies[hitIndex * 8 + 6]], 0))) {
-                            enemies[hitIndex * 8 + 6] = 1 - enemies[hitIndex * 8 + 6];
-                            triggers[enemies[hitIndex * 8 + 5]] = (byte) enemies[hitIndex * 8 + 6];
-                            triggerScripts(2, enemies[hitIndex * 8 + 5]);
+                            guardRecords[hitIndex * 9 + 5] -= weaponItem == -1 ? 1 : 2;
+                        } else if (hitType == 1 && (objectConditions[(hitIndex << 1) + objectRecords[hitIndex * 8 + 6]] == null
+                                || evaluateScript(objectConditions[(hitIndex << 1) + objectRecords[hitIndex * 8 + 6]], 0))) {
+                            objectRecords[hitIndex * 8 + 6] = 1 - objectRecords[hitIndex * 8 + 6];
+                            triggers[objectRecords[hitIndex * 8 + 5]] = (byte) objectRecords[hitIndex * 8 + 6];
+                            triggerScripts(2, objectRecords[hitIndex * 8 + 5]);
                         }
                     }
                     // shotsLeft counts the remaining boosted shots, and the last one ends the
@@ -5214,62 +5214,62 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                         playSound(177);
                     }
                     if ((animState & ~1) != 48) {
-                        gameTime = 8 + (animState & 1);
+                        nextAnimState = 8 + (animState & 1);
                     }
                     done = true;
                 } else {
                     if (probeTileAt(128, -256, 0, 2) != -1 && probeTileAt(128, -128, 0, 2) != -1) {
-                        gameTime = 34 + (animState & 1);
-                        targetLayer = hitLayer;
-                        hitActor = hitLayer;
+                        nextAnimState = 34 + (animState & 1);
+                        playerLayer = hitLayer;
+                        pushedLayer = hitLayer;
                         resetInput();
                         done = true;
                     }
-                    if (!done && enemies != null) {
+                    if (!done && objectRecords != null) {
                         int enemyIndex = 0;
                         int i = 0;
-                        while (i < enemies.length) {
+                        while (i < objectRecords.length) {
                             int kind;
-                            if ((kind = enemies[i]) != -1) {
+                            if ((kind = objectRecords[i]) != -1) {
                                 if ((flagRecords[kind * 2 + 1] & 0x4001) != 0) {
-                                    int x = enemies[i + 2] + layers[enemies[i + 1]].x;
-                                    int y = enemies[i + 3] + layers[enemies[i + 1]].y;
-                                    if (y == eventIndex && x == playerX + (64 - ((animState & 1) << 7))
-                                            && (selectedTileTexture[(enemyIndex << 1) + enemies[i + 6]] == null
-                                            || evaluateScript(selectedTileTexture[(enemyIndex << 1) + enemies[i + 6]], 0))) {
-                                        enemies[i + 6] = 1 - enemies[i + 6];
-                                        triggers[enemies[i + 5]] = (byte) enemies[i + 6];
-                                        triggerScripts(2, enemies[i + 5]);
-                                        gameTime = 54 + (animState & 1);
+                                    int x = objectRecords[i + 2] + layers[objectRecords[i + 1]].x;
+                                    int y = objectRecords[i + 3] + layers[objectRecords[i + 1]].y;
+                                    if (y == playerY && x == playerX + (64 - ((animState & 1) << 7))
+                                            && (objectConditions[(enemyIndex << 1) + objectRecords[i + 6]] == null
+                                            || evaluateScript(objectConditions[(enemyIndex << 1) + objectRecords[i + 6]], 0))) {
+                                        objectRecords[i + 6] = 1 - objectRecords[i + 6];
+                                        triggers[objectRecords[i + 5]] = (byte) objectRecords[i + 6];
+                                        triggerScripts(2, objectRecords[i + 5]);
+                                        nextAnimState = 54 + (animState & 1);
                                         done = true;
                                     }
                                 } else if ((flagRecords[kind * 2 + 1] & 0x10) == 16) {
-                                    int x = enemies[i + 2] + layers[enemies[i + 1]].x;
-                                    int y = enemies[i + 3] + layers[enemies[i + 1]].y;
-                                    if (y == eventIndex && (x == playerX || x == playerX + (128 - ((animState & 1) << 8)))) {
-                                        pickState = -1;
+                                    int x = objectRecords[i + 2] + layers[objectRecords[i + 1]].x;
+                                    int y = objectRecords[i + 3] + layers[objectRecords[i + 1]].y;
+                                    if (y == playerY && (x == playerX || x == playerX + (128 - ((animState & 1) << 8)))) {
+                                        chooserSlot = -1;
                                         for (int j = 0; j < 32; j++) {
                                             if (inventory[j] != -1) {
-                                                pickState = j;
+                                                chooserSlot = j;
                                                 j = 100;
                                             }
                                         }
-                                        // pendingSlot keeps the enemy record for the modal choice
+                                        // chooserObject keeps the object record for the modal choice
                                         // handled at 181.
-                                        if (pickState != -1) {
-                                            pendingSlot = enemyIndex;
-                                            jumping = true;
-                                            decoder = new ScrollPanel(this);
-                                            decoder.mode = 10;
-                                            decoder.width = 256;
-                                            decoder.totalHeight = 68 + lineHeight * 3;
-                                            decoder.scrollFraction = 16;
+                                        if (chooserSlot != -1) {
+                                            chooserObject = enemyIndex;
+                                            chooserOpen = true;
+                                            messagePanel = new ScrollPanel(this);
+                                            messagePanel.mode = 10;
+                                            messagePanel.width = 256;
+                                            messagePanel.totalHeight = 68 + lineHeight * 3;
+                                            messagePanel.scrollFraction = 16;
                                             descPanel = null;
                                         } else {
-                                            decoder = new ScrollPanel(this);
-                                            decoder.initFromResource(408, 0, 2, 288);
+                                            messagePanel = new ScrollPanel(this);
+                                            messagePanel.initFromResource(408, 0, 2, 288);
                                         }
-                                        gameTime = 0 + (animState & 1);
+                                        nextAnimState = 0 + (animState & 1);
                                         done = true;
                                         resetInput();
                                     }
@@ -5280,106 +5280,106 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                         }
                     }
                     if (!done && probeTileAt(128, -128, 1, 2) == -1 && findSupportTile(128, -128, 3) == -1) {
-                        gameTime = 36 + (animState & 1);
+                        nextAnimState = 36 + (animState & 1);
                         if (probeTileAt(512, 0, 1, 7) != -1) {
-                            targetLayer = hitLayer;
+                            playerLayer = hitLayer;
                             velocityX = hitOffsetX;
                             velocityY = hitOffsetY;
                         } else {
-                            targetLayer = 0;
+                            playerLayer = 0;
                             velocityX = 64 - (playerX & 0x7f);
-                            velocityY = 64 - (eventIndex & 0x7f);
+                            velocityY = 64 - (playerY & 0x7f);
                         }
                         done = true;
                     }
                 }
             }
-            // cachedScripts records are a 7-byte header followed by a condition: layer, x >> 8, (y
+            // doorRecords records are a 7-byte header followed by a condition: layer, x >> 8, (y
             // - 128) >> 8, destination layer or -1, destination x, destination y, and the
             // condition length. The stride is 7 + length. Setting i to the length and continuing
             // ends the search.
-            if (!done && hasAmmo && probeTileAt(0, -256, 0, 64) != -1 && probeTileAt(0, -128, 0, 64) != -1) {
+            if (!done && upHeld && probeTileAt(0, -256, 0, 64) != -1 && probeTileAt(0, -128, 0, 64) != -1) {
                 int i = 0;
-                while (i < cachedScripts.length - 1) {
-                    if (targetLayer == cachedScripts[i] && xScrollTarget >> 8 == cachedScripts[i + 1]
-                            && yScrollTarget - 128 >> 8 == cachedScripts[i + 2] && evaluateScript(cachedScripts, i + 6)) {
+                while (i < doorRecords.length - 1) {
+                    if (playerLayer == doorRecords[i] && playerLocalX >> 8 == doorRecords[i + 1]
+                            && playerLocalY - 128 >> 8 == doorRecords[i + 2] && evaluateScript(doorRecords, i + 6)) {
                         pauseTimer = 20;
                         // A destination layer of -1 ends the level by starting the fade.
-                        if (cachedScripts[i + 3] == -1) {
+                        if (doorRecords[i + 3] == -1) {
                             fadeTimer = 1;
                         } else {
-                            nextLayer = cachedScripts[i + 3];
+                            nextLayer = doorRecords[i + 3];
                             // targetX keeps the position within its 256 cell; targetY lands one
                             // cell lower.
-                            targetX = (cachedScripts[i + 4] << 8) + (xScrollTarget & 0xff);
-                            targetY = (cachedScripts[i + 5] + 1 << 8) + (yScrollTarget & 0xff);
-                            lastTargetX = xScrollTarget;
-                            lastTargetY = yScrollTarget;
+                            targetX = (doorRecords[i + 4] << 8) + (playerLocalX & 0xff);
+                            targetY = (doorRecords[i + 5] + 1 << 8) + (playerLocalY & 0xff);
+                            lastTargetX = playerLocalX;
+                            lastTargetY = playerLocalY;
                         }
-                        gameTime = (ducking ? 8 : 0) + (animState & 1);
-                        i = cachedScripts.length;
+                        nextAnimState = (ducking ? 8 : 0) + (animState & 1);
+                        i = doorRecords.length;
                         done = true;
                         continue;
                     }
-                    i += 7 + cachedScripts[i + 6];
+                    i += 7 + doorRecords[i + 6];
                 }
                 // The exit message is shown only while exitShown is false.
                 if (!done && !exitShown) {
-                    decoder = new ScrollPanel(this);
-                    decoder.initFromResource(404, 0, 2, 288);
+                    messagePanel = new ScrollPanel(this);
+                    messagePanel.initFromResource(404, 0, 2, 288);
                     exitShown = true;
-                    gameTime = (ducking ? 8 : 0) + (animState & 1);
+                    nextAnimState = (ducking ? 8 : 0) + (animState & 1);
                     done = true;
                 }
             }
-            if (!done && !ducking && (hasAmmo || (animState & 1) == 1 && hasKey || (animState & 1) == 0 && hasMap)
+            if (!done && !ducking && (upHeld || (animState & 1) == 1 && leftHeld || (animState & 1) == 0 && rightHeld)
                     && findSupportTile(128, -256, 4) == -1 && probeTileAt(0, -384, 2, 1) == -1 && probeTileAt(128, -256, 4, 1) != -1) {
-                gameTime = 22 + (animState & 1);
-                targetLayer = hitLayer;
+                nextAnimState = 22 + (animState & 1);
+                playerLayer = hitLayer;
                 velocityX = hitOffsetX;
                 velocityY = hitOffsetY;
                 done = true;
             }
-            if (!done && hasAmmo && !ducking && probeTileAt(128, -512, 0, 1) == -1 && findSupportTile(0, -256, 0) == -1
+            if (!done && upHeld && !ducking && probeTileAt(128, -512, 0, 1) == -1 && findSupportTile(0, -256, 0) == -1
                     && probeTileAt(128, -384, 0, 1) != -1) {
-                yScrollTarget -= 128;
-                gameTime = 20 + (animState & 1);
-                targetLayer = hitLayer;
+                playerLocalY -= 128;
+                nextAnimState = 20 + (animState & 1);
+                playerLayer = hitLayer;
                 velocityX = hitOffsetX;
                 velocityY = hitOffsetY;
                 done = true;
             }
-            if (!done && hasAmmo && !ducking && probeTileAt(128, -640, 4, 1) == -1 && findSupportTile(0, -256, 2) == -1
+            if (!done && upHeld && !ducking && probeTileAt(128, -640, 4, 1) == -1 && findSupportTile(0, -256, 2) == -1
                     && probeTileAt(0, -640, 2, 1) == -1 && probeTileAt(128, -512, 4, 1) != -1) {
-                gameTime = 18 + (animState & 1);
-                targetLayer = hitLayer;
+                nextAnimState = 18 + (animState & 1);
+                playerLayer = hitLayer;
                 velocityX = hitOffsetX;
                 velocityY = hitOffsetY;
                 done = true;
             }
-            if (!done && hasAmmo && !ducking && probeTileAt(0, -384, 0, 1) == -1 && probeTileAt(128, -384, 0, 16 << (animState & 1)) != -1) {
-                yScrollTarget -= 128;
-                gameTime = 60 + (animState & 1);
-                targetLayer = hitLayer;
+            if (!done && upHeld && !ducking && probeTileAt(0, -384, 0, 1) == -1 && probeTileAt(128, -384, 0, 16 << (animState & 1)) != -1) {
+                playerLocalY -= 128;
+                nextAnimState = 60 + (animState & 1);
+                playerLayer = hitLayer;
                 velocityX = hitOffsetX;
                 velocityY = hitOffsetY;
                 done = true;
             }
-            if (!done && hasAmmo && findSupportTile(0, -256, 2) == -1) {
-                gameTime = 58 + (animState & 1);
+            if (!done && upHeld && findSupportTile(0, -256, 2) == -1) {
+                nextAnimState = 58 + (animState & 1);
                 done = true;
             }
             // An item is picked up at the player's x or one cell ahead in the facing direction.
-            if (!done && hasBomb && itemRecords != null) {
+            if (!done && downHeld && itemRecords != null) {
                 int slot = -1;
                 for (int i = 0; i < itemRecords.length; i += 4) {
-                    if (itemRecords[i] != -1 && itemRecords[i + 1] == targetLayer && itemRecords[i + 3] == yScrollTarget
-                            && (itemRecords[i + 2] == xScrollTarget || itemRecords[i + 2] == xScrollTarget + 128 - ((animState & 1) << 8))) {
+                    if (itemRecords[i] != -1 && itemRecords[i + 1] == playerLayer && itemRecords[i + 3] == playerLocalY
+                            && (itemRecords[i + 2] == playerLocalX || itemRecords[i + 2] == playerLocalX + 128 - ((animState & 1) << 8))) {
                         slot = i;
                     }
                 }
                 if (slot != -1) {
-                    gameTime = 50 + (animState & 1);
+                    nextAnimState = 50 + (animState & 1);
                     done = true;
                     int item;
                     // Item 0 adds 256 to playerHealth, up to 1024. Item 1 sets playerHealth to 1024. Item 3
@@ -5397,13 +5397,13 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                             playerHealth = 1024;
                             break;
                         case 2:
-                            if (extraFlags == 1) {
+                            if (gunTaken == 1) {
                                 weaponItem = 3;
                                 shotsLeft += 6;
                             }
                             break;
                         case 3:
-                            extraFlags = 1;
+                            gunTaken = 1;
                             weaponItem = 3;
                             shotsLeft = 6;
                             break;
@@ -5425,81 +5425,81 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                     playSound(179);
                 }
             }
-            if (!done && !ducking && (hasBomb || (animState & 1) == 1 && hasKey || (animState & 1) == 0 && hasMap)
+            if (!done && !ducking && (downHeld || (animState & 1) == 1 && leftHeld || (animState & 1) == 0 && rightHeld)
                     && probeTileAt(128, -128, 4, 1) == -1 && findSupportTile(128, 256, 4) == -1 && probeTileAt(128, 256, 4, 1) != -1) {
-                gameTime = 25 - (animState & 1);
-                targetLayer = hitLayer;
+                nextAnimState = 25 - (animState & 1);
+                playerLayer = hitLayer;
                 velocityX = hitOffsetX;
                 velocityY = hitOffsetY;
                 done = true;
             }
-            if (!done && hasBomb && !ducking) {
+            if (!done && downHeld && !ducking) {
                 if (probeTileAt(128, -128, 4, 1) == -1 && findSupportTile(128, 256, 4) == -1) {
-                    gameTime = 25 - (animState & 1);
+                    nextAnimState = 25 - (animState & 1);
                     done = true;
                 } else if (findSupportTile(-128, 0, 4) == -1 && findSupportTile(-128, 256, 4) == -1) {
-                    gameTime = 24 + (animState & 1);
+                    nextAnimState = 24 + (animState & 1);
                     done = true;
                 }
             }
-            if (!done && (hasKey || hasMap)) {
+            if (!done && (leftHeld || rightHeld)) {
                 done = true;
-                if (hasKey && (animState & 1) == 0) {
-                    gameTime = (ducking ? 8 : 0) + 1;
-                } else if (hasMap && (animState & 1) == 1) {
-                    gameTime = ducking ? 8 : 0;
+                if (leftHeld && (animState & 1) == 0) {
+                    nextAnimState = (ducking ? 8 : 0) + 1;
+                } else if (rightHeld && (animState & 1) == 1) {
+                    nextAnimState = ducking ? 8 : 0;
                 } else {
                     // A fresh press during walk state 10 or 12 allows a run of two cells.
-                    if (firstFrame && ((animState & ~1) == 10 || (animState & ~1) == 12)) {
-                        jumpCount = 1;
+                    if (freshPress && ((animState & ~1) == 10 || (animState & ~1) == 12)) {
+                        extraStrideCells = 1;
                     }
                     int sourceSlope = 0;
-                    int was = jumpCount;
+                    int was = extraStrideCells;
                     boolean jump = false;
-                    // Probes up to jumpCount + 1 cells ahead: the row above sets slope -128, the
+                    // Probes up to extraStrideCells + 1 cells ahead: the row above sets slope -128, the
                     // same row keeps it, the row below sets +128. A column with none ends the run
                     // there.
-                    for (int i = 0; i <= jumpCount; i++) {
+                    for (int i = 0; i <= extraStrideCells; i++) {
                         if (probeTileAt((i + 1) * 128, -128, 5, 1) != -1) {
                             jump = true;
                             sourceSlope = -128;
-                            jumpCount = i;
+                            extraStrideCells = i;
                         } else if (probeTileAt((i + 1) * 128, 0, 5, 1) != -1) {
                             jump = true;
                         } else if (probeTileAt((i + 1) * 128, 128, 5, 1) != -1) {
                             jump = true;
                             sourceSlope = 128;
-                            jumpCount = i;
+                            extraStrideCells = i;
                         } else {
                             jump = false;
-                            jumpCount = i;
+                            extraStrideCells = i;
                         }
                     }
                     if (jump || was != 0 && !ducking) {
                         int blockedAt = -1;
-                        for (int i = 0; i <= jumpCount; i++) {
+                        for (int i = 0; i <= extraStrideCells; i++) {
                             if (findSupportTile((i + 1) * 128, sourceSlope, 5) != -1) {
                                 blockedAt = i;
-                                i = jumpCount + 1;
+                                i = extraStrideCells + 1;
                             }
                         }
                         // A wall in the very first cell leaves done false, so later branches
                         // decide.
                         if (blockedAt != 0) {
                             if (blockedAt != -1) {
-                                jumpCount = blockedAt - 1;
+                                extraStrideCells = blockedAt - 1;
                                 sourceSlope = 0;
                             }
-                            if (jumpCount == 0) {
-                                gameTime = ducking ? 12 : 10;
+                            if (extraStrideCells == 0) {
+                                nextAnimState = ducking ? 12 : 10;
                             } else {
-                                gameTime = ducking ? 16 : 14;
+                                nextAnimState = ducking ? 16 : 14;
                             }
                             // The facing comes from the input, not from the current state.
-                            gameTime += hasMap ? 0 : 1;
+                            nextAnimState += rightHeld ? 0 : 1;
                             slopeOffset = sourceSlope;
-                            if (probeTileAt((jumpCount + 1) * 128, sourceSlope, 5, 1) != -1) {
-                                targetLayer = hitLayer;
+                            if (probeTileAt((extraStrideCells + 1) * 128, sourceSlope, 5, 1) != -1) {
+                                playerLayer = hitLayer;
                                 velocityX = hitOffsetX;
                                 velocityY = hitOffsetY;
                             }
@@ -5507,71 +5507,71 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                             done = false;
                         }
                     } else {
-                        gameTime = (ducking ? 8 : 0) + (hasMap ? 0 : 1);
+                        nextAnimState = (ducking ? 8 : 0) + (rightHeld ? 0 : 1);
                     }
                 }
             }
-            if (!done && hasBoots) {
+            if (!done && crouchPressed) {
                 if ((animState & ~1) != 2 && (animState & ~1) != 48) {
-                    gameTime = (ducking ? 6 : 4) + (animState & 1);
+                    nextAnimState = (ducking ? 6 : 4) + (animState & 1);
                 } else {
-                    gameTime = (ducking ? 2 : 48) + (animState & 1);
+                    nextAnimState = (ducking ? 2 : 48) + (animState & 1);
                 }
                 resetInput();
                 done = true;
             }
-            if (!done && hasBomb) {
-                gameTime = (ducking ? 48 : 2) + (animState & 1);
+            if (!done && downHeld) {
+                nextAnimState = (ducking ? 48 : 2) + (animState & 1);
                 done = true;
             }
             if (!done) {
-                gameTime = (ducking ? 8 : 0) + (animState & 1);
+                nextAnimState = (ducking ? 8 : 0) + (animState & 1);
             }
             // playerHealth at or below 0 overrides any choice made above.
             if (playerHealth <= 0) {
-                gameTime = 52 + (animState & 1);
+                nextAnimState = 52 + (animState & 1);
                 velocityX = 0;
                 velocityY = 0;
             }
             // Converts the position into the new layer so the world position stays the same. For
             // example, moving from offset 1000 to offset 600 adds 400.
-            if (targetLayer != originalLayer) {
-                xScrollTarget += layers[originalLayer].x - layers[targetLayer].x;
-                yScrollTarget += layers[originalLayer].y - layers[targetLayer].y;
+            if (playerLayer != originalLayer) {
+                playerLocalX += layers[originalLayer].x - layers[playerLayer].x;
+                playerLocalY += layers[originalLayer].y - layers[playerLayer].y;
             }
             // Latches are cleared so each input drives one decision.
-            hasKey = false;
-            hasMap = false;
-            hasAmmo = false;
-            hasBomb = false;
-            hasShield = false;
-            hasBoots = false;
-            firstFrame = false;
-            if (gameTime != animState) {
+            leftHeld = false;
+            rightHeld = false;
+            upHeld = false;
+            downHeld = false;
+            fireHeld = false;
+            crouchPressed = false;
+            freshPress = false;
+            if (nextAnimState != animState) {
                 int old = animState;
                 // Falls that have not reached 4 use state 56 instead of 40.
-                if ((gameTime & ~1) == 40 && fallCount < 4) {
-                    animState = 56 + (gameTime & 1);
+                if ((nextAnimState & ~1) == 40 && fallCount < 4) {
+                    animState = 56 + (nextAnimState & 1);
                 } else {
-                    animState = gameTime;
+                    animState = nextAnimState;
                 }
                 if ((animState & ~1) == 24) {
-                    yScrollTarget += 256;
-                    xScrollTarget -= 128 * (1 - ((animState & 1) << 1));
+                    playerLocalY += 256;
+                    playerLocalX -= 128 * (1 - ((animState & 1) << 1));
                 } else if ((animState & ~1) == 26) {
-                    yScrollTarget += 256;
+                    playerLocalY += 256;
                 }
                 // The death pose snaps to the grid. With nothing underneath, the player falls
                 // first.
                 if ((animState & ~1) == 52) {
-                    int px = xScrollTarget;
-                    int py = yScrollTarget;
-                    xScrollTarget = ((xScrollTarget >> 4) + 1 >> 3 << 7) + 64;
-                    yScrollTarget = (yScrollTarget >> 4) + 1 >> 3 << 7;
-                    playerX += xScrollTarget - px;
-                    eventIndex += yScrollTarget - py;
+                    int px = playerLocalX;
+                    int py = playerLocalY;
+                    playerLocalX = ((playerLocalX >> 4) + 1 >> 3 << 7) + 64;
+                    playerLocalY = (playerLocalY >> 4) + 1 >> 3 << 7;
+                    playerX += playerLocalX - px;
+                    playerY += playerLocalY - py;
                     if (probeTileAt(0, 0, 0, 1) == -1) {
-                        animState = ((old & ~1) == 40 ? 40 : 56) + (gameTime & 1);
+                        animState = ((old & ~1) == 40 ? 40 : 56) + (nextAnimState & 1);
                     }
                 }
                 int ofs = 0;
@@ -5580,15 +5580,15 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                     // continues from the half its cursor is in.
                     int variant = MainMidlet.nextRandom(2);
                     if ((old & ~1) == 10 || (old & ~1) == 12) {
-                        variant = cursorX > 4 ? 1 : 0;
+                        variant = playerFrame > 4 ? 1 : 0;
                     } else if ((old & ~1) == 14 || (old & ~1) == 16) {
-                        variant = cursorX > 5 ? 1 : 0;
+                        variant = playerFrame > 5 ? 1 : 0;
                     }
                     ofs = ((animState & ~1) != 10 && (animState & ~1) != 12 ? 3 : 1)
                             + variant * ((animState & ~1) != 10 && (animState & ~1) != 12 ? 5 : 4);
                 }
                 square = (animState >> 1) * 6;
-                cursorX = frameData[square + 2] + ofs % (frameData[square + 3] + 1 - frameData[square + 2]);
+                playerFrame = frameData[square + 2] + ofs % (frameData[square + 3] + 1 - frameData[square + 2]);
                 if ((animState & ~1) == 4 || (animState & ~1) == 48) {
                     ducking = true;
                 } else if ((animState & ~1) == 6 || (animState & ~1) == 2) {
@@ -5597,13 +5597,13 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
             }
         }
         // Type 0 scripts fire on a layer change or on entering another 128 cell.
-        if (originalLayer != targetLayer || originalX >> 7 != xScrollTarget >> 7 || originalY >> 7 != yScrollTarget >> 7) {
+        if (originalLayer != playerLayer || originalX >> 7 != playerLocalX >> 7 || originalY >> 7 != playerLocalY >> 7) {
             triggerScripts(0, -1);
         }
         leftLimit = playerX - 63;
         rightLimit = playerX + 62;
-        topLimit = eventIndex - 255;
-        bottomLimit = eventIndex - 2;
+        topLimit = playerY - 255;
+        bottomLimit = playerY - 2;
         switch (animState & ~1) {
             case 2:
             case 48:
@@ -5612,8 +5612,8 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                 break;
             case 18:
             case 58:
-                topLimit -= 75 * cursorX;
-                bottomLimit -= 75 * cursorX;
+                topLimit -= 75 * playerFrame;
+                bottomLimit -= 75 * playerFrame;
                 break;
             case 22:
             case 24:
@@ -5622,13 +5622,13 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                 break;
             case 38:
                 // The box follows an arc of 0, 50, 100, 50, 0 across cursor 0 to 4.
-                topLimit -= cursorX < 3 ? cursorX * 50 : (4 - cursorX) * 50;
-                bottomLimit -= cursorX < 3 ? cursorX * 50 : (4 - cursorX) * 50;
+                topLimit -= playerFrame < 3 ? playerFrame * 50 : (4 - playerFrame) * 50;
+                bottomLimit -= playerFrame < 3 ? playerFrame * 50 : (4 - playerFrame) * 50;
                 break;
             default:
                 break;
         }
-        if (enemies != null) {
+        if (objectRecords != null) {
             // interactionHint is cleared on the same frames that the 0x4011 check runs, so a hint
             // lasts four frames.
             if ((animFrame & 3) == 0) {
@@ -5637,23 +5637,23 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
             // blocked is cleared every frame. A push sets it, and that also keeps the grid snap at
             // 416 from undoing the push.
             blocked = false;
-            for (int i = 0; i < enemies.length; i += 8) {
+            for (int i = 0; i < objectRecords.length; i += 8) {
                 int id;
                 int flags;
                 // Enemy records are 8 ints: kind (-1 when empty), layer entity, x, y, a per-kind
                 // value, trigger index, on/off state, and a vertical step. flagRecords[kind * 2 +
                 // 1] holds the behaviour bits.
-                if ((id = enemies[i]) != -1 && ((flags = flagRecords[id * 2 + 1]) & 0x7efd) != 0) {
-                    int x = enemies[i + 2] + layers[enemies[i + 1]].x;
-                    int y = enemies[i + 3] + layers[enemies[i + 1]].y;
+                if ((id = objectRecords[i]) != -1 && ((flags = flagRecords[id * 2 + 1]) & 0x7efd) != 0) {
+                    int x = objectRecords[i + 2] + layers[objectRecords[i + 1]].x;
+                    int y = objectRecords[i + 3] + layers[objectRecords[i + 1]].y;
                     if ((flags & 0x44) != 0) {
                         // Projectile
                         int oldx = x;
-                        enemies[i + 2] += enemies[i + 4] * 128;
-                        int newx = x + enemies[i + 4] * 128;
+                        objectRecords[i + 2] += objectRecords[i + 4] * 128;
+                        int newx = x + objectRecords[i + 4] * 128;
                         if ((flags & 0x40) != 0) {
-                            enemies[i + 3] += enemies[i + 7];
-                            y += enemies[i + 7];
+                            objectRecords[i + 3] += objectRecords[i + 7];
+                            y += objectRecords[i + 7];
                         }
                         if (findTileAt(newx, y - 64, 0, 1) == -1) {
                             // Checking both the old and the new x means a projectile moving 128
@@ -5662,40 +5662,40 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                             if ((newx >= leftLimit - 16 && newx <= rightLimit + 16 || oldx >= leftLimit - 16 && oldx <= rightLimit + 16)
                                     && y >= topLimit && y <= bottomLimit) {
                                 if (!cheatGodMode) {
-                                    playerHealth -= (flags & 4) != 0 ? 128 : animSequences[1] & 0xff;
+                                    playerHealth -= (flags & 4) != 0 ? 128 : guardStats[1] & 0xff;
                                 }
-                                enemies[i] = -1;
+                                objectRecords[i] = -1;
                             }
                         } else {
-                            enemies[i] = -1;
+                            objectRecords[i] = -1;
                         }
                     } else if ((flags & 0x820) != 0) {
                         // The counter keeps rising after 4. Only state 1 does damage, and state 1
                         // ends when the counter reaches 4.
-                        enemies[i + 4]++;
-                        if (enemies[i + 6] == 1) {
+                        objectRecords[i + 4]++;
+                        if (objectRecords[i + 6] == 1) {
                             if ((flags & 0x800) != 0) {
-                                if (x >= leftLimit - 32 && x <= rightLimit + 32 && y >= topLimit + 256 - enemies[i + 4] * 32
+                                if (x >= leftLimit - 32 && x <= rightLimit + 32 && y >= topLimit + 256 - objectRecords[i + 4] * 32
                                         && y <= bottomLimit + 256 && !cheatGodMode) {
                                     playerHealth -= 96;
                                 }
-                            } else if (x >= leftLimit - 32 && x <= rightLimit + 32 && y >= topLimit && y <= bottomLimit + enemies[i + 4] * 32
+                            } else if (x >= leftLimit - 32 && x <= rightLimit + 32 && y >= topLimit && y <= bottomLimit + objectRecords[i + 4] * 32
                                     && !cheatGodMode) {
                                 playerHealth -= 96;
                             }
-                            if (enemies[i + 4] == 4) {
-                                enemies[i + 6] = 0;
+                            if (objectRecords[i + 4] == 4) {
+                                objectRecords[i + 6] = 0;
                             }
                         }
                     } else if ((flags & 0x280) != 0) {
                         // The counter rises from 0 to 4 and then holds until something outside
                         // moves it past 6; from there it climbs to 12. The reach follows 0, 1, 2,
                         // 3, 4, then 5 at 7 and back down to 0 at 12.
-                        if (enemies[i + 4] < 4 || enemies[i + 4] > 6 && enemies[i + 4] < 12) {
-                            enemies[i + 4]++;
+                        if (objectRecords[i + 4] < 4 || objectRecords[i + 4] > 6 && objectRecords[i + 4] < 12) {
+                            objectRecords[i + 4]++;
                         }
                         int reach;
-                        if ((reach = enemies[i + 4]) > 6) {
+                        if ((reach = objectRecords[i + 4]) > 6) {
                             reach = 12 - reach;
                         }
                         if ((flags & 0x200) != 0) {
@@ -5714,16 +5714,16 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                         } else if (findTileAt(x, y - 128, 0, 2) != -1) {
                             pressed = true;
                         }
-                        if (enemies[i + 6] == 0 && pressed || enemies[i + 6] == 1 && !pressed) {
+                        if (objectRecords[i + 6] == 0 && pressed || objectRecords[i + 6] == 1 && !pressed) {
                             int index = i / 8;
                             // Each record has two condition scripts, one per state, at (index <<
                             // 1) + state. A null script always allows the toggle. A toggle writes
                             // the new state into triggers and fires type 2 scripts.
-                            if (selectedTileTexture[(index << 1) + enemies[i + 6]] == null
-                                    || evaluateScript(selectedTileTexture[(index << 1) + enemies[i + 6]], 0)) {
-                                enemies[i + 6] = 1 - enemies[i + 6];
-                                triggers[enemies[index * 8 + 5]] = (byte) enemies[index * 8 + 6];
-                                triggerScripts(2, enemies[index * 8 + 5]);
+                            if (objectConditions[(index << 1) + objectRecords[i + 6]] == null
+                                    || evaluateScript(objectConditions[(index << 1) + objectRecords[i + 6]], 0)) {
+                                objectRecords[i + 6] = 1 - objectRecords[i + 6];
+                                triggers[objectRecords[index * 8 + 5]] = (byte) objectRecords[index * 8 + 6];
+                                triggerScripts(2, objectRecords[index * 8 + 5]);
                             }
                         }
                     } else if ((flags & 0x400) != 0) {
@@ -5731,24 +5731,24 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                         // keeps the same position within the cell. No fade is started here.
                         if (leftLimit < x + 16 && rightLimit > x - 16 && bottomLimit > y - 192 && topLimit < y - 64) {
                             int t = 0;
-                            while (t < cachedScripts.length - 1) {
-                                if (targetLayer == cachedScripts[t] && xScrollTarget >> 8 == cachedScripts[t + 1]
-                                        && yScrollTarget - 128 >> 8 == cachedScripts[t + 2] && evaluateScript(cachedScripts, t + 6)) {
+                            while (t < doorRecords.length - 1) {
+                                if (playerLayer == doorRecords[t] && playerLocalX >> 8 == doorRecords[t + 1]
+                                        && playerLocalY - 128 >> 8 == doorRecords[t + 2] && evaluateScript(doorRecords, t + 6)) {
                                     pauseTimer = 20;
-                                    nextLayer = cachedScripts[t + 3];
-                                    targetX = (cachedScripts[t + 4] - cachedScripts[t + 1] << 8) + xScrollTarget;
-                                    targetY = (cachedScripts[t + 5] - cachedScripts[t + 2] << 8) + yScrollTarget;
-                                    t = cachedScripts.length;
+                                    nextLayer = doorRecords[t + 3];
+                                    targetX = (doorRecords[t + 4] - doorRecords[t + 1] << 8) + playerLocalX;
+                                    targetY = (doorRecords[t + 5] - doorRecords[t + 2] << 8) + playerLocalY;
+                                    t = doorRecords.length;
                                     continue;
                                 }
-                                t += 7 + cachedScripts[t + 6];
+                                t += 7 + doorRecords[t + 6];
                             }
                         }
                     } else if ((flags & 0x2000) != 0) {
-                        int other = enemies[i + 4] * 8;
+                        int other = objectRecords[i + 4] * 8;
                         if (i != other) {
-                            int ax = enemies[other + 2] + layers[enemies[other + 1]].x;
-                            int ay = enemies[other + 3] + layers[enemies[other + 1]].y;
+                            int ax = objectRecords[other + 2] + layers[objectRecords[other + 1]].x;
+                            int ay = objectRecords[other + 3] + layers[objectRecords[other + 1]].y;
                             int sign = 0;
                             boolean hit = false;
                             // Coordinates are divided by 16 before they are multiplied, which
@@ -5776,34 +5776,34 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                             }
                             if (hit) {
                                 int index = i / 8;
-                                if (selectedTileTexture[(index << 1) + enemies[i + 6]] == null
-                                        || evaluateScript(selectedTileTexture[(index << 1) + enemies[i + 6]], 0)) {
-                                    enemies[i + 6] = 1 - enemies[i + 6];
-                                    triggers[enemies[i + 5]] = (byte) enemies[i + 6];
-                                    triggerScripts(2, enemies[i + 5]);
+                                if (objectConditions[(index << 1) + objectRecords[i + 6]] == null
+                                        || evaluateScript(objectConditions[(index << 1) + objectRecords[i + 6]], 0)) {
+                                    objectRecords[i + 6] = 1 - objectRecords[i + 6];
+                                    triggers[objectRecords[i + 5]] = (byte) objectRecords[i + 6];
+                                    triggerScripts(2, objectRecords[i + 5]);
                                 }
                             }
                         }
                     } else if ((flags & 0x1000) != 0) {
                         // Fires only when the box's bottom is in the same 16-unit band as the
-                        // platform top. The push is 24 * enemies[i + 4] per frame, at most one per
+                        // platform top. The push is 24 * objectRecords[i + 4] per frame, at most one per
                         // frame because of blocked.
                         if (y - 128 >> 4 == bottomLimit + 8 >> 4 && x - 128 < rightLimit && x + 128 > leftLimit && !blocked
-                                && targetLayer == enemies[i + 1] && (animState & ~1) != 24
-                                && findSupportTile(enemies[i + 4] * (((animState & 1) << 1) - 1) * 24, 0, 0) == -1) {
-                            xScrollTarget += 24 * enemies[i + 4];
+                                && playerLayer == objectRecords[i + 1] && (animState & ~1) != 24
+                                && findSupportTile(objectRecords[i + 4] * (((animState & 1) << 1) - 1) * 24, 0, 0) == -1) {
+                            playerLocalX += 24 * objectRecords[i + 4];
                             velocityX = 0;
                             blocked = true;
                         }
                     } else if ((flags & 0x4011) != 0 && (animFrame & 3) == 0) {
                         if ((flags & 0x10) != 0) {
-                            if (y == eventIndex && (x == playerX || x == playerX + 128 - ((animState & 1) << 8))) {
+                            if (y == playerY && (x == playerX || x == playerX + 128 - ((animState & 1) << 8))) {
                                 interactionHint = 0;
                             }
-                        } else if (y == eventIndex && x == playerX + 64 - ((animState & 1) << 7)) {
+                        } else if (y == playerY && x == playerX + 64 - ((animState & 1) << 7)) {
                             int index = i / 8;
-                            if (selectedTileTexture[(index << 1) + enemies[i + 6]] == null
-                                    || evaluateScript(selectedTileTexture[(index << 1) + enemies[i + 6]], 0)) {
+                            if (objectConditions[(index << 1) + objectRecords[i + 6]] == null
+                                    || evaluateScript(objectConditions[(index << 1) + objectRecords[i + 6]], 0)) {
                                 interactionHint = 0;
                             }
                         }
@@ -5811,26 +5811,26 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                 }
             }
         }
-        if (landmines != null) {
-            for (int i = 0; i < landmines.length; i += 9) {
+        if (guardRecords != null) {
+            for (int i = 0; i < guardRecords.length; i += 9) {
                 int id;
-                if ((id = landmines[i]) != -1) {
-                    // Bits 4 and up of landmines[i + 7] select a sequence and the low nibble holds
+                if ((id = guardRecords[i]) != -1) {
+                    // Bits 4 and up of guardRecords[i + 7] select a sequence and the low nibble holds
                     // the frame. A value of 32 or more means dying: it climbs to 31 +
-                    // animSequences[id * 7 + 6] and then stays there.
-                    if (landmines[i + 7] >= 32) {
-                        if (landmines[i + 7] != 31 + animSequences[id * 7 + 6]) {
-                            landmines[i + 7]++;
+                    // guardStats[id * 7 + 6] and then stays there.
+                    if (guardRecords[i + 7] >= 32) {
+                        if (guardRecords[i + 7] != 31 + guardStats[id * 7 + 6]) {
+                            guardRecords[i + 7]++;
                         }
-                    } else if (landmines[i + 5] <= 0) {
-                        landmines[i + 7] = 32;
+                    } else if (guardRecords[i + 5] <= 0) {
+                        guardRecords[i + 7] = 32;
                         if (id == 0) {
                             playSound(180);
                         }
                     } else {
-                        int localX = landmines[i + 2];
-                        int by = landmines[i + 3] + layers[landmines[i + 1]].y;
-                        int bx = localX + layers[landmines[i + 1]].x;
+                        int localX = guardRecords[i + 2];
+                        int by = guardRecords[i + 3] + layers[guardRecords[i + 1]].y;
+                        int bx = localX + layers[guardRecords[i + 1]].x;
                         boolean jump = false;
                         boolean inc = true;
                         boolean hunting = by > topLimit + 64 && by < bottomLimit + ((1 - id) * 64 + 16);
@@ -5838,9 +5838,9 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                         // each: left in the high byte, right in the low byte. For example, xt1
                         // 1280 and xt2 1664 pack to (20 << 8) | 26. A value of 0 means the range
                         // has not been computed, and the range is also recomputed once the
-                        // landmine leaves it.
-                        if (landmines[i + 8] == 0 || bx < (landmines[i + 8] & 0xff00) >> 8 << 6
-                                || bx > (landmines[i + 8] & 0xff) << 6) {
+                        // guard leaves it.
+                        if (guardRecords[i + 8] == 0 || bx < (guardRecords[i + 8] & 0xff00) >> 8 << 6
+                                || bx > (guardRecords[i + 8] & 0xff) << 6) {
                             // Recompute the walkable range around the current tile
                             int xt1 = bx & 0xff80;
                             int xt2 = bx & 0xff80;
@@ -5854,51 +5854,51 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                                     && (id == 0 || findTileAt(xt2 + 192, by, 0, 1) != -1)) {
                                 xt2 += 128;
                             }
-                            landmines[i + 8] = xt1 >> 6 << 8 | xt2 >> 6;
+                            guardRecords[i + 8] = xt1 >> 6 << 8 | xt2 >> 6;
                         }
                         // A hunt is abandoned while the player stands outside the walkable range,
-                        // unless the landmine's timer is still running.
-                        if (hunting && landmines[i + 6] == 0 && ((playerX & 0xff80) < (landmines[i + 8] & 0xff00) >> 8 << 6
-                                || (playerX & 0xff80) > (landmines[i + 8] & 0xff) << 6)) {
+                        // unless the guard's timer is still running.
+                        if (hunting && guardRecords[i + 6] == 0 && ((playerX & 0xff80) < (guardRecords[i + 8] & 0xff00) >> 8 << 6
+                                || (playerX & 0xff80) > (guardRecords[i + 8] & 0xff) << 6)) {
                             hunting = false;
                         }
                         if (hunting) {
                             // id 1 always turns toward the player. id 0 turns only when the player
                             // is more than 256 away, so it can back off while shooting.
                             if (id == 1 || bx < playerX - 256 || bx > playerX + 256) {
-                                landmines[i + 4] = bx > playerX ? -1 : 1;
+                                guardRecords[i + 4] = bx > playerX ? -1 : 1;
                             }
-                            if (landmines[i + 6] != 0) {
-                                landmines[i + 6]--;
+                            if (guardRecords[i + 6] != 0) {
+                                guardRecords[i + 6]--;
                                 if (id == 1) {
-                                    landmines[i + 4] = -landmines[i + 4];
+                                    guardRecords[i + 4] = -guardRecords[i + 4];
                                 } else {
                                     jump = true;
-                                    inc = landmines[i + 7] >= 16;
+                                    inc = guardRecords[i + 7] >= 16;
                                 }
                             } else if (id == 1) {
                                 if (bx > playerX - 192 && bx < playerX + 192) {
-                                    landmines[i + 6] = animSequences[id * 7 + 3];
+                                    guardRecords[i + 6] = guardStats[id * 7 + 3];
                                     if (!cheatGodMode) {
-                                        playerHealth -= animSequences[id * 7 + 1] & 0xff;
+                                        playerHealth -= guardStats[id * 7 + 1] & 0xff;
                                     }
                                     inc = false;
                                 }
                             } else if (bx < playerX - 192 || bx > playerX + 192) {
-                                // Each landmine owns one enemy slot, counted from the end of
-                                // enemies: landmine n uses enemies.length - (n + 1) * 8. enemies
-                                // must have that many records, and a landmine fires only when its
+                                // Each guard owns one object slot, counted from the end of
+                                // objectRecords: guard n uses objectRecords.length - (n + 1) * 8. objectRecords
+                                // must have that many records, and a guard fires only when its
                                 // own slot is empty.
-                                int kid = enemies.length - (i / 9 + 1) * 8;
-                                if (enemies[kid] == -1 && MainMidlet.nextRandom(animSequences[id * 7 + 3] >> 1) == 1) {
-                                    landmines[i + 6] = animSequences[id * 7 + 3] >> 1;
-                                    landmines[i + 7] = 16;
+                                int kid = objectRecords.length - (i / 9 + 1) * 8;
+                                if (objectRecords[kid] == -1 && MainMidlet.nextRandom(guardStats[id * 7 + 3] >> 1) == 1) {
+                                    guardRecords[i + 6] = guardStats[id * 7 + 3] >> 1;
+                                    guardRecords[i + 7] = 16;
                                     inc = false;
-                                    enemies[kid] = 10;
-                                    enemies[kid + 1] = 0;
-                                    enemies[kid + 2] = bx + 128 * landmines[i + 4];
-                                    enemies[kid + 3] = by - 128;
-                                    enemies[kid + 4] = landmines[i + 4];
+                                    objectRecords[kid] = 10;
+                                    objectRecords[kid + 1] = 0;
+                                    objectRecords[kid + 2] = bx + 128 * guardRecords[i + 4];
+                                    objectRecords[kid + 3] = by - 128;
+                                    objectRecords[kid + 4] = guardRecords[i + 4];
                                     int tiles;
                                     // Vertical step per frame, aimed at the middle of the player
                                     // box. With the player 3 columns away and that middle 300
@@ -5906,51 +5906,51 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                                     // used when both are in the same column, which avoids a zero
                                     // divisor.
                                     int div = (tiles = playerX - bx >> 7) == 0 ? 1 : tiles > 0 ? tiles : -tiles;
-                                    enemies[kid + 7] = ((topLimit + bottomLimit >> 1) - enemies[kid + 3]) / div;
+                                    objectRecords[kid + 7] = ((topLimit + bottomLimit >> 1) - objectRecords[kid + 3]) / div;
                                     playSound(181);
                                 }
                             }
                         } else {
-                            landmines[i + 6] = 0;
+                            guardRecords[i + 6] = 0;
                         }
                         // Landmines move only while the player is within 1500 on either axis; the
                         // two tests are joined by ||, not &&.
-                        if (playerX < bx + 1500 && playerX > bx - 1500 || eventIndex < by + 1500 && eventIndex > by - 1500) {
+                        if (playerX < bx + 1500 && playerX > bx - 1500 || playerY < by + 1500 && playerY > by - 1500) {
                             if (!jump) {
-                                localX += ((animSequences[id * 7 + 2] & 0xff) >> 2) * landmines[i + 4];
-                                int tx = bx + ((animSequences[id * 7 + 2] & 0xff) >> 2) * landmines[i + 4];
-                                // When a step enters a new cell, the landmine stops if there is a
+                                localX += ((guardStats[id * 7 + 2] & 0xff) >> 2) * guardRecords[i + 4];
+                                int tx = bx + ((guardStats[id * 7 + 2] & 0xff) >> 2) * guardRecords[i + 4];
+                                // When a step enters a new cell, the guard stops if there is a
                                 // wall ahead, a wall at head height for id 0, or no floor ahead.
                                 // It may also stop at random while wandering. It turns round only
                                 // if the cell behind can be walked.
-                                if ((localX & 0xff80) != (landmines[i + 2] & 0xff80)
-                                        && (findTileAt(tx + 128 * landmines[i + 4], by - 128, 0, 1) != -1
-                                        || id == 0 && findTileAt(tx + 128 * landmines[i + 4], by - 256, 0, 1) != -1
-                                        || findTileAt(tx + 128 * landmines[i + 4], by, 0, 1) == -1
+                                if ((localX & 0xff80) != (guardRecords[i + 2] & 0xff80)
+                                        && (findTileAt(tx + 128 * guardRecords[i + 4], by - 128, 0, 1) != -1
+                                        || id == 0 && findTileAt(tx + 128 * guardRecords[i + 4], by - 256, 0, 1) != -1
+                                        || findTileAt(tx + 128 * guardRecords[i + 4], by, 0, 1) == -1
                                         || !hunting && MainMidlet.nextRandom(48) == 16)) {
-                                    if (findTileAt(tx - 256 * landmines[i + 4], by - 128, 0, 1) == -1
-                                            && (id == 1 || findTileAt(tx - 256 * landmines[i + 4], by - 256, 0, 1) == -1)
-                                            && findTileAt(tx - 256 * landmines[i + 4], by, 0, 1) != -1) {
-                                        landmines[i + 4] = -landmines[i + 4];
+                                    if (findTileAt(tx - 256 * guardRecords[i + 4], by - 128, 0, 1) == -1
+                                            && (id == 1 || findTileAt(tx - 256 * guardRecords[i + 4], by - 256, 0, 1) == -1)
+                                            && findTileAt(tx - 256 * guardRecords[i + 4], by, 0, 1) != -1) {
+                                        guardRecords[i + 4] = -guardRecords[i + 4];
                                     }
-                                    localX = landmines[i + 2];
+                                    localX = guardRecords[i + 2];
                                     inc = false;
                                     if (id == 1 && (playerX & 0xff80) != (tx & 0xff80)) {
-                                        landmines[i + 6] = 0;
+                                        guardRecords[i + 6] = 0;
                                     }
                                 }
                             }
                             if (inc) {
-                                landmines[i + 2] = localX;
+                                guardRecords[i + 2] = localX;
                                 // The frame wraps within the length of the current sequence. Once
                                 // the shooting sequence (16 and up) wraps back to 16, it is
                                 // replaced by the last frame of sequence 0, so a shot plays only
                                 // once. For example, with a length of 3 the values run 16, 17, 18,
                                 // 16, and that 16 is replaced.
-                                landmines[i + 7] = (landmines[i + 7] & 0xf0)
-                                        + ((landmines[i + 7] & 0xf) + 1) % animSequences[id * 7 + 4 + (landmines[i + 7] >> 4)];
-                                if (landmines[i + 7] == 16) {
-                                    landmines[i + 7] = animSequences[id * 7 + 4] - 1;
+                                guardRecords[i + 7] = (guardRecords[i + 7] & 0xf0)
+                                        + ((guardRecords[i + 7] & 0xf) + 1) % guardStats[id * 7 + 4 + (guardRecords[i + 7] >> 4)];
+                                if (guardRecords[i + 7] == 16) {
+                                    guardRecords[i + 7] = guardStats[id * 7 + 4] - 1;
                                 }
                             }
                         }
@@ -5982,7 +5982,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
 
     private int initialState;
 
-    public Thread gameThread;
+    public Thread workerThread;
 
     private int nextState;
 
@@ -6233,7 +6233,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
         codes[codeCount++] = 1193865;
         nextState = 0;
         stateQueued = false;
-        running = false;
+        workerPending = false;
         screenData = MainMidlet.readIntArray(185);
         clearSoftKeys();
         setInputEnabled(true);
@@ -6641,9 +6641,9 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                     nextState = 0;
                     stateQueued = false;
                     onStateEntered(previousState, activeState);
-                    if (running) {
-                        running = false;
-                        gameThread.start();
+                    if (workerPending) {
+                        workerPending = false;
+                        workerThread.start();
                     }
                 }
                 // Keys released this frame are cleared from the pressed set before the frame reads
@@ -6688,13 +6688,13 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
             } catch (IOException e) {
             }
             // With exitRequested set, the worker returns without the shutdown below and leaves
-            // gameThread and the state as they are.
+            // workerThread and the state as they are.
             if (exitRequested) {
                 exitRequested = false;
                 return;
             }
             progressValue = 100;
-            gameThread = null;
+            workerThread = null;
             shutdown();
         }
     }
@@ -6825,21 +6825,21 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
             this.initialState = initialState;
             progressValue = 0;
             setStateMode(1 << 28);
-            gameThread = new Thread(this);
-            gameThread.setPriority(Thread.NORM_PRIORITY);
-            running = true;
+            workerThread = new Thread(this);
+            workerThread.setPriority(Thread.NORM_PRIORITY);
+            workerPending = true;
         }
     }
 
     private void stopThread() {
         synchronized (threadLock) {
             if (isThreadAlive()) exitRequested = true;
-            running = false;
+            workerPending = false;
         }
     }
 
     private boolean isThreadAlive() {
-        if (gameThread == null || !gameThread.isAlive()) return false;
+        if (workerThread == null || !workerThread.isAlive()) return false;
         return true;
     }
 

@@ -8,11 +8,11 @@ final class Play {
     }
 
     static int cell() {
-        return (GameAssets.xScrollTarget + GameAssets.layers[GameAssets.targetLayer].x) >> 7;
+        return (GameAssets.playerLocalX + GameAssets.layers[GameAssets.playerLayer].x) >> 7;
     }
 
     static int y() {
-        return GameAssets.yScrollTarget + GameAssets.layers[GameAssets.targetLayer].y;
+        return GameAssets.playerLocalY + GameAssets.layers[GameAssets.playerLayer].y;
     }
 
     static int pose() {
@@ -63,12 +63,12 @@ final class Play {
     }
 
     static boolean closePanel() throws Exception {
-        if (GameAssets.decoder == null || GameAssets.jumping) {
+        if (GameAssets.messagePanel == null || GameAssets.chooserOpen) {
             return false;
         }
         Thread.sleep(800);
         GameHost.key(GameHost.FIRE);
-        until(() -> GameAssets.decoder == null, 2000);
+        until(() -> GameAssets.messagePanel == null, 2000);
         return true;
     }
 
@@ -79,7 +79,7 @@ final class Play {
             if (closePanel()) {
                 continue;
             }
-            if (idle() && GameAssets.musicIndex == -1) {
+            if (idle() && GameAssets.panTimer == -1) {
                 Thread.sleep(150);
                 if (idle()) {
                     return;
@@ -97,7 +97,7 @@ final class Play {
     /** Holds a key until the condition holds, then lets go. */
     static void hold(int code, BooleanSupplier p, long millis, String what) throws Exception {
         MainMidlet.gameCanvas.keyPressed(code);
-        boolean ok = until(() -> p.getAsBoolean() || GameAssets.decoder != null && !GameAssets.jumping, millis);
+        boolean ok = until(() -> p.getAsBoolean() || GameAssets.messagePanel != null && !GameAssets.chooserOpen, millis);
         MainMidlet.gameCanvas.keyReleased(code);
         if (ok && !p.getAsBoolean()) {
             closePanel();
@@ -117,7 +117,7 @@ final class Play {
             }
             int k = c > cell() ? GameHost.RIGHT : GameHost.LEFT;
             MainMidlet.gameCanvas.keyPressed(k);
-            until(() -> cell() == c || GameAssets.decoder != null, 20000);
+            until(() -> cell() == c || GameAssets.messagePanel != null, 20000);
             MainMidlet.gameCanvas.keyReleased(k);
         }
         throw new AssertionError("cannot reach cell " + c + " from " + cell());
@@ -145,9 +145,9 @@ final class Play {
     static void place(int c, int floorY) throws Exception {
         synchronized (MainMidlet.gameCanvas) {
             GameAssets.animState = 0;
-            GameAssets.targetLayer = 0;
-            GameAssets.xScrollTarget = c * 128 + 64;
-            GameAssets.yScrollTarget = floorY;
+            GameAssets.playerLayer = 0;
+            GameAssets.playerLocalX = c * 128 + 64;
+            GameAssets.playerLocalY = floorY;
             GameAssets.cameraX = -10000;
         }
         Thread.sleep(300);

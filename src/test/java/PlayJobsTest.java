@@ -27,7 +27,7 @@ public class PlayJobsTest {
     public void toMenu() throws Exception {
         if (GameHost.state() != GameHost.MENU + 316) {
             if (Play.playing()) {
-                Play.until(() -> GameAssets.decoder == null || !Play.playing(), 3000);
+                Play.until(() -> GameAssets.messagePanel == null || !Play.playing(), 3000);
                 GameHost.command(0x40000005);
                 GameHost.waitFor(GameHost.MENU + 500, 10000);
             }
@@ -52,10 +52,10 @@ public class PlayJobsTest {
         assertEquals(1024, GameAssets.playerHealth);
         Play.walkTo(12);
         Play.up();
-        assertTrue("through the door", Play.until(() -> GameAssets.targetLayer == 1 && GameAssets.pauseTimer == 0, 6000));
+        assertTrue("through the door", Play.until(() -> GameAssets.playerLayer == 1 && GameAssets.pauseTimer == 0, 6000));
         Play.walkTo(136);
         Play.up();
-        assertTrue(Play.until(() -> GameAssets.targetLayer == 0 && GameAssets.pauseTimer == 0, 6000));
+        assertTrue(Play.until(() -> GameAssets.playerLayer == 0 && GameAssets.pauseTimer == 0, 6000));
         Play.walkTo(32);
         Play.pickUp(0);
         assertEquals("gun: six shots", 6, GameAssets.shotsLeft);
@@ -103,12 +103,12 @@ public class PlayJobsTest {
     public void b08PauseMenuAndHidingTheMidlet() throws Exception {
         Play.start(2, 1);
         Play.settle();
-        int x = GameAssets.xScrollTarget;
+        int x = GameAssets.playerLocalX;
         GameHost.key(GameHost.LEFT_SOFT);
         assertTrue(GameHost.waitFor(GameHost.MENU + 500, 10000));
         GameHost.choose(0);
         assertTrue("continue", Play.until(Play::playing, 10000));
-        assertEquals(x, GameAssets.xScrollTarget);
+        assertEquals(x, GameAssets.playerLocalX);
         MainMidlet midlet = GameHost.midlet();
         midlet.pauseApp();
         Thread.sleep(300);
@@ -125,17 +125,17 @@ public class PlayJobsTest {
         Arrays.fill(GameAssets.inventory, (byte) -1);
         Play.place(33, 1280);
         GameHost.key(GameHost.FIRE);
-        assertTrue(Play.until(() -> GameAssets.decoder != null, 2000));
+        assertTrue(Play.until(() -> GameAssets.messagePanel != null, 2000));
         assertEquals("empty inventory", GameHost.midlet().getString(408), ((String[][]) GameHost.get("stringTable"))[0][0]);
         Play.settle();
         Play.place(15, 1280);
         Play.pickUp(0);
         assertEquals(5, GameAssets.inventory[0]);
         Play.place(33, 1280);
-        Play.hold(GameHost.FIRE, () -> GameAssets.jumping, 2000, "chooser");
+        Play.hold(GameHost.FIRE, () -> GameAssets.chooserOpen, 2000, "chooser");
         Thread.sleep(300);
         GameHost.key(GameHost.FIRE);
-        assertTrue(Play.until(() -> !GameAssets.jumping, 2000));
+        assertTrue(Play.until(() -> !GameAssets.chooserOpen, 2000));
         assertEquals("the socket's event lays the charge", 4, GameAssets.itemRecords[2 * 4]);
         assertEquals("and takes the item", -1, GameAssets.inventory[0]);
     }
@@ -144,7 +144,7 @@ public class PlayJobsTest {
     public void b10LevelMessagesOpenScrollAndClose() throws Exception {
         GameHost.choose(1);
         Play.waitPlay(0);
-        ScrollPanel panel = GameAssets.decoder;
+        ScrollPanel panel = GameAssets.messagePanel;
         assertNotNull("opcode 22 at the start", panel);
         // Drawing sets mode 0 for a moment, so the mode is read between frames.
         assertTrue("opcode 24 panel", Play.until(() -> (panel.mode & 15) == 2, 1000));
@@ -164,10 +164,10 @@ public class PlayJobsTest {
         assertTrue("up scrolls back to the top", (panel.scrollFraction * panel.totalHeight >> 8) <= view >> 1);
         Thread.sleep(800);
         GameHost.key(GameHost.FIRE);
-        assertTrue(Play.until(() -> GameAssets.decoder == null, 2000));
+        assertTrue(Play.until(() -> GameAssets.messagePanel == null, 2000));
         GameAssets.canScan = true;
         GameHost.key('#');
-        assertNotNull("scan shows the level's next panel", GameAssets.decoder);
+        assertNotNull("scan shows the level's next panel", GameAssets.messagePanel);
         GameAssets.canScan = false;
         Play.settle();
     }
@@ -178,8 +178,8 @@ public class PlayJobsTest {
         Play.start(1, 1);
         Play.settle();
         synchronized (MainMidlet.gameCanvas) {
-            GameAssets.xScrollTarget = 40 * 128 + 64;
-            GameAssets.yScrollTarget = 2304;
+            GameAssets.playerLocalX = 40 * 128 + 64;
+            GameAssets.playerLocalY = 2304;
         }
         assertTrue("dies in the pit", Play.until(() -> Play.pose() == 52, 10000));
         assertTrue(GameAssets.playerHealth <= 0);
@@ -191,10 +191,10 @@ public class PlayJobsTest {
     public void c02LevelScriptLoadsItsSectionsAndRunsTimers() throws Exception {
         GameAssets.maxLevel = 2;
         Play.start(2, 3);
-        assertEquals("two guards", 2 * 9, GameAssets.landmines.length);
-        assertEquals("objects plus a record per guard", (2 + 2) * 8, GameAssets.enemies.length);
-        assertEquals("spikes in object slot 1", 2, GameAssets.enemies[8]);
-        assertTrue("door records", GameAssets.cachedScripts.length > 7);
+        assertEquals("two guards", 2 * 9, GameAssets.guardRecords.length);
+        assertEquals("objects plus a record per guard", (2 + 2) * 8, GameAssets.objectRecords.length);
+        assertEquals("spikes in object slot 1", 2, GameAssets.objectRecords[8]);
+        assertTrue("door records", GameAssets.doorRecords.length > 7);
         byte[] script = (byte[]) GameHost.get("script");
         Play.settle();
         int dart = GameAssets.scriptTimers[0];

@@ -152,14 +152,14 @@ public class RulesTest {
         java.util.Arrays.fill(inventory, (byte) -1);
         inventory[0] = 5;
         inventory[3] = 7;
-        GameHost.set("pickState", 0);
+        GameHost.set("chooserSlot", 0);
         Class<?>[] l = {long.class};
         assertFalse((Boolean) GameHost.call("itemMenuInput", l, 0x20040L));
-        assertEquals(3, GameHost.getInt("pickState"));
+        assertEquals(3, GameHost.getInt("chooserSlot"));
         GameHost.call("itemMenuInput", l, 0x20040L);
-        assertEquals("nothing further right", 3, GameHost.getInt("pickState"));
+        assertEquals("nothing further right", 3, GameHost.getInt("chooserSlot"));
         GameHost.call("itemMenuInput", l, 0x10010L);
-        assertEquals(0, GameHost.getInt("pickState"));
+        assertEquals(0, GameHost.getInt("chooserSlot"));
         assertTrue("fire picks", (Boolean) GameHost.call("itemMenuInput", l, 0x100020L));
         java.util.Arrays.fill(inventory, (byte) -1);
     }
@@ -168,23 +168,23 @@ public class RulesTest {
     public void levelNeedsBothItemsOfItsRequirement() throws Exception {
         byte[] inventory = (byte[]) GameHost.get("inventory");
         java.util.Arrays.fill(inventory, (byte) -1);
-        GameHost.set("gbuf", -1);
+        GameHost.set("requiredItems", -1);
         assertTrue("no requirement", (Boolean) GameHost.call("hasRequiredItems", new Class<?>[0]));
-        GameHost.set("gbuf", 0x35);
+        GameHost.set("requiredItems", 0x35);
         inventory[4] = 5;
         assertFalse("second item missing", (Boolean) GameHost.call("hasRequiredItems", new Class<?>[0]));
         inventory[9] = 3;
         assertTrue((Boolean) GameHost.call("hasRequiredItems", new Class<?>[0]));
-        GameHost.set("gbuf", 0x05);
+        GameHost.set("requiredItems", 0x05);
         inventory[9] = -1;
         assertTrue("high nibble 0 needs one item", (Boolean) GameHost.call("hasRequiredItems", new Class<?>[0]));
         java.util.Arrays.fill(inventory, (byte) -1);
-        GameHost.set("gbuf", -1);
+        GameHost.set("requiredItems", -1);
     }
 
     @Test
     public void conditionsReduceWithTheShippedRules() throws Exception {
-        GameHost.set("cavep", MainMidlet.readResourceBytes(171));
+        GameHost.set("reductionRules", MainMidlet.readResourceBytes(171));
         byte[] triggers = {1, 0};
         GameHost.set("triggers", triggers);
         GameHost.set("scriptTimers", new short[] {0, 5});
@@ -210,7 +210,7 @@ public class RulesTest {
         byte[] mask = {-1, -1, 0, -1};
         SpriteFrame layer = new SpriteFrame(512, 256, 2, 2, front, new byte[] {-1, -1, -1, -1}, mask);
         GameHost.set("layers", new SpriteFrame[] {layer});
-        GameHost.set("targetLayer", 0);
+        GameHost.set("playerLayer", 0);
         Class<?>[] p = {int.class, int.class, int.class, int.class};
         assertEquals("empty tile", -1, GameHost.call("findTileAt", p, 512 + 100, 256 + 0, 0, 1));
         assertEquals("solid tile", 1, GameHost.call("findTileAt", p, 512 + 300, 256 + 0, 0, 1));
