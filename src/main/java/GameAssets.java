@@ -42,14 +42,10 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
     public final String[] labels;
     public final int[] labelStringIds;
     public static byte currentState;
-    public static int selectedSlot;
     // Map data
     public static byte[] menuTiles;
-    public static int mapHeight;
-    public static int targetIndex;
     public static int cameraX;
     public static int cameraY;
-    public static int pendingState;
     // Display
     public static Image mapBorderImage;
     public static Image scrollThumbImage;
@@ -66,7 +62,6 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
     public static boolean barBackPending;
     public static byte[] progressBackRects;
     public static byte[] progressFillRects;
-    private int pendingEvents;
     public static byte maxLevel;
     public static short[] levelHealth;
     public static byte[] levelWeapons;
@@ -77,10 +72,6 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
     public static int velocityX;
     public static int velocityY;
     public static int playerHealth;
-    public static int damage;
-    public static int distance;
-    public static int position;
-    public static int countdown;
     public static byte[] inventory;
     public static boolean hardMode;
     public static boolean easyMode;
@@ -94,7 +85,6 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
     public static Image headerImage;
     public static Image footerImage;
     public static Image backdrop;
-    public int[] textLines;
     public int[] softKeyTable;
     public static final String[] soundExtensions;
     public static final String[] soundMimeTypes;
@@ -117,7 +107,6 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
             0, 0, 8, 3, 0, 0, 0, 0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126, 0, 0, 0, 1, 116, 82, 78, 83, 0, 64, -26,
             -40, 102};
     private static int[] crcTable;
-    public int displayMode;
     // Audio/graphics
     public MainMidlet midlet;
     public int offsetX;
@@ -136,12 +125,9 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
         takenItems = new byte[2];
         inventory = new byte[32];
         charBuffer = new char[8];
-        // A value of -1 marks no current state, slot, target or pending state.
+        // A value of -1 marks no current state or language.
         currentState = -1;
         languageIndex = -1;
-        selectedSlot = -1;
-        targetIndex = -1;
-        pendingState = -1;
         images = new Image[33];
     }
 
@@ -153,22 +139,17 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
         // The first twelve codes are the MIDP keys 0 to 9, star and pound.
         keyCodes = new int[]{48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 35, 0, -12, -7, -6, -3, -4, -1, -2, -5, -5, 42, 48,
                 35, 0};
-        int[] keyMasks = {8388608, 327680, 262144, 393216, 65536, 1048576, 131072, 589824, 524288, 655360, 4194304, 16777216};
         volume = 100;
-        this.midlet = midlet;
         players = new Player[10];
         playerIds = new short[10];
         looping = new boolean[10];
         playerAges = new short[10];
         streams = new InputStream[10];
         playerFormats = new int[10];
-        int[] ones = {1, 1, 1, 1};
-        textLines = new int[8];
         softKeyTable = new int[12];
         labels = new String[2];
         labelStringIds = new int[2];
         history = new int[16];
-        pendingEvents = 0;
     }
 
     /**
@@ -581,7 +562,6 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
    /* -------------------------------------------------------------------
     * Fields
     * ----------------------------------------------------------------- */
-   public static Image[] sprites;
    public boolean pendingAction;
    public boolean extraTickAllowed;
    public boolean inputConsumed;
@@ -599,9 +579,6 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
    public static boolean debugMode;
    public static byte cycledState;
    public static boolean newRecord;
-   public static int auxTimer;
-   public static int auxIndex;
-   public static int auxCount;
    public static int scrollStep;
    public static int animPhase;
    // Screen shown once the leave animation ends
@@ -609,23 +586,18 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
     * -1 makes the next requestScreen show at once instead of deferring.
     */
    public static int deferredScreen;
-   public static int menuRow;
    // Index of the focused menu item
    public static int focusedItem;
-   public static int menuColumn;
    public static int chosenLevel;
    public static int levelSelectionTarget;
    public static Image backgroundImage;
-   public static int uiValue;
    public static int messageTimer;
    public static boolean overlayVisible;
    private int frameRemainder;
    public static int languageIndex;
    public static byte cheatUsed;
-   public static int stageValue;
    public static int weaponItem;
    public static int shotsLeft;
-   public static byte[][] layoutData;
    public static int fadeTimer;
    public static int levelTime;
    public static boolean altDisplay;
@@ -2487,14 +2459,6 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
     }
 
    public boolean workerPending;
-   public boolean loading;
-   public boolean shown;
-   public int gameState;
-   public int frameCount;
-   public static String[] messages;
-   public static byte language;
-   public static int menuCursor;
-   public static int tick;
    public static int[] primarySlots;
    public static int[] secondarySlots;
    public static int[] effectIds;
@@ -3462,11 +3426,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
       cameraX = targetX + cameraX >> 1;
       cameraY = targetY + cameraY >> 1;
    }
-    public boolean soundOn1, isGroundActive, layerObject;
 
-    public int colCount, contentX;
-
-    public static boolean loaded;
     public static int[] spriteCounts;
     public static boolean attacking;
     public static int playerFrame, screenX, screenY, frameWidth, frameHeight;
@@ -4060,10 +4020,6 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
             attacking = false;
         }
     }
-    public boolean loop;
-    public boolean started;
-    public int keys;
-    public static byte yOfs;
     public static int[] levelTimeLimits;
     public static int chooserSlot;
     public int playerX;
@@ -5959,8 +5915,6 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
             }
         }
     }
-
-    public static int viewH;
 
     public static int currentTrack;
 
