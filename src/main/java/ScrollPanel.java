@@ -5,7 +5,7 @@ public final class ScrollPanel {
 	public GameAssets owner;
 
 	public int mode;
-	public int index;
+	public int textSlot;
 	public int width;
 	public int totalHeight;
 	public int color;
@@ -18,17 +18,17 @@ public final class ScrollPanel {
 
 	// ── Content setup ─────────────────────────────────────────────────────
 
-	private void setup(String text, int clipW, int displayMode, int padX) {
-		owner.wrapText(owner.getString(411), 15, padX);
-		owner.wrapText(text, clipW, padX);
+	private void setup(String text, int textSlot, int displayMode, int panelWidth) {
+		owner.wrapText(owner.getString(411), 15, panelWidth);
+		owner.wrapText(text, textSlot, panelWidth);
 		mode = displayMode;
-		index = clipW;
-		width = padX;
-		totalHeight = GameAssets.lineHeight * GameAssets.stringTable[clipW].length;
+		this.textSlot = textSlot;
+		width = panelWidth;
+		totalHeight = GameAssets.lineHeight * GameAssets.stringTable[textSlot].length;
 	}
 
-	public final void initFromResource(int resId, int clipW, int displayMode, int padX) {
-		setup(owner.getString(resId), clipW, displayMode, padX);
+	public final void initFromResource(int resId, int textSlot, int displayMode, int panelWidth) {
+		setup(owner.getString(resId), textSlot, displayMode, panelWidth);
 	}
 
 	// ── Draw ──────────────────────────────────────────────────────────────
@@ -50,8 +50,8 @@ public final class ScrollPanel {
 
 		// A negative idleTicks switches to the fixed text slot 15 (filled by setup with string
 		// 411) and disables scrolling below.
-		int effectiveClipW = (idleTicks < 0) ? 15 : index;
-		int effectiveH = (idleTicks < 0) ? (GameAssets.lineHeight * GameAssets.stringTable[effectiveClipW].length) : totalHeight;
+		int shownSlot = (idleTicks < 0) ? 15 : textSlot;
+		int effectiveH = (idleTicks < 0) ? (GameAssets.lineHeight * GameAssets.stringTable[shownSlot].length) : totalHeight;
 
 		switch (mode & 15) {
 		case 0: {
@@ -60,11 +60,11 @@ public final class ScrollPanel {
 			// inside the panel's view.
 			g.clipRect(x, y, width, effectiveH);
 			g.setColor(color);
-			for (int i = 0; i < GameAssets.stringTable[effectiveClipW].length; i++) {
+			for (int i = 0; i < GameAssets.stringTable[shownSlot].length; i++) {
 				// Only lines overlapping the saved clip (with a one-line margin) are drawn; y
 				// still advances for every line.
 				if (y > savedY - GameAssets.lineHeight - 1 && y < savedY + savedH + 1) {
-					owner.drawTextAt(g, GameAssets.stringTable[effectiveClipW][i], x + (width >> 1), y, 17);
+					owner.drawTextAt(g, GameAssets.stringTable[shownSlot][i], x + (width >> 1), y, 17);
 				}
 				y += GameAssets.lineHeight;
 			}
