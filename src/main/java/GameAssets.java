@@ -402,30 +402,30 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
             graphics.drawLine(prev_x, prev_y, prev_x, prev_y);
         }
         for (int i3 = 0; i3 < 15; i3++) {
-            int x0_2 = 4 + ((levelNodes[i3 * 6] & 255) * 282 >> 8);
-            int y0_2 = 12 + ((levelNodes[(i3 * 6) + 1] & 255) * 316 >> 8);
+            int nodeX = 4 + ((levelNodes[i3 * 6] & 255) * 282 >> 8);
+            int nodeY = 12 + ((levelNodes[(i3 * 6) + 1] & 255) * 316 >> 8);
             graphics.setColor(0);
-            graphics.fillRect((x0_2 - (inner >> 1)) - 1, (y0_2 - (innerH >> 1)) - 1, inner + 2, innerH + 2);
+            graphics.fillRect((nodeX - (inner >> 1)) - 1, (nodeY - (innerH >> 1)) - 1, inner + 2, innerH + 2);
             if (i3 <= maxLevel) {
                 for (int k3 = 0; k3 < 2; k3++) {
                     graphics.setColor(3361840);
-                    graphics.drawLine((x0_2 - (inner >> 1)) - k3, (y0_2 - (innerH >> 1)) - k3, (x0_2 + (inner >> 1)) + k3, (y0_2 - (innerH >> 1)) - k3);
-                    graphics.drawLine((x0_2 - (inner >> 1)) - k3, (y0_2 - (innerH >> 1)) - k3, (x0_2 - (inner >> 1)) - k3, (y0_2 + (innerH >> 1)) + k3);
+                    graphics.drawLine((nodeX - (inner >> 1)) - k3, (nodeY - (innerH >> 1)) - k3, (nodeX + (inner >> 1)) + k3, (nodeY - (innerH >> 1)) - k3);
+                    graphics.drawLine((nodeX - (inner >> 1)) - k3, (nodeY - (innerH >> 1)) - k3, (nodeX - (inner >> 1)) - k3, (nodeY + (innerH >> 1)) + k3);
                     graphics.setColor(2240288);
-                    graphics.drawLine((x0_2 - (inner >> 1)) - k3, (y0_2 + (innerH >> 1)) + k3, (x0_2 + (inner >> 1)) + k3, (y0_2 + (innerH >> 1)) + k3);
-                    graphics.drawLine((x0_2 + (inner >> 1)) + k3, (y0_2 - (innerH >> 1)) - k3, (x0_2 + (inner >> 1)) + k3, (y0_2 + (innerH >> 1)) + k3);
+                    graphics.drawLine((nodeX - (inner >> 1)) - k3, (nodeY + (innerH >> 1)) + k3, (nodeX + (inner >> 1)) + k3, (nodeY + (innerH >> 1)) + k3);
+                    graphics.drawLine((nodeX + (inner >> 1)) + k3, (nodeY - (innerH >> 1)) - k3, (nodeX + (inner >> 1)) + k3, (nodeY + (innerH >> 1)) + k3);
                 }
             } else {
                 graphics.setColor(3361840);
-                graphics.drawLine((x0_2 - (inner >> 1)) + 1, y0_2 + (innerH >> 1), (x0_2 + (inner >> 1)) - 1, y0_2 + (innerH >> 1));
-                graphics.drawLine(x0_2 + (inner >> 1), (y0_2 - (innerH >> 1)) + 1, x0_2 + (inner >> 1), (y0_2 + (innerH >> 1)) - 1);
+                graphics.drawLine((nodeX - (inner >> 1)) + 1, nodeY + (innerH >> 1), (nodeX + (inner >> 1)) - 1, nodeY + (innerH >> 1));
+                graphics.drawLine(nodeX + (inner >> 1), (nodeY - (innerH >> 1)) + 1, nodeX + (inner >> 1), (nodeY + (innerH >> 1)) - 1);
                 graphics.setColor(2240288);
-                graphics.drawLine((x0_2 - (inner >> 1)) + 1, y0_2 - (innerH >> 1), (x0_2 + (inner >> 1)) - 1, y0_2 - (innerH >> 1));
-                graphics.drawLine(x0_2 - (inner >> 1), (y0_2 - (innerH >> 1)) + 1, x0_2 - (inner >> 1), (y0_2 + (innerH >> 1)) - 1);
+                graphics.drawLine((nodeX - (inner >> 1)) + 1, nodeY - (innerH >> 1), (nodeX + (inner >> 1)) - 1, nodeY - (innerH >> 1));
+                graphics.drawLine(nodeX - (inner >> 1), (nodeY - (innerH >> 1)) + 1, nodeX - (inner >> 1), (nodeY + (innerH >> 1)) - 1);
             }
             if (i3 <= maxLevel) {
                 graphics.setColor(11184810);
-                drawTextOffset(graphics, String.valueOf(i3 + 1), x0_2, (y0_2 - (innerH >> 1)) + 2, 17);
+                drawTextOffset(graphics, String.valueOf(i3 + 1), nodeX, (nodeY - (innerH >> 1)) + 2, 17);
             }
         }
         graphics.translate(-x, -y);
@@ -3558,13 +3558,13 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                                         == id || (requiredItems >> 4 & 15) == id)) {
                                     // iconImage is a strip of 7 equal frames; animFrame % 7 picks
                                     // the one shifted under the clip.
-                                    int SPirW = GameAssets.iconImage.getWidth() / 7,
-                                            SPirH = GameAssets.iconImage.getHeight();
+                                    int markerW = GameAssets.iconImage.getWidth() / 7,
+                                            markerH = GameAssets.iconImage.getHeight();
 
-                                    setClipRect(g, imgPosX - (SPirW >> 1),
-                                            imgPosY - (SPirH >> 1) - (itemImages[id].getHeight() >> 1), SPirW, SPirH);
+                                    setClipRect(g, imgPosX - (markerW >> 1),
+                                            imgPosY - (markerH >> 1) - (itemImages[id].getHeight() >> 1), markerW, markerH);
                                     g.drawImage(GameAssets.iconImage, imgPosX -
-                                            (SPirW >> 1) - animFrame % 7 * SPirW, imgPosY - (SPirH >> 1) -
+                                            (markerW >> 1) - animFrame % 7 * markerW, imgPosY - (markerH >> 1) -
                                             (itemImages[id].getHeight() >> 1), 16 + 4);
                                     setClipRect(g, 0, 0, 320, 240);
                                 }
@@ -3581,7 +3581,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
             int rows = GameAssets.layers[i].breakingTile != -1 ? 2 : GameAssets.layers[i].rows;
 
             int clipL = viewX + (GameAssets.layers[i].clipLeft * 48 >> 8),
-                    comparr = viewY + (GameAssets.layers[i].clipTop * 48 >> 8),
+                    clipT = viewY + (GameAssets.layers[i].clipTop * 48 >> 8),
                     clipR = viewX + (GameAssets.layers[i].clipRight * 48 >> 8),
                     clipB = viewY + (GameAssets.layers[i].clipBottom * 48 >> 8);
 
@@ -3659,8 +3659,8 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                             // intersects the tile clip with the layer's rectangle and never widens
                             // it.
                             if (clipL != clipR) {
-                                g.clipRect(clipL, comparr,
-                                        clipR - clipL, clipB - comparr);
+                                g.clipRect(clipL, clipT,
+                                        clipR - clipL, clipB - clipT);
                             }
 
                             g.drawImage(tileImages[layer >> 4], tileX - 48
@@ -3673,7 +3673,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
 
         setClipRect(g, 0, 0, 320, 240);
 
-        paintEffects(g, viewX, viewY);
+        paintGuards(g, viewX, viewY);
 
         paintSprites(g, viewX, viewY);
 
@@ -3756,40 +3756,40 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    private void paintEffects(Graphics g, int clipX, int clipY) {
+    private void paintGuards(Graphics g, int clipX, int clipY) {
         if (guardRecords != null) {
             // Records are 9 ints: type (-1 for free), owning layer, x, y, direction in slot 4, and
             // image set and frame in slot 7.
             for (int i = 0; i < guardRecords.length; i += 9) {
-                int SFxTy;
+                int guardType;
 
-                if ((SFxTy = guardRecords[i]) != -1) {
-                    int SFxPosX = clipX + ((guardRecords[i + 2] + GameAssets.layers[guardRecords[i + 1]].x) * 48 >> 8),
-                            SFxPosY = clipY + ((guardRecords[i + 3] + GameAssets.layers[guardRecords[i + 1]].y) * 48 >> 8),
+                if ((guardType = guardRecords[i]) != -1) {
+                    int guardX = clipX + ((guardRecords[i + 2] + GameAssets.layers[guardRecords[i + 1]].x) * 48 >> 8),
+                            guardY = clipY + ((guardRecords[i + 3] + GameAssets.layers[guardRecords[i + 1]].y) * 48 >> 8),
                             visible = 0;
 
-                    if (SFxPosX > -48 && SFxPosY > -48 && SFxPosX < 320 + 48
-                            && SFxPosY < 240 + 48) {
+                    if (guardX > -48 && guardY > -48 && guardX < 320 + 48
+                            && guardY < 240 + 48) {
                         ++visible;
                     }
 
                     if (visible != 0) {
-                        int sFx = guardRecords[i + 7] >> 4;
-                        // guardStats has 7 bytes per effect type, and bytes 4 to 6 are the frame
+                        int strip = guardRecords[i + 7] >> 4;
+                        // guardStats has 7 bytes per guard type, and bytes 4 to 6 are the frame
                         // counts of its three images. Slot 7 holds the image set above bit 4 and
                         // the frame in the low 4 bits.
-                        byte dS = guardStats[SFxTy * 7 + 4 + sFx];
-                        int cX = guardRecords[i + 7] & 15;
-                        int id = sFx + SFxTy * 3;
+                        byte frames = guardStats[guardType * 7 + 4 + strip];
+                        int frame = guardRecords[i + 7] & 15;
+                        int id = strip + guardType * 3;
 
                         setClipRect(g, 0, 0, 320, 240);
 
                         // Slot 4 maps to the last argument: 1 gives 0 and -1 gives 8192.
                         drawImageRegion(GameAssets.effectIds[id], g,
-                                SFxPosX - (getImageWidth(GameAssets.effectIds[id]) >> 1) / dS,
-                                SFxPosY - getImageHeight(GameAssets.effectIds[id]),
-                                cX * getImageWidth(GameAssets.effectIds[id]) / dS,
-                                0, getImageWidth(GameAssets.effectIds[id]) / dS,
+                                guardX - (getImageWidth(GameAssets.effectIds[id]) >> 1) / frames,
+                                guardY - getImageHeight(GameAssets.effectIds[id]),
+                                frame * getImageWidth(GameAssets.effectIds[id]) / frames,
+                                0, getImageWidth(GameAssets.effectIds[id]) / frames,
                                 getImageHeight(GameAssets.effectIds[id]), (1 - guardRecords[i + 4] >> 1)
                                 * 8192);
                     }
