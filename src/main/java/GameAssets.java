@@ -41,7 +41,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
     public String[] languageCodes;
     public final String[] labels;
     public final int[] labelStringIds;
-    public static byte currentState;
+    public static byte linkMode;
     // Map data
     public static byte[] menuTiles;
     public static int cameraX;
@@ -73,8 +73,8 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
     public static int velocityY;
     public static int playerHealth;
     public static byte[] inventory;
-    public static boolean hardMode;
-    public static boolean easyMode;
+    public static boolean timeTrialMode;
+    public static boolean practiceMode;
     public static int world;
     public static char[] charBuffer;
     public static int fontIndex;
@@ -126,7 +126,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
         inventory = new byte[32];
         charBuffer = new char[8];
         // A value of -1 marks no current state or language.
-        currentState = -1;
+        linkMode = -1;
         languageIndex = -1;
         images = new Image[33];
     }
@@ -269,7 +269,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                 headerImage = null;
                 // maxLevel is stored from world only in normal mode and only when world
                 // is at least 1. It is saved before prepareLevel runs.
-                if (!hardMode && !easyMode && world >= 1) {
+                if (!timeTrialMode && !practiceMode && world >= 1) {
                     maxLevel = (byte) (world - 1);
                     saveSettings();
                 }
@@ -529,9 +529,9 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
     }
 
     private static boolean isMenuItemVisible(int id) {
-        // Id -4000 is allowed only while currentState is positive. All other ids are always
+        // Id -4000 is allowed only while linkMode is positive. All other ids are always
         // allowed.
-        return id == -4000 ? currentState > 0 : true;
+        return id == -4000 ? linkMode > 0 : true;
     }
 
     private void enqueueEvent(int kind, int channel, int arg1, int arg2) {
@@ -639,7 +639,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
       boolean backEntry = screenKey == 120;
       boolean languageEntries = screenKey == 68;
       // Only key 316 with state 0 or below drops the marked entry.
-      boolean dropBack = screenKey == 316 && currentState <= 0;
+      boolean dropBack = screenKey == 316 && linkMode <= 0;
       if (refreshEntry)
       {
          extra++;
@@ -797,8 +797,8 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
             switch (command)
             {
                case 1073741824:
-                  hardMode = false;
-                  easyMode = false;
+                  timeTrialMode = false;
+                  practiceMode = false;
                   world = 0;
                   resetInput();
                   clearSoftKeys();
@@ -812,18 +812,18 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                {
                   if (command == 1073741825)
                   {
-                     hardMode = false;
-                     easyMode = false;
+                     timeTrialMode = false;
+                     practiceMode = false;
                   }
                   else if (command == 1073741826)
                   {
-                     easyMode = true;
-                     hardMode = false;
+                     practiceMode = true;
+                     timeTrialMode = false;
                   }
                   else if (command == 1073741827)
                   {
-                     hardMode = true;
-                     easyMode = false;
+                     timeTrialMode = true;
+                     practiceMode = false;
                   }
                   // The zero-based level is kept from bit 8 up and capped at 14: with 3 unlocked
                   // this is 3 << 8 = 768.
@@ -847,7 +847,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                      }
                      // In normal mode only the newest unlocked world and world 15 start directly;
                      // any other world shows screen 172 first.
-                     if (!easyMode && !hardMode && world != 15 && world != maxLevel + 1)
+                     if (!practiceMode && !timeTrialMode && world != 15 && world != maxLevel + 1)
                      {
                         requestScreen(172);
                         return;
@@ -883,7 +883,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                }
                case 1073741833:
                {
-                  if (currentState >= 3)
+                  if (linkMode >= 3)
                   {
                      slideIndex = -1;
                      if (slideImages == null)
@@ -894,7 +894,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                      {
                         slideImages[0] = loadImage(182);
                      }
-                     if (currentState == 4)
+                     if (linkMode == 4)
                      {
                         requestScreen(384);
                         return;
@@ -902,7 +902,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                      requestScreen(364);
                      return;
                   }
-                  if (currentState != 2 && currentState != 4)
+                  if (linkMode != 2 && linkMode != 4)
                   {
                      requestScreen(244);
                      return;
@@ -939,7 +939,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                   // moves on instead of advancing.
                   if (slideIndex + 1 == 3)
                   {
-                     if (currentState == 3)
+                     if (linkMode == 3)
                      {
                         requestScreen(348);
                         return;
@@ -1002,7 +1002,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                      languageIndex = index;
                      // -1 makes loadLinks read url.dat again for the new language, since it does
                      // nothing at any other state.
-                     currentState = -1;
+                     linkMode = -1;
                      loadLinks();
                      // -1 means no language had been chosen before this one.
                      if (previousLanguage == -1)
@@ -1081,8 +1081,8 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
          // Slot world - 2 holds what was stored on finishing world - 1 (see processTick). Entering
          // world 4 reads bytes 64 to 95, stored when world 3 was won.
          System.arraycopy(levelInventories, (world - 2) * 32, inventory, 0, 32);
-         // Easy and hard mode always start at 1024 instead of the stored health.
-         playerHealth = !hardMode && !easyMode ? (int) levelHealth[world - 2] : 1024;
+         // Practice and time trial always start at 1024 instead of the stored health.
+         playerHealth = !timeTrialMode && !practiceMode ? (int) levelHealth[world - 2] : 1024;
          shotsLeft = levelShots[world - 2];
          weaponItem = levelWeapons[world - 2];
       }
@@ -1422,7 +1422,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                boolean survived = playerHealth > 0;
                if (survived)
                {
-                  if (hardMode)
+                  if (timeTrialMode)
                   {
                      // A lower levelTime is better and 0 means no record yet. An equal time is
                      // not a new record.
@@ -1442,7 +1442,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                   }
                   if (hasRequiredItems())
                   {
-                     if (!easyMode)
+                     if (!practiceMode)
                      {
                         // Reaching 15 goes to screen 452 without storing this world's data.
                         if (++maxLevel == 15)
@@ -1517,8 +1517,8 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                {
                   cycledState = -1;
                }
-               currentState = cycledState;
-               normalizeState();
+               linkMode = cycledState;
+               normalizeLinkMode();
                requestScreen(316);
             }
             debugMode = true;
@@ -1697,9 +1697,9 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
     */
    private void loadLinks()
    {
-      if (currentState == -1)
+      if (linkMode == -1)
       {
-         currentState = 0;
+         linkMode = 0;
          links = new String[3];
          if (linkOverrides == null)
          {
@@ -1714,7 +1714,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                   int header = in.read();
                   int perLanguage = (header & 0x80) >> 7;
                   int count = (header & 0x70) >> 4;
-                  currentState = (byte) (header & 0xf);
+                  linkMode = (byte) (header & 0xf);
                   if (count > 0)
                   {
                      for (int i = 0; i < count; i++)
@@ -1758,39 +1758,39 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
             }
          }
          // Runs even when url.dat is absent, in which case the state stays 0.
-         normalizeState();
+         normalizeLinkMode();
          // cycledState starts from the normalized value, and the debug key steps on from it.
-         cycledState = currentState;
+         cycledState = linkMode;
       }
    }
 
    /**
-    * Maps raw states 0 to 8 onto 0 to 3: 2 becomes 1, 4 and 6 become 3, and 5, 7 and 8 become 0.
+    * Maps raw link modes 0 to 8 onto 0 to 3: 2 becomes 1, 4 and 6 become 3, and 5, 7 and 8 become 0.
     * Any other value is kept.
     */
-   private static void normalizeState()
+   private static void normalizeLinkMode()
    {
-      switch (currentState)
+      switch (linkMode)
       {
          case 2:
-            currentState = 1;
+            linkMode = 1;
             return;
          case 3:
             return;
          case 4:
-            currentState = 3;
+            linkMode = 3;
             return;
          case 5:
-            currentState = 0;
+            linkMode = 0;
             return;
          case 6:
-            currentState = 3;
+            linkMode = 3;
             return;
          case 7:
-            currentState = 0;
+            linkMode = 0;
             return;
          case 8:
-            currentState = 0;
+            linkMode = 0;
             break;
          default:
             break;
@@ -2096,7 +2096,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
             g.setColor(2236962);
             g.drawLine(12, 22 + mapHeight, 320 - 12, 22 + mapHeight);
             g.setColor(11184810);
-            if (hardMode) {
+            if (timeTrialMode) {
                 int textY = 22 + mapHeight + 2;
                 drawTextAt(g, getString(380 + level), 160, textY, 17);
                 textY += lineHeight;
@@ -2289,7 +2289,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
             drawTextAt(g, "BR NO - SS YES", 2, 2, 20);
             // -1 shows "off"; any other value indexes names.
             drawTextAt(g, cycledState == -1 ? "off" : names[cycledState], 2, 2 + lineHeight, 20);
-            drawTextAt(g, currentState == -1 ? "off" : names[currentState], 2, 2 + (lineHeight << 1), 20);
+            drawTextAt(g, linkMode == -1 ? "off" : names[linkMode], 2, 2 + (lineHeight << 1), 20);
         }
     }
 
@@ -3703,7 +3703,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
             drawTextAt(g, String.valueOf(shotsLeft), 320 - itemImages[3].getWidth() - 4, 2, 16 + 8);
         }
 
-        if (hardMode) {
+        if (timeTrialMode) {
             drawTimer(g);
         }
 
@@ -4480,7 +4480,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
             // of 0 means no limit, and playerHealth at or below 0 always selects 174.
             if (fadeTimer == 1 && world != 0) {
                 if (playerHealth > 0) {
-                    if (hardMode) {
+                    if (timeTrialMode) {
                         if (levelTimeLimits[world - 1] != 0 && levelTime >= levelTimeLimits[world - 1]) {
                             playSound(174);
                         } else {
@@ -4501,7 +4501,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
         if (pauseTimer != 0) {
             return;
         }
-        if (hardMode) {
+        if (timeTrialMode) {
             levelTime++;
         }
         // A one-shot request. The low nibble of grantedItems goes into the first empty inventory

@@ -116,10 +116,10 @@ public class RulesTest {
         assertEquals(311, options[8]);
         int[] pause = (int[]) GameHost.call("expandCommands", new Class<?>[] {int.class}, 500);
         assertEquals("continue first", 323, pause[4]);
-        byte state = (Byte) GameHost.get("currentState");
-        GameHost.set("currentState", (byte) 0);
+        byte state = (Byte) GameHost.get("linkMode");
+        GameHost.set("linkMode", (byte) 0);
         int[] menu = (int[]) GameHost.call("expandCommands", new Class<?>[] {int.class}, 316);
-        GameHost.set("currentState", state);
+        GameHost.set("linkMode", state);
         assertEquals("link entry dropped without links", 4, menu[2]);
         for (int i = 4; i < menu.length; i += 4) {
             assertTrue(menu[i] != -4000);
@@ -129,13 +129,13 @@ public class RulesTest {
     @Test
     public void linkStatesNormalize() throws Exception {
         int[][] cases = {{2, 1}, {3, 3}, {4, 3}, {5, 0}, {6, 3}, {7, 0}, {8, 0}, {1, 1}};
-        byte state = (Byte) GameHost.get("currentState");
+        byte state = (Byte) GameHost.get("linkMode");
         for (int[] c : cases) {
-            GameHost.set("currentState", (byte) c[0]);
-            GameHost.call("normalizeState", new Class<?>[0]);
-            assertEquals("state " + c[0], c[1], ((Byte) GameHost.get("currentState")).intValue());
+            GameHost.set("linkMode", (byte) c[0]);
+            GameHost.call("normalizeLinkMode", new Class<?>[0]);
+            assertEquals("state " + c[0], c[1], ((Byte) GameHost.get("linkMode")).intValue());
         }
-        GameHost.set("currentState", state);
+        GameHost.set("linkMode", state);
     }
 
     @Test
