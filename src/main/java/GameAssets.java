@@ -1709,8 +1709,8 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                if (in != null)
                {
                   // Header byte: bit 7 is the per-language flag, bits 4 to 6 the block count (0 to
-                  // 7) and bits 0 to 3 the state. 0xA3 gives per-language links, two blocks and
-                  // state 3.
+                  // 7) and bits 0 to 3 the link mode. 0xA3 gives per-language links, two blocks and
+                  // link mode 3.
                   int header = in.read();
                   int perLanguage = (header & 0x80) >> 7;
                   int count = (header & 0x70) >> 4;
