@@ -628,20 +628,20 @@ public class ResGen {
                 .object(1, SPIKES, 0, cell(33), floor(7), 4, -1)           // 4 = raised
                 .guard(0, DOG, 0, cell(52), floor(6), -1)
                 .guard(1, SHOOTER, 0, cell(75), floor(6), -1)
-                .drawTimer(0, 20)                                              // first dart
-                .drawTimer(1, 30);                                             // spikes sink
+                .timer(0, 20)                                              // first dart
+                .timer(1, 30);                                             // spikes sink
         lv.door(0, 40, 5, -1, 0, 0, ALWAYS);
         lv.message(0, at(0, cell(3), floor(8)));
         lv.message(1, at(0, cell(28), floor(7)));
         lv.message(2, at(0, cell(44), floor(7)));
         int dart = lv.script();
-        lv.object(0, DART, 0, cell(25), floor(8) - 192, -1, -1).drawTimer(0, 40).end();
+        lv.object(0, DART, 0, cell(25), floor(8) - 192, -1, -1).timer(0, 40).end();
         lv.event(AGAIN, dart, timeUp(0));
         int sink = lv.script();
-        lv.state(1, 0).drawTimer(2, 30).end();
+        lv.state(1, 0).timer(2, 30).end();
         lv.event(AGAIN, sink, timeUp(1));
         int rise = lv.script();
-        lv.state(1, 1).drawTimer(1, 30).end();
+        lv.state(1, 1).timer(1, 30).end();
         lv.event(AGAIN, rise, timeUp(2));
         int crumble = lv.script();
         lv.crumble(1, -1).end();
@@ -803,7 +803,7 @@ public class ResGen {
         Level panel(int n) throws IOException { return b(24, n); }
 
         /** 25: timer t fires (event test 3) after ticks of 100 ms. */
-        Level drawTimer(int t, int ticks) throws IOException { return b(25, t).w(ticks); }
+        Level timer(int t, int ticks) throws IOException { return b(25, t).w(ticks); }
 
         /** 26: move a layer along points {x, y, ticks to the next}; the last point has no ticks. */
         Level move(int layer, boolean loop, int[]... points) throws IOException {
