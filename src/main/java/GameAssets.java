@@ -617,7 +617,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
    public long heldKeys;
    public long pressedKeys;
    public long releasedKeys;
-   public int activeState;
+   public int currentScreen2;
 
    /* -------------------------------------------------------------------
     * Menu data
@@ -760,7 +760,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
     */
    private int requestScreen(int screenKey)
    {
-      if ((activeState & 0xf000) != 4096)
+      if ((currentScreen2 & 0xf000) != 4096)
       {
          setState(4096);
          deferredScreen = -1;
@@ -1114,7 +1114,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
    {
       extraTickAllowed = false;
       // Only menu screens (top nibble 0x20000000) have entries to run.
-      if ((activeState & 0xf0000000) != 536870912)
+      if ((currentScreen2 & 0xf0000000) != 536870912)
       {
          return false;
       }
@@ -6218,7 +6218,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
         heldKeys = 0L;
         releasedKeys = 0L;
         pressedKeys = 0L;
-        if ((activeState & 0xF000) != 4096) {
+        if ((currentScreen2 & 0xF000) != 4096) {
             clearHistory();
         }
         setState(0x1000 | screen & 0xFFF);
@@ -6261,7 +6261,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
         }
         // Input is re-enabled here only in mode 0x2. In every other mode it stays off after
         // clearSoftKeys.
-        if ((activeState & 0xF0000000) == 536870912) {
+        if ((currentScreen2 & 0xF0000000) == 536870912) {
             setInputEnabled(true);
         }
         return screen;
@@ -6590,11 +6590,11 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                 // A queued state is applied only while the worker thread is not alive, so a state
                 // change never overlaps a running worker.
                 if (!isThreadAlive() && stateQueued) {
-                    previousState = activeState;
-                    activeState = nextState;
+                    previousState = currentScreen2;
+                    currentScreen2 = nextState;
                     nextState = 0;
                     stateQueued = false;
-                    onStateEntered(previousState, activeState);
+                    onStateEntered(previousState, currentScreen2);
                     if (workerPending) {
                         workerPending = false;
                         workerThread.start();
@@ -6622,7 +6622,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
                             continue;
                         }
                         if (!hidden) {
-                            advanceTicks(elapsed, activeState, pressed, held);
+                            advanceTicks(elapsed, currentScreen2, pressed, held);
                         }
                     } catch (Exception e) {
                         // An exception during the update skips rendering and the sleep for that
@@ -6683,16 +6683,16 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
      * soft-key table, which also disables input.
      */
     public final void setState(int state) {
-        if ((activeState & 0xFFFF) != (state & 0xFFFF)) {
+        if ((currentScreen2 & 0xFFFF) != (state & 0xFFFF)) {
             clearSoftKeys();
         }
         if (stateQueued) {
             previousState = nextState;
-            activeState = nextState;
+            currentScreen2 = nextState;
         }
         // The top nibble of the state is a mode. Mode 0x1 (268435456) stops the worker thread
         // before the new state is queued.
-        if ((activeState & 0xF0000000) == 268435456) {
+        if ((currentScreen2 & 0xF0000000) == 268435456) {
             stopThread();
         }
         nextState = state;
@@ -6703,22 +6703,22 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
     private void setStateScreen(int mask) {
         if (stateQueued) {
             previousState = nextState;
-            activeState = nextState;
+            currentScreen2 = nextState;
         }
         // Keeps all but the low 12 bits of the state and replaces those bits with mask.
-        setState(activeState & ~0xFFF | mask);
+        setState(currentScreen2 & ~0xFFF | mask);
     }
 
     private final void setStateMode(int flags) {
         if (stateQueued) {
             previousState = nextState;
-            activeState = nextState;
+            currentScreen2 = nextState;
         } else {
-            previousState = activeState;
+            previousState = currentScreen2;
         }
         // Keeps the low 28 bits and replaces the top nibble. Shutdown uses this to switch to mode
         // 0x2 (536870912).
-        setState(activeState & 0xFFFFFFF | flags);
+        setState(currentScreen2 & 0xFFFFFFF | flags);
     }
 
     final void shutdown() {
@@ -6851,7 +6851,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
 
     private void renderFrame() {
         try {
-            paintScreen(canvasGraphics, activeState);
+            paintScreen(canvasGraphics, currentScreen2);
             flushGraphics();
         } catch (Exception e) {
             // A failed frame is dropped and the graphics context is fetched again.

@@ -76,7 +76,7 @@ final class GameHost {
     }
 
     static int state() throws Exception {
-        return (Integer) get("activeState");
+        return (Integer) get("currentScreen2");
     }
 
     /** Waits until the canvas reaches a state and its menu has settled. */
