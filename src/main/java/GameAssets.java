@@ -193,10 +193,10 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
         return images[index].getHeight();
     }
 
-    private static void drawImageRegion(int index, Graphics graphics, int x, int y, int src_x, int src_y, int w, int h, int transform) {
+    private static void drawImageRegion(int index, Graphics graphics, int x, int y, int srcX, int srcY, int w, int h, int transform) {
         // A non-zero transform becomes 2, the MIDP Sprite mirror transform. Anchor 20 is TOP |
         // LEFT.
-        graphics.drawRegion(images[index], src_x, src_y, w, h, transform != 0 ? 2 : 0, x, y, 20);
+        graphics.drawRegion(images[index], srcX, srcY, w, h, transform != 0 ? 2 : 0, x, y, 20);
     }
 
     private void handleStateChange(int state) throws IOException {
@@ -370,36 +370,36 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
             int y2 = 12 + ((levelNodes[(i2 * 6) + 7] & 255) * 316 >> 8) + ((innerH >> 1) * levelNodes[(i2 * 6) + 9]);
             int w0 = x1 > x2 ? x1 - x2 : x2 - x1;
             int h = y1 > y2 ? y1 - y2 : y2 - y1;
-            // num_steps is about half the link length, using max plus half of min as the distance
+            // stepCount is about half the link length, using max plus half of min as the distance
             // estimate. With w0 40 and h 20 this gives (40 + 10) >> 1 = 25.
-            int num_steps = w0 > h ? (w0 + (h >> 1)) >> 1 : (h + (w0 >> 1)) >> 1;
+            int stepCount = w0 > h ? (w0 + (h >> 1)) >> 1 : (h + (w0 >> 1)) >> 1;
             // Links below maxLevel are drawn in the lit colour. Nodes up to and including maxLevel
             // get a raised frame and a number.
             graphics.setColor(i2 <= maxLevel - 1 ? 14070923 : 4465186);
-            int prev_x = -1;
-            int prev_y = -1;
-            for (int step = 0; step < num_steps; step++) {
-                // t stays 0 for the first quarter of the steps and equals num_steps after three
+            int prevX = -1;
+            int prevY = -1;
+            for (int step = 0; step < stepCount; step++) {
+                // t stays 0 for the first quarter of the steps and equals stepCount after three
                 // quarters. In between it rises by 2 per step, so the dash bends from the start
-                // direction to the end direction across the middle half. With num_steps 20, steps
+                // direction to the end direction across the middle half. With stepCount 20, steps
                 // 0 to 5 give t 0, step 15 gives 20, and later steps stay at 20.
-                int t = step < (num_steps >> 2) ? 0 : step > (((num_steps << 1) + num_steps) >> 2) ? num_steps : (step - (num_steps >> 2)) << 1;
-                int pos_x = x1 + (step * levelNodes[(i2 * 6) + 4] << 1);
-                int neg_x = (x2 - x1) + (((((num_steps - 1) - step) * levelNodes[(i2 * 6) + 8]) - (step * levelNodes[(i2 * 6) + 4])) << 1);
-                int px = pos_x + ((neg_x * t) / num_steps);
-                int pos_y = y1 + (step * levelNodes[(i2 * 6) + 5] << 1);
-                int neg_y = (y2 - y1) + (((((num_steps - 1) - step) * levelNodes[(i2 * 6) + 9]) - (step * levelNodes[(i2 * 6) + 5])) << 1);
-                int py = pos_y + ((neg_y * t) / num_steps);
+                int t = step < (stepCount >> 2) ? 0 : step > (((stepCount << 1) + stepCount) >> 2) ? stepCount : (step - (stepCount >> 2)) << 1;
+                int alongX = x1 + (step * levelNodes[(i2 * 6) + 4] << 1);
+                int gapX = (x2 - x1) + (((((stepCount - 1) - step) * levelNodes[(i2 * 6) + 8]) - (step * levelNodes[(i2 * 6) + 4])) << 1);
+                int px = alongX + ((gapX * t) / stepCount);
+                int alongY = y1 + (step * levelNodes[(i2 * 6) + 5] << 1);
+                int gapY = (y2 - y1) + (((((stepCount - 1) - step) * levelNodes[(i2 * 6) + 9]) - (step * levelNodes[(i2 * 6) + 5])) << 1);
+                int py = alongY + ((gapY * t) / stepCount);
                 // Even steps only remember a point and odd steps draw from it, so each link comes
                 // out dashed.
                 if ((step & 1) == 1) {
-                    graphics.drawLine(prev_x, prev_y, px, py);
+                    graphics.drawLine(prevX, prevY, px, py);
                 } else {
-                    prev_x = px;
-                    prev_y = py;
+                    prevX = px;
+                    prevY = py;
                 }
             }
-            graphics.drawLine(prev_x, prev_y, prev_x, prev_y);
+            graphics.drawLine(prevX, prevY, prevX, prevY);
         }
         for (int i3 = 0; i3 < 15; i3++) {
             int nodeX = 4 + ((levelNodes[i3 * 6] & 255) * 282 >> 8);

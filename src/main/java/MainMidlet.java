@@ -161,31 +161,31 @@ public class MainMidlet extends MIDlet
 
             DataInputStream in = new DataInputStream(resourceClass.getResourceAsStream(file));
             String lang;
-            int str_offset;
-            int str_size;
+            int bytesRead;
+            int blockStart;
 
             try
             {
-                int lang_count = in.readInt();
+                int languageCount = in.readInt();
 
-                str_offset = 4;
-                str_size = 0;
+                bytesRead = 4;
+                blockStart = 0;
                 int i = 0;
 
                 do
                 {
                     lang = in.readUTF();
-                    str_size = in.readInt();
+                    blockStart = in.readInt();
                     // Each header entry is a UTF string (2-byte length plus its bytes) and a
                     // 4-byte int; lang.length() counts chars, so the offset is only exact for
                     // single-byte characters.
-                    str_offset += 4 + lang.length() + 2;
+                    bytesRead += 4 + lang.length() + 2;
                 }
-                while (++i < lang_count && !localeCode.startsWith(lang));
+                while (++i < languageCount && !localeCode.startsWith(lang));
 
-                // str_size is an absolute position in the file, so subtracting the bytes already
+                // blockStart is an absolute position in the file, so subtracting the bytes already
                 // read gives the distance to skip.
-                long skip = str_size - str_offset;
+                long skip = blockStart - bytesRead;
 
                 // skip() may skip fewer bytes than asked, so it is repeated until the full
                 // distance is covered.
@@ -193,14 +193,14 @@ public class MainMidlet extends MIDlet
                      skipped != skip;
                      skipped += in.skip(skip - skipped));
 
-                int str_count = in.readInt(); /* string count */
+                int stringCount = in.readInt(); /* string count */
 
                 in.readInt(); /* flags */
 
-                stringValues = new String[str_count];
-                stringKeys = new int[str_count];
+                stringValues = new String[stringCount];
+                stringKeys = new int[stringCount];
 
-                for (i = 0; i < str_count; ++i)
+                for (i = 0; i < stringCount; ++i)
                 {
                     stringKeys[i] = in.readInt();
                     stringValues[i] = in.readUTF();
@@ -296,13 +296,13 @@ public class MainMidlet extends MIDlet
     //##    SETTINGS SAVE AND LOAD SECTION
     //###############################
 
-    public final void restoreState(byte[] state_buf)
+    public final void restoreState(byte[] stateBuffer)
     {
         // Restored from the last index down, so option 1 is applied before option 0 and wins
         // nothing if both are on: option 0 turns option 1 off.
-        for (int i = state_buf.length - 1; i >= 0; --i)
+        for (int i = stateBuffer.length - 1; i >= 0; --i)
         {
-            setStateValue(i, state_buf[i]);
+            setStateValue(i, stateBuffer[i]);
         }
     }
 
@@ -1112,7 +1112,7 @@ public class MainMidlet extends MIDlet
 
 
     public static int loadSpriteSheet(int resId,
-                                      int cursor_id,
+                                      int paletteId,
                                       int imgCountPerFrm,
                                       int flags)
     {
@@ -1132,9 +1132,9 @@ public class MainMidlet extends MIDlet
             return -1;
         }
 
-        if (cursor_id >= 0)
+        if (paletteId >= 0)
         {
-            DataInputStream dis = new DataInputStream(openResourceStream(cursor_id));
+            DataInputStream dis = new DataInputStream(openResourceStream(paletteId));
 
             try
             {
@@ -1166,45 +1166,45 @@ public class MainMidlet extends MIDlet
         try
         {
             int rawflags = dis.read() << 8 | dis.read();
-            int txt_width = dis.read() << 8 | dis.read();
-            int txt_height = dis.read() << 8 | dis.read();
-            int img_type = dis.read();
+            int sheetWidth = dis.read() << 8 | dis.read();
+            int sheetHeight = dis.read() << 8 | dis.read();
+            int imageType = dis.read();
 
             dis.read();
 
-            int frame_count = dis.read();
+            int frameCount = dis.read();
 
             dis.read();
             dis.read();
             dis.read();
             dis.read();
 
-            imgs = new Image[frame_count * imgCountPerFrm];
+            imgs = new Image[frameCount * imgCountPerFrm];
             offsets = new int[imgs.length << 1];
 
-            byte[] resultBuffer = new byte[txt_width * txt_height];
+            byte[] resultBuffer = new byte[sheetWidth * sheetHeight];
 
             int i;
 
-            for (i = 0; i < frame_count; ++i)
+            for (i = 0; i < frameCount; ++i)
             {
-                switch (img_type & 240)
+                switch (imageType & 240)
                 {
                     case 16: /* run-length encoded indexed image */
                     {
-                        int alpha_comp = dis.read();
-                        int beta_comp = dis.read();
-                        int x = txt_width;
+                        int offsetX = dis.read();
+                        int offsetY = dis.read();
+                        int x = sheetWidth;
                         {
                             x -= dis.read();
                         }
 
-                        int y = txt_height;
+                        int y = sheetHeight;
                         {
                             y -= dis.read();
                         }
 
-                        int gamma_component = dis.read();
+                        int storedFrame = dis.read();
                         dis.read();
                         int dataLen = dis.read() << 8 | dis.read();
 
@@ -1225,7 +1225,7 @@ public class MainMidlet extends MIDlet
                             int count;
 
                             // A zero run count ends the frame; frames that are not the selected
-                            // one (gamma_component != i) are decoded but not stored, although
+                            // one (storedFrame != i) are decoded but not stored, although
                             // their offsets are still recorded.
                             if ((count = buffer[j++] & 0xFF) <= 0)
                             {
@@ -1241,10 +1241,10 @@ public class MainMidlet extends MIDlet
                                     return -1;
                                 }
 
-                                offsets[imgIndex << 1] = alpha_comp;
-                                offsets[(imgIndex << 1) + 1] = beta_comp;
+                                offsets[imgIndex << 1] = offsetX;
+                                offsets[(imgIndex << 1) + 1] = offsetY;
 
-                                if (gamma_component == i)
+                                if (storedFrame == i)
                                 {
                                     imgs[imgIndex] = GameAssets.encodePng(x, y, 8, resultBuffer, x * y, palette, alphaValue, rawflags);
                                 }
@@ -1346,10 +1346,10 @@ public class MainMidlet extends MIDlet
      * Loads a text entry with its sprite sheet or font.
      * @return slot of the loaded entry or -1
      */
-    public final static int loadTextEntry(int resource_id)
+    public final static int loadTextEntry(int resourceId)
     {
         DataInputStream cacheStream;
-        cacheStream = openResourceStream(resource_id);
+        cacheStream = openResourceStream(resourceId);
 
         int i;
 
@@ -1375,7 +1375,7 @@ public class MainMidlet extends MIDlet
             if (descriptorIndex >= 0)
             {
                 int flags;
-                int img_or_font_id = fontDescriptors[descriptorIndex + 1];
+                int imageOrFontId = fontDescriptors[descriptorIndex + 1];
                 acreqFlags =
                         (flags = (fontDescriptors[descriptorIndex + 3] | (0 << 4) |
                                 (0 << 8))) | ((fontDescriptors[descriptorIndex + 9]++ & 0xFF) << 16);
@@ -1387,7 +1387,7 @@ public class MainMidlet extends MIDlet
                     {
                         case 655872: /* IMAGE REF */
                         {
-                            int viewRef = loadSpriteSheet(img_or_font_id,
+                            int viewRef = loadSpriteSheet(imageOrFontId,
                                     fontDescriptors[descriptorIndex + 2],
                                     fontDescriptors[descriptorIndex + 6],
                                     flags);
@@ -1404,12 +1404,12 @@ public class MainMidlet extends MIDlet
 
                             if ((flags & 256) != 0) /* if custom font image */
                             {
-                                int imageNamesRef = loadSpriteSheet(img_or_font_id, fontDescriptors[descriptorIndex + 2], 1, flags);
+                                int imageNamesRef = loadSpriteSheet(imageOrFontId, fontDescriptors[descriptorIndex + 2], 1, flags);
 
                                 fontDescriptors[descriptorIndex + 8] = imageNamesRef;
                                 fontDescriptors[descriptorIndex + 3] |= 1;
                                 {
-                                    DataInputStream dis = openResourceStream(img_or_font_id - 1);
+                                    DataInputStream dis = openResourceStream(imageOrFontId - 1);
 
                                     try
                                     {
@@ -1425,7 +1425,7 @@ public class MainMidlet extends MIDlet
                             }
                             else
                             {
-                                f = Font.getFont(img_or_font_id & 96, img_or_font_id & 7, img_or_font_id & 24);
+                                f = Font.getFont(imageOrFontId & 96, imageOrFontId & 7, imageOrFontId & 24);
 
                                 fontDescriptors[descriptorIndex + 1] = fontCount;
                                 fonts[fontCount++] = f;
