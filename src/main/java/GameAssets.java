@@ -4157,32 +4157,32 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
 
     }
 
-    private void drawAnimFrame(Graphics g, int i, int fr, int x, int y, int W, int yOfs) {
+    private void drawAnimFrame(Graphics g, int i, int frame, int x, int y, int cellWidth, int yOfs) {
         // frameData has six bytes per frame, and bytes 0 and 1 are the two layers. -1 means nothing is
         // drawn for that layer.
         if (frameData[(i >> 1) * 6 + 0] != -1) {
             int t = frameData[(i >> 1) * 6 + 0] + (i & 1); // tilenum * 2 + flip
-            // Loops fr over the number of W-wide frames in the strip.
-            int f = fr % (getImageWidthAt(primarySlots[t >> 1]) / W);
+            // Loops frame over the number of cellWidth-wide frames in the strip.
+            int f = frame % (getImageWidthAt(primarySlots[t >> 1]) / cellWidth);
             // Layer 0 is bottom-aligned at y + yOfs, while layer 1 below is top-aligned at y. The
             // low bit of t picks 0 or 8192 as the transform.
-            drawImageRegion(primarySlots[t >> 1], g, x, y + yOfs - getImageHeight(primarySlots[t >> 1]), f * W, 0, W, getImageHeight(primarySlots[t >> 1]), (t & 1) * 8192);
+            drawImageRegion(primarySlots[t >> 1], g, x, y + yOfs - getImageHeight(primarySlots[t >> 1]), f * cellWidth, 0, cellWidth, getImageHeight(primarySlots[t >> 1]), (t & 1) * 8192);
         }
         if (frameData[(i >> 1) * 6 + 1] != -1) {
             int t = frameData[(i >> 1) * 6 + 1] + (i & 1); // tilenum * 2 + flip
-            int f = fr % (getImageWidthAt(secondarySlots[t >> 1]) / W);
-            drawImageRegion(secondarySlots[t >> 1], g, x, y, f * W, 0, W, getImageHeight(secondarySlots[t >> 1]), (t & 1) * 8192);
+            int f = frame % (getImageWidthAt(secondarySlots[t >> 1]) / cellWidth);
+            drawImageRegion(secondarySlots[t >> 1], g, x, y, f * cellWidth, 0, cellWidth, getImageHeight(secondarySlots[t >> 1]), (t & 1) * 8192);
         }
     }
 
-    private int findTileAt(int x, int y, int i, int g0) {
+    private int findTileAt(int x, int y, int framesAhead, int flagMask) {
         int bgtile = -1;
         for (int layer = 0; layer < layers.length; ++layer) {
             // Coordinates use 256 units per block, and layer offsets are packed as y << 16 | x.
             int ry = y + 64;
             // The layer in playerLayer is tested where it is now, and the others are tested advanced by
-            // i.
-            int lpos = interpolatePosition(layer, layer != playerLayer ? i : 0);
+            // framesAhead.
+            int lpos = interpolatePosition(layer, layer != playerLayer ? framesAhead : 0);
             int rx = x - (lpos & 0xffff); // relative pos
             ry -= lpos >> 16 & 0xffff;
             if (rx < 0 || ry < 0 || rx >= layers[layer].columns << 8 || ry >= layers[layer].rows << 8) continue;
@@ -4193,7 +4193,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
             // bits (left/right = bit 0/1, top/bottom = +0/+2), and only clear quadrants are
             // tested.
             if (layers[layer].quarterMasks[off] == -1 || (layers[layer].quarterMasks[off] + 1 & (1 << ((rx & 0xFF) < 128 ? 0 : 1) + ((ry & 0xFF) < 128 ? 0 : 2))) == 0) {
-                if (tile == -1 || (tileFlags[tile] & g0) != 0) {
+                if (tile == -1 || (tileFlags[tile] & flagMask) != 0) {
                     if (tile != -1 && bgtile == -1) {
                         bgtile = tile;
                         // hitOffsetX, hitOffsetY and hitLayer are updated only on a hit. Setting layer past the
@@ -4211,16 +4211,16 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
         return bgtile;
     }
 
-    private int probeTileAt(int x, int y, int i, int g0) {
+    private int probeTileAt(int x, int y, int framesAhead, int flagMask) {
         // Mirrors x when bit 0 of animState is set, so offsets are relative to facing.
-        return findTileAt(playerX + (1 - ((animState & 1) << 1)) * x, playerY + y, i, g0);
+        return findTileAt(playerX + (1 - ((animState & 1) << 1)) * x, playerY + y, framesAhead, flagMask);
     }
 
-    private int findSupportTile(int x, int y, int i) {
+    private int findSupportTile(int x, int y, int framesAhead) {
         int t;
         // Tries 128 units above first, then 256.
-        if ((t = probeTileAt(x, y - 128, i, 1)) == -1)
-            t = probeTileAt(x, y - 256, i, 1);
+        if ((t = probeTileAt(x, y - 128, framesAhead, 1)) == -1)
+            t = probeTileAt(x, y - 256, framesAhead, 1);
         return t;
     }
 
