@@ -185,10 +185,6 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
         return images[index].getWidth();
     }
 
-    private static int getImageWidthAt(int index) {
-        return images[index].getWidth();
-    }
-
     private static int getImageHeight(int index) {
         return images[index].getHeight();
     }
@@ -4163,14 +4159,14 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
         if (frameData[(i >> 1) * 6 + 0] != -1) {
             int t = frameData[(i >> 1) * 6 + 0] + (i & 1); // tilenum * 2 + flip
             // Loops frame over the number of cellWidth-wide frames in the strip.
-            int f = frame % (getImageWidthAt(primarySlots[t >> 1]) / cellWidth);
+            int f = frame % (getImageWidth(primarySlots[t >> 1]) / cellWidth);
             // Layer 0 is bottom-aligned at y + yOfs, while layer 1 below is top-aligned at y. The
             // low bit of t picks 0 or 8192 as the transform.
             drawImageRegion(primarySlots[t >> 1], g, x, y + yOfs - getImageHeight(primarySlots[t >> 1]), f * cellWidth, 0, cellWidth, getImageHeight(primarySlots[t >> 1]), (t & 1) * 8192);
         }
         if (frameData[(i >> 1) * 6 + 1] != -1) {
             int t = frameData[(i >> 1) * 6 + 1] + (i & 1); // tilenum * 2 + flip
-            int f = frame % (getImageWidthAt(secondarySlots[t >> 1]) / cellWidth);
+            int f = frame % (getImageWidth(secondarySlots[t >> 1]) / cellWidth);
             drawImageRegion(secondarySlots[t >> 1], g, x, y, f * cellWidth, 0, cellWidth, getImageHeight(secondarySlots[t >> 1]), (t & 1) * 8192);
         }
     }
