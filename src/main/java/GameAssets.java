@@ -42,7 +42,7 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
     public final String[] labels;
     public final int[] labelStringIds;
     public static byte linkMode;
-    // Map data
+    // Menu background cells
     public static byte[] menuTiles;
     public static int cameraX;
     public static int cameraY;
