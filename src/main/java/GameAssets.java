@@ -6279,9 +6279,11 @@ public final class GameAssets extends GameCanvas implements PlayerListener, Runn
 
     private void retainScreens(int[] saved) {
         clearHistory();
-        // saved must be no longer than history.
-        System.arraycopy(saved, 0, history, 0, saved.length);
-        historySize = saved.length;
+        // saved must be no longer than history. A deferred screen is pushed when it shows, so a
+        // last entry equal to it is left out here.
+        int count = animPhase != 0 && saved[saved.length - 1] == deferredScreen ? saved.length - 1 : saved.length;
+        System.arraycopy(saved, 0, history, 0, count);
+        historySize = count;
     }
 
     private void activateItem(int index) {

@@ -97,6 +97,8 @@ public class PlayJobsTest {
         assertTrue(GameHost.waitFor(GameHost.MENU + 404, 10000));
         GameHost.call("formatTime", new Class<?>[] {int.class}, best);
         assertTrue((String) GameHost.get("levelLabel"), ((String) GameHost.get("levelLabel")).endsWith(new String(GameAssets.charBuffer)));
+        GameHost.key(GameHost.LEFT_SOFT);
+        assertTrue("one Back from the map", GameHost.waitFor(GameHost.MENU + 276, 10000));
     }
 
     @Test
